@@ -1,0 +1,168 @@
+/*
+ * Feeds a RecyclerView with ThumbnailEntity items, showing each item's bitmap with its number as a
+ * label, or a placeholder when the bitmap is absent. Selection is not stored here. A thumbnail
+ * click sets clickPending and calls o with the holder's p(). The next onBindViewHolder consumes
+ * the flag and reports the bound item to the Listener with its isSelected value inverted, leaving
+ * the listener to own the selection state. Missing bitmaps are reported the same way, through
+ * onBitmapMissing, so the listener can supply them.
+ */
+package com.teltavel.facefilter.imagethumb;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.teltavel.facefilter.AppResources;
+
+import annotations.NotNull;
+
+import java.util.ArrayList;
+
+import team.uptech.motionviews.widget.entity.ThumbnailEntity;
+
+public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.ThumbViewHolder> {
+    /**
+     * May be null until one is given; getItemCount then returns 0 and binds return early. The list
+     * is stored as given by the constructor or setItems.
+     */
+    private ArrayList<ThumbnailEntity> items;
+
+    private boolean initialized = false;
+    // Set by a thumbnail click; the next bind toggles the selection of the bound item.
+    boolean clickPending = false;
+
+    /**
+     * May be null; every callback site checks it before calling.
+     */
+    private final ImageThumbAdapter.Listener selectionListener;
+
+    public void removeItemAt(ImageThumbItem item, int pos) {
+        items.remove(item);
+        w(pos);
+    }
+
+    /**
+     * Looks the item up by getNumber rather than by identity, then passes the found index to o.
+     */
+    public void refreshItem(ThumbnailEntity updatedItem) {
+        if(items == null) return;
+
+        int position = 0;
+        for (int i = 0; i < items.size(); i++) {
+            // With duplicate numbers the loop keeps going, so the last matching index wins.
+            if (items.get(i).getNumber() == updatedItem.getNumber()) {
+                position = i;
+            }
+        }
+        o(position);
+    }
+
+    public interface Listener {
+        void onSelectionToggled(ThumbnailEntity item, boolean isSelected);
+        void onBitmapMissing(int position, ThumbnailEntity item);
+    }
+
+    /**
+     * Swaps in the new list reference and then calls n.
+     */
+    public void setItems(ArrayList<ThumbnailEntity> items) {
+        this.items = items;
+        n();
+    }
+
+    @Override
+    public int getItemCount() {
+        if(items == null) return 0;
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(ThumbViewHolder holder, int position) {
+        if(items == null || position > items.size()) {
+            return;
+        }
+
+        ThumbnailEntity item = items.get(position);
+        // One flag is shared by all holders, so whichever item binds first after a click receives
+        // the toggle. The item's isSelected is not changed here; the listener decides the new
+        // state.
+        if(clickPending) {
+            clickPending = false;
+            if(selectionListener != null) selectionListener.onSelectionToggled(item, !item.isSelected());
+        }
+        // Reflects the entity's current isSelected on the root view, so the view follows whatever
+        // state the listener has set.
+        holder.rootView.setSelected(item.isSelected());
+
+        // The image and the number label are set only in this branch, when a bitmap exists.
+        if (item.getThumbnail() != null) {
+            holder.placeholderView.setVisibility(View.GONE);
+            holder.thumbnailView.setImageBitmap(item.getThumbnail());
+            holder.durationLabel.setText(Integer.toString(item.getNumber()));
+        }
+        else {
+            holder.placeholderView.setVisibility(View.VISIBLE);
+            // Fires on every bind of an item without a bitmap, so the listener can receive repeats
+            // for the same position.
+            if(selectionListener != null) selectionListener.onBitmapMissing(position, item);
+        }
+    }
+
+    @NotNull
+    @Override
+    public ThumbViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.item_image_thumb, parent, false);
+        return new ThumbViewHolder(itemView);
+    }
+
+    public class ThumbViewHolder extends RecyclerView.ViewHolder {
+        View rootView;
+        ImageView thumbnailView;
+        View overlayView;
+        TextView durationLabel;
+        RelativeLayout placeholderView;
+
+        public ThumbViewHolder(View itemView) {
+            super(itemView);
+            rootView = itemView;
+            thumbnailView = itemView.findViewById(AppResources.id.image_thumb);
+            placeholderView = itemView.findViewById(AppResources.id.image_thumb_placeholder);
+            overlayView = itemView.findViewById(AppResources.id.image_thumb_overlay);
+            durationLabel = itemView.findViewById(AppResources.id.image_thumb_label);
+
+            // Only the image view reacts to clicks, not the whole item.
+            thumbnailView.setOnClickListener(this::onItemClicked);
+            thumbnailView.setClipToOutline(true);
+
+            disableClipChildren(itemView);
+        }
+
+        private void onItemClicked(View view) {
+            clickPending = true;
+            ImageThumbAdapter.this.o(p());
+        }
+
+        /**
+         * Climbs the parent chain recursively, turning off clipChildren on v and each ancestor
+         * ViewGroup. It stops at the first view with no parent, and that view is left unchanged.
+         */
+        public void disableClipChildren(View v) {
+            if(v.getParent() == null) return;
+            if (v instanceof ViewGroup) ((ViewGroup) v).setClipChildren(false);
+            if (v.getParent() instanceof View) disableClipChildren((View) v.getParent());
+        }
+    }
+
+    /**
+     * Does not call n; the list may be null and is stored as given.
+     */
+    public ImageThumbAdapter(ArrayList<ThumbnailEntity> items, ImageThumbAdapter.Listener listener) {
+        selectionListener = listener;
+        this.items = items;
+    }
+}

@@ -1,0 +1,89 @@
+package raltalio.player;
+
+import androidx.annotation.Keep;
+
+import java.util.ArrayList;
+
+import team.uptech.motionviews.viewmodel.FaceRect;
+
+//Keep for native
+
+public class FaceImageAnalyzer {
+    /**
+     * Read and written by native code, so it must keep its name and type.
+     */
+    @Keep
+    long xxxxxx = 0;
+    private int requestId = -1;
+    private FaceListener listener = null;
+
+    /**
+     * The native side is given the name of the Java method to call back when faces are found.
+     */
+    public FaceImageAnalyzer(String nativeLibPath, FaceListener listener) {
+        this.listener = listener;
+        initialize(nativeLibPath, "faceDetected");
+    }
+
+    private native void initialize(String nativeLibPath, String callbackName);
+
+    /**
+     * Synchronized so that requestId still matches the detection running when the callback reports
+     * it.
+     */
+    synchronized public void detect(String filePath, int orientType, float minFaceSize, int requestId) {
+        this.requestId = requestId;
+        detectFacesCpp(filePath, orientType, minFaceSize);
+    }
+
+    private native void detectFacesCpp(String fileName, int orientType, float minFaceSize);
+
+    private native void clear();
+
+    public void setListener(FaceListener listener) {
+        this.listener = listener;
+    }
+
+    //keep for native
+    @Keep
+    private void faceDetected(float[] faces) {
+        if (listener != null) {
+            listener.onFacesDetected(toFaces(faces), requestId);
+        }
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        clear();
+        super.finalize();
+    }
+
+    /**
+     * The faces array holds groups of four floats (x, y, w, h). Eight floats give two rectangles,
+     * and any leftover floats are ignored.
+     */
+    private ArrayList<FaceRect> toFaces(float[] faces) {
+        ArrayList<FaceRect> f = new ArrayList<>();
+
+        for (int i = 0; i < faces.length / 4; i++) {
+            int j = 4 * i;
+            float x = faces[j++];
+            float y = faces[j++];
+            float w = faces[j++];
+            float h = faces[j++];
+
+            // Entries with zero width or height are skipped and not reported.
+            if (w == 0 || h == 0)
+                continue;
+
+            FaceRect face = new FaceRect(x, y, w, h);
+            f.add(face);
+        }
+
+        return f;
+    }
+
+    public interface FaceListener {
+        void onFacesDetected(ArrayList<FaceRect> faces, int requestId);
+        }
+}
