@@ -45,8 +45,8 @@ public class PrivacyDialog {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(dialog.getWindow().getAttributes());
-            layoutParams.height = (int)MainActivity.dpToPx(context, 385);
-            layoutParams.width = (int)MainActivity.dpToPx(context, 340);
+            layoutParams.height = (int)MainActivityImage.dpToPx(context, 385);
+            layoutParams.width = (int)MainActivityImage.dpToPx(context, 340);
             dialog.getWindow().setAttributes(layoutParams);
             this.listener = listener;
             dialog.findViewById(R.id.bound_become_privacy_saver).setClipToOutline(true);
