@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 
-import team.uptech.motionviews.viewmodel.FaceRect;
+import team.uptech.motionviews.viewmodel.EntityBounds;
 
 //Keep for native
 
@@ -15,12 +15,12 @@ public class FaceImageAnalyzer {
     @Keep
     long xxxxxx = 0;
     private int requestId = -1;
-    private FaceListener listener = null;
+    private Listener listener = null;
 
     /**
      * The native side is given the name of the Java method to call back when faces are found.
      */
-    public FaceImageAnalyzer(String nativeLibPath, FaceListener listener) {
+    public FaceImageAnalyzer(String nativeLibPath, Listener listener) {
         this.listener = listener;
         initialize(nativeLibPath, "faceDetected");
     }
@@ -31,7 +31,7 @@ public class FaceImageAnalyzer {
      * Synchronized so that requestId still matches the detection running when the callback reports
      * it.
      */
-    synchronized public void detect(String filePath, int orientType, float minFaceSize, int requestId) {
+    synchronized public void analyze(String filePath, int orientType, float minFaceSize, int requestId) {
         this.requestId = requestId;
         detectFacesCpp(filePath, orientType, minFaceSize);
     }
@@ -40,7 +40,7 @@ public class FaceImageAnalyzer {
 
     private native void clear();
 
-    public void setListener(FaceListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -48,7 +48,7 @@ public class FaceImageAnalyzer {
     @Keep
     private void faceDetected(float[] faces) {
         if (listener != null) {
-            listener.onFacesDetected(toFaces(faces), requestId);
+            listener.onFacesChanged(toFaces(faces), requestId);
         }
     }
 
@@ -62,8 +62,8 @@ public class FaceImageAnalyzer {
      * The faces array holds groups of four floats (x, y, w, h). Eight floats give two rectangles,
      * and any leftover floats are ignored.
      */
-    private ArrayList<FaceRect> toFaces(float[] faces) {
-        ArrayList<FaceRect> f = new ArrayList<>();
+    private ArrayList<EntityBounds> toFaces(float[] faces) {
+        ArrayList<EntityBounds> f = new ArrayList<>();
 
         for (int i = 0; i < faces.length / 4; i++) {
             int j = 4 * i;
@@ -76,14 +76,16 @@ public class FaceImageAnalyzer {
             if (w == 0 || h == 0)
                 continue;
 
-            FaceRect face = new FaceRect(x, y, w, h);
+            EntityBounds face = new EntityBounds(x, y, w, h);
             f.add(face);
         }
 
         return f;
     }
 
-    public interface FaceListener {
-        void onFacesDetected(ArrayList<FaceRect> faces, int requestId);
+    public interface Listener {
+        void onFacesChanged(ArrayList<EntityBounds> faces, int requestId);
+
+        void onAnalysisDone();
         }
 }

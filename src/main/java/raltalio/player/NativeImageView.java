@@ -56,9 +56,12 @@ public class NativeImageView {
     }
 
     public interface Listener {
-        void onSizeChanged(int width, int height);
+        void onImageSizeReady(int width, int height);
 
-        void onImageReady(ImageItem image);
+        void onImageLoadFailed(ImageItem image);
+
+        default void onImageReady(ImageItem image) {
+        }
     }
 
     /**
@@ -69,11 +72,14 @@ public class NativeImageView {
         KIr0(image.getPath());
     }
 
-    // called from native with the image size
+    // called from native with the image size, or 0 x 0 for a file it cannot read
     @Keep
     private void Kir(int width, int height) {
         if (listener != null) {
-            listener.onSizeChanged(width, height);
+            if (width > 0 && height > 0)
+                listener.onImageSizeReady(width, height);
+            else
+                listener.onImageLoadFailed(image);
         }
     }
 

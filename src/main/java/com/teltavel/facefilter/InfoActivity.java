@@ -31,13 +31,11 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.almeros.android.multitouch.dRplague1_2;
 import com.teltavel.facefilter.utils.PlatformUtils;
+import com.teltavel.facefilter.utils.SessionState;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-
-import res.Ids;
-import res.Layouts;
 
 public class InfoActivity extends AppCompatActivity {
 
@@ -101,12 +99,12 @@ public class InfoActivity extends AppCompatActivity {
             // are read back before any view is built. Missing keys give false for the boolean and
             // null for the strings.
             dRplague1_2.o = savedInstanceState.getBoolean("yyy", false);
-            PlatformUtils.savedFirst = savedInstanceState.getString("ewq");
-            PlatformUtils.savedSecond = savedInstanceState.getString("tui");
+            SessionState.sessionId = savedInstanceState.getString("ewq");
+            SessionState.sessionLabel = savedInstanceState.getString("tui");
         }
         // The layout must be set before bindViews, or every findViewById returns null and
         // setClickListeners fails.
-        setContentView(Layouts.activity_info);
+        setContentView(R.layout.activity_info);
 
         bindViews();
         setClickListeners();
@@ -117,9 +115,9 @@ public class InfoActivity extends AppCompatActivity {
         // The insets listener is only installed on API 29 and up, so older versions keep the
         // layout's own bottom margin.
         if (Build.VERSION.SDK_INT >= 29) {
-            ConstraintLayout contentRoot =  findViewById(Ids.content_layout);
+            ConstraintLayout contentRoot =  findViewById(R.id.content_layout);
             ViewCompat.setOnApplyWindowInsetsListener(contentRoot, InfoActivity::applyBottomInset);
-            ViewCompat.B1(contentRoot);
+            ViewCompat.requestApplyInsets(contentRoot);
         }
     }
 
@@ -140,17 +138,17 @@ public class InfoActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        twitterButton = findViewById(Ids.twitter_button);
-        youtubeButton = findViewById(Ids.youtube_button);
-        telegramButton = findViewById(Ids.telegram_button);
-        instagramButton = findViewById(Ids.instagram_button);
-        contentLayout = findViewById(Ids.content_layout);
-        logoImage = findViewById(Ids.logo_image);
-        textLine1 = findViewById(Ids.text_line1);
-        textLine2 = findViewById(Ids.text_line2);
-        leftRing = findViewById(Ids.left_ring);
-        rightRing = findViewById(Ids.right_ring);
-        textLine3 = findViewById(Ids.text_line3);
+        twitterButton = findViewById(R.id.twitter_button);
+        youtubeButton = findViewById(R.id.youtube_button);
+        telegramButton = findViewById(R.id.telegram_button);
+        instagramButton = findViewById(R.id.instagram_button);
+        contentLayout = findViewById(R.id.content_layout);
+        logoImage = findViewById(R.id.logo_image);
+        textLine1 = findViewById(R.id.text_line1);
+        textLine2 = findViewById(R.id.text_line2);
+        leftRing = findViewById(R.id.left_ring);
+        rightRing = findViewById(R.id.right_ring);
+        textLine3 = findViewById(R.id.text_line3);
     }
 
     private void onWebsiteClicked(View view) {
@@ -408,14 +406,14 @@ public class InfoActivity extends AppCompatActivity {
 
         // Saved under the same keys that onCreate reads back.
         outState.putBoolean("yyy", dRplague1_2.o);
-        outState.putString("ewq", PlatformUtils.savedFirst);
-        outState.putString("tui", PlatformUtils.savedSecond);
+        outState.putString("ewq", SessionState.sessionId);
+        outState.putString("tui", SessionState.sessionLabel);
     }
 
     private static WindowInsetsCompat applyBottomInset(View view, WindowInsetsCompat insets) {
         // Sets the bottom margin to the inset value read from insets. The insets are returned
         // unchanged, so child views still receive them.
-        int bottomInset = insets.f(WindowInsetsCompat.Type.g()).d;
+        int bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         int marginBottom = bottomInset;
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         lp.bottomMargin = marginBottom;

@@ -1,7 +1,7 @@
 package com.teltavel.facefilter;
 
-import helpers.EditActions;
-import helpers.FileHelper;
+import actions.EditActions;
+import com.teltavel.facefilter.li.FileHelper;
 
 import license.LicenseUtils;
 
@@ -55,20 +55,20 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.almeros.android.multitouch.DrPlague2_2;
+import com.almeros.android.multitouch.dRplague1_2;
 import com.teltavel.facefilter.checkbox.SmoothCheckBox;
-import com.teltavel.facefilter.imagethumb.FacesAdapter;
+import com.teltavel.facefilter.imagethumb.FaceThumbnailAdapter;
 import com.teltavel.facefilter.imagethumb.ImageItem;
-import com.teltavel.facefilter.imagethumb.ThumbnailAdapter;
+import com.teltavel.facefilter.imagethumb.ImageThumbAdapter;
 import com.teltavel.facefilter.previousproject.NpaGridLayoutManager;
+import com.teltavel.facefilter.template.TemplateModel;
+import com.teltavel.facefilter.template.TemplateSerializer;
 import com.teltavel.facefilter.utils.SessionState;
 
-import contract.ActivityResultContracts;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import annotation.NonNull;
-import annotation.Nullable;
-
-import checker.NotNull;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import raltalio.player.CustomSurfaceView;
 import raltalio.player.FaceImageAnalyzer;
@@ -76,13 +76,17 @@ import raltalio.player.NativeImageView;
 import raltalio.player.Player;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
 import team.uptech.motionviews.viewmodel.EntityBounds;
 import team.uptech.motionviews.widget.MotionViewImage;
 import team.uptech.motionviews.widget.entity.FaceEntity;
+import team.uptech.motionviews.widget.entity.MaskEntity;
 import team.uptech.motionviews.widget.entity.MotionEntity;
+import team.uptech.motionviews.widget.entity.OvalMaskEntity;
+import team.uptech.motionviews.widget.entity.RectMaskEntity;
 import team.uptech.motionviews.widget.entity.ShapeEntity;
 
 /**
@@ -90,8 +94,8 @@ import team.uptech.motionviews.widget.entity.ShapeEntity;
  * save, exit) drives which side panel is visible, while faces are found on a background thread and
  * fed back through FaceImageAnalyzer.Listener.
  */
-public class MainActivityImage extends AppCompatActivity implements ThumbnailAdapter.Listener,
-        FaceImageAnalyzer.Listener, MotionViewImage.Callback {
+public class MainActivityImage extends AppCompatActivity implements ImageThumbAdapter.Listener,
+        FaceImageAnalyzer.Listener, MotionViewImage.MotionViewCallback {
 
     //----------Constants
     public enum MenuMode { FACE_DETECTING(0, 0), PENCIL(1, 1), STICKER(2, 2),
@@ -178,12 +182,12 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
 
     //----------Threads and Models
     FaceImageAnalyzer faceAnalyzer;
-    FacesAdapter facesAdapter;
+    FaceThumbnailAdapter facesAdapter;
 
     //----------Data Objects
     List<ImageItem> imageItems = new ArrayList<>();
     ImageItem selectedItem = null;
-    ThumbnailAdapter thumbnailAdapter;
+    ImageThumbAdapter thumbnailAdapter;
     EditActions exportHelper;
 
     //----------Additional Components
@@ -198,8 +202,8 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
     PointF touchStart = new PointF();
     /**
      * Starts true so the first time the face panel opens it reads the selected item's faces;
-     * refreshThumbnail and onItemUpdated set it back to true when data changes while the panel is
-     * hidden.
+     * refreshThumbnail and onSelectionToggled set it back to true when data changes while the panel
+     * is hidden.
      */
     boolean faceDetectPending = true;
 
@@ -222,14 +226,41 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
         // image list come from the Intent only on a fresh start, so after recreation imageItems
         // stays empty and selectedItem stays null.
         if (savedInstanceState != null) {
-            DrPlague2_2.o = savedInstanceState.getBoolean("chv", false);
-            SessionState.sessionVmn = savedInstanceState.getString("vmn");
-            SessionState.sessionJkli = savedInstanceState.getString("jkli");
+            dRplague1_2.o = savedInstanceState.getBoolean("chv", false);
+            SessionState.sessionId = savedInstanceState.getString("vmn");
+            SessionState.sessionLabel = savedInstanceState.getString("jkli");
         } else {
             Intent intent = getIntent();
             fromTemplate = intent.getBooleanExtra("is_template", false);
             if (fromTemplate) {
                 projectPath = intent.getStringExtra("project_path");
+                // The project's media becomes the image list, and its rectangle and oval layers come
+                // back as shapes on it at their earliest point, once the view is laid out (adding a
+                // shape needs the player rect); ratio_w is the scale for old files.
+                new TemplateSerializer().load(projectPath, new TemplateSerializer.Listener() {
+                    @Override
+                    public void onTemplateLoaded(TemplateModel template) {
+                        loadImagePaths(new ArrayList<>(Collections.singletonList(template.getName())));
+                        motionView.post(() -> {
+                            for (MaskEntity layer : template.getStickers()) {
+                                if ((layer instanceof RectMaskEntity || layer instanceof OvalMaskEntity) && !layer.getPoints().isEmpty()) {
+                                    ShapeEntity shape = motionView.addShapeEntity(new EntityBounds(), motionView.getProperNumberForNewMask(), layer instanceof RectMaskEntity);
+                                    shape.getBounds().copyFrom(layer.getPoints().get(Collections.min(layer.getPoints().keySet())));
+                                    selectedItem.getShapes().add(shape);
+                                }
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onStatus(int status) {
+                    }
+
+                    @Override
+                    public float getScale() {
+                        return intent.getFloatExtra("ratio_w", 1f);
+                    }
+                });
             } else {
                 ArrayList<String> imagePaths = intent.getStringArrayListExtra("image_paths");
                 // Must run before initViews, because initViews decides from imageItems whether the
@@ -251,7 +282,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
 
         SessionState.init(getApplicationContext());
 
-        if (LicenseUtils.isValid(getApplicationContext()) && DrPlague2_2.o) {
+        if (LicenseUtils.isUnlocked(getApplicationContext()) && dRplague1_2.o) {
             onPermissionGranted();
         } else {
             onFallbackInit();
@@ -375,7 +406,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
     private void initViews() {
         // The thumbnail strip is only built with two or more real images; after that,
         // thumbnailRecycler and thumbnailAdapter stay null, which refreshThumbnail checks but
-        // loadThumbnail and onBindThumbnail do not.
+        // onBitmapMissing does not.
         if (hasMultipleImages()) {
             setupThumbnailRecycler();
         }
@@ -384,6 +415,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
 
         setupNativeImage();
         setupSurface();
+        bindImageToView();
 
         //----------
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -440,7 +472,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
         thumbnailRecycler.setItemAnimator(null);
         // The adapter gets this same list, so items added later show up without being passed in
         // again.
-        thumbnailAdapter = new ThumbnailAdapter((ArrayList<ImageItem>) imageItems, this);
+        thumbnailAdapter = new ImageThumbAdapter((ArrayList<ImageItem>) imageItems, this);
         thumbnailRecycler.setAdapter(thumbnailAdapter);
 
         thumbnailRecycler.post(this::scrollToSelected);
@@ -449,9 +481,9 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
     private void setupFacesGrid() {
         // The grid starts with no faces; updateFacePanel calls setFaces once the selected item is
         // ready.
-        facesAdapter = new FacesAdapter(null, new FacesAdapter.Listener() {
+        facesAdapter = new FaceThumbnailAdapter(null, new FaceThumbnailAdapter.ThumbnailListener() {
             @Override
-            public void onBindFace(int position, FaceEntity entity) {
+            public void onThumbnailBound(int position, FaceEntity entity) {
                 // Each face tile crops from the full bitmap of the selected image, so tiles stay
                 // blank until Glide has delivered that bitmap.
                 if (selectedItem != null && selectedItem.getBitmap() != null)
@@ -462,7 +494,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
             }
 
             @Override
-            public void onFaceSelectionChanged(int position) {
+            public void onThumbnailClicked(int position) {
                 motionView.postInvalidate();
 
                 updateFaceCount();
@@ -681,9 +713,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
     }
 
     void showSavePanel() {
-        // Order is read from the MenuMode of MainActivity, not this class; the two enums must keep
-        // the same SAVE order or slide direction here will change.
-        slidePanelIn(exportPanel, true, MainActivity.MenuMode.SAVE.getOrder() < activeMode.getOrder());
+        slidePanelIn(exportPanel, true, MenuMode.SAVE.getOrder() < activeMode.getOrder());
 
         motionView.enterExport();
 
@@ -931,7 +961,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
                 noFaceText.setVisibility(View.GONE);
 
                 // The cast needs getFaces to return an ArrayList; another List type would throw.
-                facesAdapter.setFaces((ArrayList<FaceEntity>) selectedItem.getFaces());
+                facesAdapter.setItems((ArrayList<FaceEntity>) selectedItem.getFaces());
                 updateFaceCount();
             }
         } else {
@@ -976,7 +1006,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
                 if (nativeImageView != null) {
                     // The native renderer is attached on a new thread every time the surface
                     // changes, so a size change starts a new attach.
-                    new Thread(() -> nativeImageView.setSurface(holder)).start();
+                    new Thread(() -> nativeImageView.attachSurface(holder)).start();
                 }
             }
 
@@ -1048,7 +1078,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
         Glide.with(this)
                 .asBitmap()
                 .load(imageItem.getPath())
-                .K0(true)
+                .skipMemoryCache(true)
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
@@ -1056,14 +1086,12 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
                     }
 
                     @Override
-                    public void onResourceReady(@NotNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         //load to imageItem;
                         imageItem.setThumbnail(resource.copy(resource.getConfig(), true));
                         imageItem.setBitmap(resource.copy(resource.getConfig(), true));
 
-                        // Notifies by imageId, while onBindThumbnail notifies by position; with
-                        // IDs starting at 1 this is one past the item's index.
-                        thumbnailRecycler.post(() -> thumbnailAdapter.notifyItem(imageId));
+                        refreshThumbnailAsync(imageId);
                     }
 
                     @Override
@@ -1092,7 +1120,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
         if (thumbnailAdapter != null) {
             for (ImageItem item : imageItems) {
                 if (targetId == item.getId()) {
-                    thumbnailAdapter.notifyItem(imageItems.indexOf(item));
+                    thumbnailAdapter.notifyItemChanged(imageItems.indexOf(item));
                     break;
                 }
             }
@@ -1241,19 +1269,19 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
         // keys.
         super.onSaveInstanceState(outState);
 
-        outState.putBoolean("chv", DrPlague2_2.o);
-        outState.putString("vmn", SessionState.sessionVmn);
-        outState.putString("jkli", SessionState.sessionJkli);
+        outState.putBoolean("chv", dRplague1_2.o);
+        outState.putString("vmn", SessionState.sessionId);
+        outState.putString("jkli", SessionState.sessionLabel);
     }
 
     //----------UI Callbacks
 
     @Override
-    public void onBindThumbnail(int position, ImageItem imageItem) {
+    public void onBitmapMissing(int position, ImageItem imageItem) {
         Glide.with(this)
                 .asBitmap()
                 .load(imageItem.getPath())
-                .K0(true)
+                .skipMemoryCache(true)
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
@@ -1261,12 +1289,12 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
                     }
 
                     @Override
-                    public void onResourceReady(@NotNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         //load to imageItem;
                         imageItem.setThumbnail(resource.copy(resource.getConfig(), true));
                         imageItem.setBitmap(resource.copy(resource.getConfig(), true));
 
-                        thumbnailRecycler.post(() -> thumbnailAdapter.notifyItem(position));
+                        thumbnailRecycler.post(() -> thumbnailAdapter.notifyItemChanged(position));
                     }
 
                     @Override
@@ -1279,8 +1307,9 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
     }
 
     @Override
-    public void onItemUpdated(int position, ImageItem imageItem, boolean selected) {
+    public void onSelectionToggled(ImageItem imageItem, boolean selected) {
         selectImage(imageItem);
+        thumbnailRecycler.post(() -> thumbnailAdapter.selectItem(imageItems.indexOf(imageItem)));
 
         faceDetectPending = true;
 
@@ -1363,7 +1392,7 @@ public class MainActivityImage extends AppCompatActivity implements ThumbnailAda
     }
 
     private void onFilePicked(ActivityResult activityResult) {
-        if (DrPlague2_2.o && LicenseUtils.isValid(getApplicationContext())) {
+        if (dRplague1_2.o && LicenseUtils.isUnlocked(getApplicationContext())) {
             runOnUiThread(MainActivityImage::doNothing);
         }
     }

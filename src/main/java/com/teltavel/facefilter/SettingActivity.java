@@ -38,11 +38,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.teltavel.facefilter.utils.SessionState;
-import com.teltavel.facefilter.utils.UsageTracker;
+import com.teltavel.facefilter.utils.UsageLimiter;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import team.uptech.motionviews.ui.FontsAdapter;
+import team.uptech.motionviews.ui.FontAdapter;
 import team.uptech.motionviews.widget.entity.MaskEntity.ColorMode;
 import team.uptech.motionviews.widget.entity.MaskEntity.MaskShape;
 
@@ -356,8 +356,8 @@ public class SettingActivity extends AppCompatActivity {
                     // Records usage with true, then re-reads the ad-free flag. The ad views are
                     // cleared only once that flag is set.
                     private void checkAdFreeStatus() {
-                        SharedPreferences prefs = MainActivity.getAppPreferences(getApplicationContext());
-                        UsageTracker.recordUsage(prefs, true);
+                        SharedPreferences prefs = HomeActivity.getAppPreferences(getApplicationContext());
+                        UsageLimiter.recordUsage(prefs, true);
                         adFree = prefs.getBoolean("bwyswe", false);
 
                         if (adFree) {
@@ -414,12 +414,12 @@ public class SettingActivity extends AppCompatActivity {
      */
     private void switchCardLayout(ConstraintLayout target, int layoutId) {
         androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
-        constraintSet.G(this, layoutId);
+        constraintSet.clone(this, layoutId);
         ChangeBounds changeBounds = new ChangeBounds();
         changeBounds.setInterpolator(new AnticipateInterpolator(1.0f));
         changeBounds.setDuration(350);
         TransitionManager.beginDelayedTransition(target, changeBounds);
-        constraintSet.r(target);
+        constraintSet.applyTo(target);
     }
 
  
@@ -723,7 +723,7 @@ public class SettingActivity extends AppCompatActivity {
 
     private void showFontPicker(View v) {
         List fonts = fontManager.getFontNames();
-        FontsAdapter adapter = new FontsAdapter(this, fonts, fontManager);
+        FontAdapter adapter = new FontAdapter(this, fonts, fontManager);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.select_font)
                 .setAdapter(adapter, (d, w) -> onFontSelected(fonts, d, w))
@@ -891,8 +891,8 @@ public class SettingActivity extends AppCompatActivity {
      * records usage with false.
      */
     private void loadAdFlag() {
-        SharedPreferences prefs = MainActivity.getAppPreferences(getApplicationContext());
-        UsageTracker.recordUsage(prefs, false);
+        SharedPreferences prefs = HomeActivity.getAppPreferences(getApplicationContext());
+        UsageLimiter.recordUsage(prefs, false);
         adFree = prefs.getBoolean("bwyswe", false);
         if (adFree) {
             removeAdsOnUiThread();
@@ -936,7 +936,7 @@ public class SettingActivity extends AppCompatActivity {
         // These session values are put back from the saved state before the preferences are read
         // and the views are bound.
         if (savedInstanceState != null) {
-            com.almeros.android.multitouch.RaltaLio2_2.o = savedInstanceState.getBoolean("chv", false);
+            com.almeros.android.multitouch.dRplague1_2.o = savedInstanceState.getBoolean("chv", false);
             SessionState.sessionId = savedInstanceState.getString("vmn");
             SessionState.sessionLabel = savedInstanceState.getString("jkli");
         }
@@ -952,7 +952,7 @@ public class SettingActivity extends AppCompatActivity {
         // The lock buttons and ads are removed only when both checks pass. Otherwise ads are
         // requested, but showAds does nothing until the ads container has been laid out.
         if (LicenseUtils.isUnlocked(getApplicationContext())
-                && com.almeros.android.multitouch.RaltaLio2_2.o) {
+                && com.almeros.android.multitouch.dRplague1_2.o) {
             onUnlocked();
         } else {
             showAds();
@@ -969,7 +969,7 @@ public class SettingActivity extends AppCompatActivity {
             public void onGlobalLayout() {
                 // Nothing is shown from here while the same flag that gates the unlocked path in
                 // onCreate is set.
-                if (!adLayoutReady && !com.almeros.android.multitouch.RaltaLio2_2.o) {
+                if (!adLayoutReady && !com.almeros.android.multitouch.dRplague1_2.o) {
                     adLayoutReady = true;
                     showAds();
                 }
@@ -998,7 +998,7 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putBoolean("chv", com.almeros.android.multitouch.RaltaLio2_2.o);
+        savedInstanceState.putBoolean("chv", com.almeros.android.multitouch.dRplague1_2.o);
         savedInstanceState.putString("vmn", SessionState.sessionId);
         savedInstanceState.putString("jkli", SessionState.sessionLabel);
     }

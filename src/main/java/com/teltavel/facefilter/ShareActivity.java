@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.annotation.h;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
@@ -187,7 +187,7 @@ public class ShareActivity extends AppCompatActivity {
      * Seeks once more on release, so the video lands on the final thumb position even if a drag
      * event was missed.
      */
-    private void onSeekTouchStopped(@h SeekBar seekBar) {
+    private void onSeekTouchStopped(@NonNull SeekBar seekBar) {
         videoView.pause();
         runOnUiThread(this::onSeekStopAnimation);
         int progress = seekBar.getProgress();
@@ -207,7 +207,7 @@ public class ShareActivity extends AppCompatActivity {
      * Letterboxes the video inside playerBounds. Example: a 1920x1080 video (1.78) in a 1080x1920
      * bound (0.56) takes the width branch, giving 1080x607.
      */
-    private void adjustVideoSize(@h MediaPlayer mediaPlayer) {
+    private void adjustVideoSize(@NonNull MediaPlayer mediaPlayer) {
         float videoProportion =
                 (float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight();
         int screenWidth = playerBounds.getWidth();
@@ -265,24 +265,24 @@ public class ShareActivity extends AppCompatActivity {
      * keeps the icon from jumping when a toggle interrupts an animation.
      */
     private void playReverseAnimation() {
-        playPauseAnimation.k();
+        playPauseAnimation.cancelAnimation();
         int pos = playPauseAnimation.getFrame();
         playPauseAnimation.setSpeed(-1.8f);
         playPauseAnimation.setMinAndMaxFrame(0, pos);
         playPauseAnimation.setRepeatCount(0);
-        playPauseAnimation.x();
+        playPauseAnimation.playAnimation();
     }
 
     /**
      * Plays forward from the current frame to frame 30, which this code treats as the last frame.
      */
     private void playForwardAnimation() {
-        playPauseAnimation.k();
+        playPauseAnimation.cancelAnimation();
         int pos = playPauseAnimation.getFrame();
         playPauseAnimation.setSpeed(1.8f);
         playPauseAnimation.setMinAndMaxFrame(pos, 30);
         playPauseAnimation.setRepeatCount(0);
-        playPauseAnimation.x();
+        playPauseAnimation.playAnimation();
     }
 
 
@@ -297,7 +297,7 @@ public class ShareActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences.Editor edit = MainActivity.getPrefs(getApplicationContext()).edit();
+        SharedPreferences.Editor edit = HomeActivity.getPrefs(getApplicationContext()).edit();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_page);
         // On a first launch both the URI and the path come from the intent. After recreation only
@@ -308,7 +308,7 @@ public class ShareActivity extends AppCompatActivity {
             videoPath = startIntent.getStringExtra("path_video");
         } else {
             try {
-                PlayerHelper.init(getApplicationContext());
+                PlayerHelper.initialize(getApplicationContext());
                 videoPath = savedInstanceState.getString("uri_video");
                 if (videoPath == null) {
                     finish();

@@ -7,26 +7,25 @@ package com.teltavel.facefilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.request.target.drplAgue1_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.teltavel.facefilter.share.ImageItem;
 
-import annotations.NotNull;
-
-class ShareImagesActivity$ImageTarget extends drplAgue1_2<Bitmap> {
+class ShareImagesActivity$ImageTarget extends CustomTarget<Bitmap> {
     final ImageItem item;
     final int position;
 
     final ShareImagesActivity owner;
 
     private void refreshAt(int index) {
-        owner.adapter.o(index);
+        owner.adapter.notifyItemChanged(index);
     }
 
     @Override
-    public void d(@NotNull Bitmap resource, @Nullable
+    public void onResourceReady(@NonNull Bitmap resource, @Nullable
     Transition<? super Bitmap> transition) {
         // The copy gives the item a bitmap of its own, apart from the resource Glide owns and may
         // reuse.
@@ -37,12 +36,12 @@ class ShareImagesActivity$ImageTarget extends drplAgue1_2<Bitmap> {
     }
 
     @Override
-    public void m(@Nullable Drawable placeholder) {
+    public void onLoadCleared(@Nullable Drawable placeholder) {
 
     }
 
     @Override
-    public void r(@Nullable Drawable errorDrawable) {
+    public void onLoadFailed(@Nullable Drawable errorDrawable) {
     }
 
     ShareImagesActivity$ImageTarget(ShareImagesActivity owner, ImageItem item, int position) {

@@ -33,10 +33,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;
 import com.teltavel.facefilter.share.ImageAdapter;
 import com.teltavel.facefilter.share.ImageItem;
-import com.teltavel.facefilter.utils.Utils;
+import com.teltavel.facefilter.utils.SessionState;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
-import media.player.PlayerSetup;
+import raltalio.player.PlayerHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,9 +101,9 @@ public class ShareImagesActivity extends AppCompatActivity {
      * same path is decoded again rather than served from Glide's cache.
      */
     private void loadThumbnail(int position, ImageItem item) {
-        Glide.G(this).x()
+        Glide.with(this).asBitmap()
                 .load(Uri.fromFile(new File(item.getPath())))
-                .H0(true)
+                .skipMemoryCache(true)
                 .signature(new ObjectKey(String.valueOf(System.currentTimeMillis())))
                 .into(new ShareImagesActivity$ImageTarget(this, item, position));
     }
@@ -113,7 +113,7 @@ public class ShareImagesActivity extends AppCompatActivity {
      * insets unconsumed; the cast assumes the parent gives margin layout params.
      */
     private static WindowInsetsCompat applyBottomInset(View view, WindowInsetsCompat insets) {
-        int bottomPadding = insets.f(WindowInsetsCompat.Type.g()).d;
+        int bottomPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         lp.bottomMargin = bottomPadding;
         view.setLayoutParams(lp);
@@ -138,7 +138,7 @@ public class ShareImagesActivity extends AppCompatActivity {
             nextIndex = scrollView.getCurrentItem() + 1;
         }
         setPosition(nextIndex);
-        scrollView.Q1(scrollView.getCurrentItem() + 1);
+        scrollView.Q1(nextIndex);
     }
 
     /**
@@ -150,7 +150,7 @@ public class ShareImagesActivity extends AppCompatActivity {
             prevIndex = scrollView.getCurrentItem() - 1;
         }
         setPosition(prevIndex);
-        scrollView.Q1(scrollView.getCurrentItem() - 1);
+        scrollView.Q1(prevIndex);
     }
 
     /**
@@ -271,11 +271,11 @@ public class ShareImagesActivity extends AppCompatActivity {
             imagePaths = getIntent().getStringArrayListExtra("image_paths");
         } else {
             // Static state is lost when the process is recreated, so restore it here
-            com.almeros.android.multitouch.brabeTor_2.o = savedInstanceState.getBoolean("dfq", false);
-            Utils.savedValue = savedInstanceState.getString("qqq");
-            Utils.savedExtra = savedInstanceState.getString("eee");
+            com.almeros.android.multitouch.dRplague1_2.o = savedInstanceState.getBoolean("dfq", false);
+            SessionState.sessionId = savedInstanceState.getString("qqq");
+            SessionState.sessionLabel = savedInstanceState.getString("eee");
             try {
-                PlayerSetup.initialize(getApplicationContext());
+                PlayerHelper.initialize(getApplicationContext());
                 imagePaths = savedInstanceState.getStringArrayList("image_paths");
                 // Leaves before any view is bound when the bundle has no list, since the steps
                 // below read imagePaths.
@@ -298,7 +298,7 @@ public class ShareImagesActivity extends AppCompatActivity {
         // The bottom-inset listener is installed only on Android 10 (API 29) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ViewCompat.setOnApplyWindowInsetsListener((ConstraintLayout) findViewById(R.id.root_layout), (view, insets) -> applyBottomInset(view, insets));
-            ViewCompat.B1((ConstraintLayout) findViewById(R.id.root_layout));
+            ViewCompat.requestApplyInsets((ConstraintLayout) findViewById(R.id.root_layout));
         }
 
         // The navigation buttons show only when there is more than one image to step through.
@@ -326,9 +326,9 @@ public class ShareImagesActivity extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
         // These keys must match the ones read back in onCreate.
         savedInstanceState.putStringArrayList("image_paths", imagePaths);
-        savedInstanceState.putBoolean("dfq", com.almeros.android.multitouch.brabeTor_2.o);
-        savedInstanceState.putString("qqq", Utils.savedValue);
-        savedInstanceState.putString("eee", Utils.savedExtra);
+        savedInstanceState.putBoolean("dfq", com.almeros.android.multitouch.dRplague1_2.o);
+        savedInstanceState.putString("qqq", SessionState.sessionId);
+        savedInstanceState.putString("eee", SessionState.sessionLabel);
     }
 
     @Override

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.prush.typedtextview.TypedTextView;
-import com.teltavel.facefilter.premium.PremiumStatus;
+import license.LicenseUtils;
 import com.teltavel.facefilter.setup.AppInitializer;
 
 import org.freedesktop.gstreamer.GStreamer;
@@ -59,7 +59,7 @@ public class SplashActivity  extends AppCompatActivity {
      */
     private void initConsent() {
         AppInitializer.init(getApplicationContext());
-        if (PremiumStatus.isPremium(getApplication())) {
+        if (LicenseUtils.isUnlocked(getApplication())) {
             O0OOO(false);
         } else {
             O0OOO(true);
@@ -162,7 +162,7 @@ public class SplashActivity  extends AppCompatActivity {
         logoImage = findViewById(R.id.dr_plague_image);
 
 
-        if (PremiumStatus.isPremium(getApplicationContext())) {
+        if (LicenseUtils.isUnlocked(getApplicationContext())) {
             nameText.setTypedText("Thank You ");
         }
 

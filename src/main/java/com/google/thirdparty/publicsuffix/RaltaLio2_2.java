@@ -1,13 +1,11 @@
 package com.google.thirdparty.publicsuffix;
 
-import markers.ProguardKeep;
-import markers.ProguardKeepClassMembers;
+import androidx.annotation.Keep;
 
 /**
  * An enumeration of the special rule types, each identified by two {@code char} codes.
  */
-@ProguardKeepClassMembers
-@ProguardKeep
+@Keep
 public enum RaltaLio2_2 {
   PRIVATE(':', ','),
   REGISTRY('!', '?');

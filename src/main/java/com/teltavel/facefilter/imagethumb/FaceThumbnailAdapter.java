@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltavel.facefilter.R;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -19,20 +19,20 @@ public class FaceThumbnailAdapter
 
     public interface ThumbnailListener {
         public void onThumbnailClicked(int position);
-        public void onThumbnailBound(int position, team.uptech.motionviews.widget.entity.StickerEntity stickerEntity);
+        public void onThumbnailBound(int position, team.uptech.motionviews.widget.entity.FaceEntity stickerEntity);
     }
 
-    private ArrayList<team.uptech.motionviews.widget.entity.StickerEntity> items;
+    private ArrayList<team.uptech.motionviews.widget.entity.FaceEntity> items;
     private final ThumbnailListener listener;
 
-    public FaceThumbnailAdapter(ArrayList<team.uptech.motionviews.widget.entity.StickerEntity> items, ThumbnailListener listener) {
+    public FaceThumbnailAdapter(ArrayList<team.uptech.motionviews.widget.entity.FaceEntity> items, ThumbnailListener listener) {
         this.listener = listener;
         this.items = items;
     }
 
-    public void removeItem(StickerView stickerView, int currentPosition) {
+    public void removeItem(team.uptech.motionviews.widget.entity.FaceEntity stickerView, int currentPosition) {
         items.remove(stickerView);
-        v(currentPosition);
+        notifyItemRemoved(currentPosition);
     }
 
     public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
@@ -56,7 +56,7 @@ public class FaceThumbnailAdapter
 
         private void onThumbnailClick(View view) {
             pendingClick = true;
-            FaceThumbnailAdapter.this.n(p());
+            FaceThumbnailAdapter.this.notifyItemChanged(getAdapterPosition());
         }
 
         public void disableParentClipping(View view)
@@ -89,7 +89,7 @@ public class FaceThumbnailAdapter
             return;
         }
 
-        final team.uptech.motionviews.widget.entity.StickerEntity item = items.get(position);
+        final team.uptech.motionviews.widget.entity.FaceEntity item = items.get(position);
         // The flag belongs to the adapter, not to an item. Whichever position is bound next
         // consumes it, toggles its active state and reports that position.
         if (pendingClick) {
@@ -140,7 +140,7 @@ public class FaceThumbnailAdapter
 
 
 
-    public void setItems(ArrayList<team.uptech.motionviews.widget.entity.StickerEntity> items) {
+    public void setItems(ArrayList<team.uptech.motionviews.widget.entity.FaceEntity> items) {
         this.items = items;
         // The whole list is rebound, so no per-item change animations run.
         notifyDataSetChanged();

@@ -1,8 +1,9 @@
 /*
- * Feeds a RecyclerView with ThumbnailEntity items, showing each item's bitmap with its number as a
+ * Feeds a RecyclerView with ImageItem items, showing each item's bitmap with its number as a
  * label, or a placeholder when the bitmap is absent. Selection is not stored here. A thumbnail
- * click sets clickPending and calls o with the holder's p(). The next onBindViewHolder consumes
- * the flag and reports the bound item to the Listener with its isSelected value inverted, leaving
+ * click sets clickPending and calls notifyItemChanged with the holder's getAdapterPosition(). The
+ * next onBindViewHolder consumes the flag and reports the bound item to the Listener with its
+ * isSelected value inverted, leaving
  * the listener to own the selection state. Missing bitmaps are reported the same way, through
  * onBitmapMissing, so the listener can supply them.
  */
@@ -17,20 +18,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.teltavel.facefilter.AppResources;
+import com.teltavel.facefilter.R;
 
-import annotations.NotNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
-
-import team.uptech.motionviews.widget.entity.ThumbnailEntity;
 
 public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.ThumbViewHolder> {
     /**
      * May be null until one is given; getItemCount then returns 0 and binds return early. The list
      * is stored as given by the constructor or setItems.
      */
-    private ArrayList<ThumbnailEntity> items;
+    private ArrayList<ImageItem> items;
 
     private boolean initialized = false;
     // Set by a thumbnail click; the next bind toggles the selection of the bound item.
@@ -41,15 +40,16 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
      */
     private final ImageThumbAdapter.Listener selectionListener;
 
-    public void removeItemAt(ImageThumbItem item, int pos) {
+    public void removeItemAt(ImageItem item, int pos) {
         items.remove(item);
-        w(pos);
+        notifyItemRemoved(pos);
     }
 
     /**
-     * Looks the item up by getNumber rather than by identity, then passes the found index to o.
+     * Looks the item up by getNumber rather than by identity, then passes the found index to
+     * notifyItemChanged.
      */
-    public void refreshItem(ThumbnailEntity updatedItem) {
+    public void refreshItem(ImageItem updatedItem) {
         if(items == null) return;
 
         int position = 0;
@@ -59,20 +59,20 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
                 position = i;
             }
         }
-        o(position);
+        notifyItemChanged(position);
     }
 
     public interface Listener {
-        void onSelectionToggled(ThumbnailEntity item, boolean isSelected);
-        void onBitmapMissing(int position, ThumbnailEntity item);
+        void onSelectionToggled(ImageItem item, boolean isSelected);
+        void onBitmapMissing(int position, ImageItem item);
     }
 
     /**
-     * Swaps in the new list reference and then calls n.
+     * Swaps in the new list reference and then calls notifyDataSetChanged.
      */
-    public void setItems(ArrayList<ThumbnailEntity> items) {
+    public void setItems(ArrayList<ImageItem> items) {
         this.items = items;
-        n();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
             return;
         }
 
-        ThumbnailEntity item = items.get(position);
+        ImageItem item = items.get(position);
         // One flag is shared by all holders, so whichever item binds first after a click receives
         // the toggle. The item's isSelected is not changed here; the listener decides the new
         // state.
@@ -113,10 +113,10 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
         }
     }
 
-    @NotNull
+    @NonNull
     @Override
     public ThumbViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.item_image_thumb, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image_thumb, parent, false);
         return new ThumbViewHolder(itemView);
     }
 
@@ -130,10 +130,10 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
         public ThumbViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            thumbnailView = itemView.findViewById(AppResources.id.image_thumb);
-            placeholderView = itemView.findViewById(AppResources.id.image_thumb_placeholder);
-            overlayView = itemView.findViewById(AppResources.id.image_thumb_overlay);
-            durationLabel = itemView.findViewById(AppResources.id.image_thumb_label);
+            thumbnailView = itemView.findViewById(R.id.image_thumb);
+            placeholderView = itemView.findViewById(R.id.image_thumb_placeholder);
+            overlayView = itemView.findViewById(R.id.image_thumb_overlay);
+            durationLabel = itemView.findViewById(R.id.image_thumb_label);
 
             // Only the image view reacts to clicks, not the whole item.
             thumbnailView.setOnClickListener(this::onItemClicked);
@@ -144,7 +144,7 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
 
         private void onItemClicked(View view) {
             clickPending = true;
-            ImageThumbAdapter.this.o(p());
+            ImageThumbAdapter.this.notifyItemChanged(getAdapterPosition());
         }
 
         /**
@@ -159,9 +159,19 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
     }
 
     /**
-     * Does not call n; the list may be null and is stored as given.
+     * Marks the item at position as the one selected and every other item as not selected.
      */
-    public ImageThumbAdapter(ArrayList<ThumbnailEntity> items, ImageThumbAdapter.Listener listener) {
+    public void selectItem(int position) {
+        for (int i = 0; i < items.size(); i++) {
+            items.get(i).setSelected(i == position);
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Does not call notifyDataSetChanged; the list may be null and is stored as given.
+     */
+    public ImageThumbAdapter(ArrayList<ImageItem> items, ImageThumbAdapter.Listener listener) {
         selectionListener = listener;
         this.items = items;
     }

@@ -1,7 +1,5 @@
 package com.teltavel.facefilter.mi;
 
-import formatting.time.DurationFormatter;
-
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,14 +8,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltavel.facefilter.R;
 
-import annotations.nullness.NonNullValue;
-
 import java.util.ArrayList;
+
+import util.time.TimeFormatter;
 
 /**
  * RecyclerView adapter for video thumbnails that tracks at most one selected row; selectedPosition
@@ -63,7 +62,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         private void onThumbnailClicked(View view) {
             // Tapping the selected row again clears the selection; tapping another row moves it.
             // The old row is redrawn in both cases so its selected state is dropped.
-            int position = p();
+            int position = getAdapterPosition();
             int previous = selectedPosition;
             if (position == previous){
 
@@ -73,10 +72,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
                 }
             }else {
                 selectedPosition = position;
-                VideoAdapter.this.n(position);
+                VideoAdapter.this.notifyItemChanged(position);
             }
             if (previous != -1){
-                VideoAdapter.this.n(previous);
+                VideoAdapter.this.notifyItemChanged(previous);
             }
         }
 
@@ -110,7 +109,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
      */
     public void removeVideo(VideoItem video, int myPos){
         videos.remove(video);
-        v(myPos);
+        notifyItemRemoved(myPos);
     }
 
     /**
@@ -153,7 +152,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
             holder.thumbnail.setImageBitmap(video.getThumbnail());
             // The duration is cast to int before formatting, so values above Integer.MAX_VALUE
             // wrap.
-            holder.durationText.setText(DurationFormatter.format((int) video.getDuration()));
+            holder.durationText.setText(TimeFormatter.formatTime((int) video.getDuration()));
 
             // Re-sends the selection with isLazyClick false whenever the selected row is rebound,
             // so this can fire more than once for one selection.
@@ -162,7 +161,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         }
     }
 
-    @NonNullValue
+    @NonNull
     @Override
     public VideoAdapter.VideoHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context ctx = viewGroup.getContext();

@@ -1,7 +1,5 @@
 package com.teltavel.facefilter.previousproject;
 
-import formatting.time.DurationFormatter;
-
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,26 +16,28 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.teltavel.facefilter.HomeActivity;
-import com.teltavel.facefilter.MainActivity;
+import com.teltavel.facefilter.MainActivityImage;
 import com.teltavel.facefilter.R;
-import com.teltavel.facefilter.ji.Project;
-import com.teltavel.facefilter.li.AnimationHelper;
 import com.teltavel.facefilter.li.FileHelper;
+import com.teltavel.facefilter.template.TemplateModel;
+import com.teltavel.facefilter.utils.AnimationHelper;
 
-import annotations.nullness.NonNullValue;
+import androidx.annotation.NonNull;
 
 import raltalio.player.PlayerHelper;
 
 import java.io.File;
 
+import util.time.TimeFormatter;
+
 /**
  * Lists saved projects in two pager tabs and shows a detail panel with open and delete actions for
  * the selected one.
  */
-public class PreviousWorkActivity extends AppCompatActivity implements ProjectAdapter.ProjectListener {
+public class PreviousWorkActivity extends AppCompatActivity implements ProjectAdapter.Listener {
 
     /**
-     * Bundle key for the flag that decides which tab a ProjectListFragment shows.
+     * Bundle key for the flag that decides which tab a ProjectsFragment shows.
      */
     public static final String NOT_FINISHED_ARG = "KIR";
     private ConstraintLayout progressBar;
@@ -45,7 +45,7 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
     private TabLayout tabLayout;
     private View selectedPanel;
     private ProjectPagerAdapter pagerAdapter;
-    private Project selectedProject;
+    private TemplateModel selectedProject;
     private View shapeView;
     private HorizontalScrollView scrollView;
 
@@ -55,7 +55,7 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
     private final View.OnClickListener deleteClickListener = view -> onDeleteClick(view);
     private final View.OnClickListener openClickListener = view -> onOpenClick(view);
 
-    private void showProjectDetails(Project project) {
+    private void showProjectDetails(TemplateModel project) {
         View dialog = findViewById(R.id.dialog_project);
         dialog.setClipToOutline(true);
         TextView duration = (TextView) findViewById(R.id.duration_video_txt_project);
@@ -63,32 +63,31 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
         TextView mask = (TextView) findViewById(R.id.count_mask_txt_project);
         TextView lastModify = (TextView) findViewById(R.id.last_modify_txt_project);
         ImageView thumbnail = (ImageView) findViewById(R.id.image_video_project);
-        duration.setText(DurationFormatter.format((int)project.getDurationMs()));
-        name.setText(FileHelper.getFileName(project.getFilePath()));
+        duration.setText(TimeFormatter.formatTime((int)project.getDuration()));
+        name.setText(FileHelper.getFileName(project.getName()));
         name.setSelected(true);
         lastModify.setSelected(true);
-        mask.setText(String.valueOf(project.getItemCount()));
-        // The last-modified field shows the project's cache key as is.
-        lastModify.setText(project.getCacheKey());
+        mask.setText(String.valueOf(project.getLayerCount()));
+        lastModify.setText(project.getLastModified());
         thumbnail.setImageBitmap(project.getThumbnail());
     }
 
     private void hideSelectedPanel() {
         // Only acts while the panel is visible, so repeated hides tell the fragment once.
         if (selectedPanel.getVisibility() == View.VISIBLE) {
-            AnimationHelper.startAnimation(getApplicationContext(), selectedPanel, R.anim.fade_out);
+            AnimationHelper.playAnimation(getApplicationContext(), selectedPanel, R.anim.fade_out);
             selectedPanel.setVisibility(View.GONE);
-            ((ProjectListFragment)pagerAdapter.getCurrentFragment()).setPanelShown(false, false);
+            ((ProjectsFragment)pagerAdapter.getCurrentFragment()).clearAdapterSelection(false, false);
         }
     }
 
     private void onDeleteClick(View view) {
         new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-                .K(getResources().getString(R.string.delete_template))
-                .n(getResources().getString(R.string.are_you_sure_from_deleting) +" \n" + getResources().getString(R.string.if_you_delete_this_project_its_not))
-                .s(getResources().getString(R.string.yes), (dialog, which) -> onDeleteConfirmed(dialog, which))
-                .C(getResources().getString(R.string.no), null)
-                .g(R.drawable.ic_delete).O();
+                .setTitle(getResources().getString(R.string.delete_template))
+                .setMessage(getResources().getString(R.string.are_you_sure_from_deleting) +" \n" + getResources().getString(R.string.if_you_delete_this_project_its_not))
+                .setPositiveButton(getResources().getString(R.string.yes), (dialog, which) -> onDeleteConfirmed(dialog, which))
+                .setNegativeButton(getResources().getString(R.string.no), null)
+                .setIcon(R.drawable.ic_delete).show();
     }
 
     private void onOpenClick(View view) {
@@ -97,18 +96,18 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
             // and the posted call shows it again later.
             setLoadingVisible(true);
             progressBar.setVisibility(View.VISIBLE);
-            String srcPath = selectedProject.getSourceName();
+            String srcPath = selectedProject.getFilePath();
             File prFile = new File(srcPath);
             // When the project file is gone the method returns with the progress bar still
             // showing.
             if (!prFile.exists()) {
                 return;
             }
-            Intent intent = new Intent(this, MainActivity.class);
+            Intent intent = new Intent(this, MainActivityImage.class);
             intent.putExtra("is_template", true);
             // Aspect ratio taken from the thumbnail; a null thumbnail throws here.
             intent.putExtra("ratio_w", (float) selectedProject.getThumbnail().getWidth() / (float)selectedProject.getThumbnail().getHeight());
-            intent.setData(Uri.fromFile(prFile));
+            intent.putExtra("project_path", prFile.getPath());
             hideSelectedPanelAsync();
             startActivity(intent);
         }
@@ -116,9 +115,9 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         if (selectedProject != null) {
-            String path = selectedProject.getSourceName();
-            String finalVideo = selectedProject.getFilePath();
-            if (!selectedProject.isFileMissing()) {
+            String path = selectedProject.getFilePath();
+            String finalVideo = selectedProject.getName();
+            if (!selectedProject.isMissing()) {
                 // Deletes the rendered video only when its path lies under the app output
                 // directory, so files elsewhere are left alone.
                 if (finalVideo.contains(FileHelper.getOutputDirectory())) {
@@ -132,7 +131,7 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
             if (prFile.exists()) {
                 // The list is refreshed only when the project file was really deleted.
                 if (prFile.delete()) {
-                    ((ProjectListFragment) pagerAdapter.getCurrentFragment()).onProjectDeleted();
+                    ((ProjectsFragment) pagerAdapter.getCurrentFragment()).removeSelectedTemplate();
                 }
             }
             hideSelectedPanelAsync();
@@ -153,11 +152,11 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
      */
     private void deleteProjectFile(DialogInterface dialog, int which) {
 
-        String path = selectedProject.getSourceName();
+        String path = selectedProject.getFilePath();
         File prFile = new File(path);
         if (prFile.exists()) {
             if (prFile.delete()) {
-                ((ProjectListFragment) pagerAdapter.getCurrentFragment()).onProjectDeleted();
+                ((ProjectsFragment) pagerAdapter.getCurrentFragment()).removeSelectedTemplate();
             }
         }
     }
@@ -166,7 +165,7 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
 
         // Only acts while the panel is GONE; an INVISIBLE panel stays hidden.
         if (selectedPanel.getVisibility() == View.GONE) {
-            AnimationHelper.startAnimation(getApplicationContext(), selectedPanel, R.anim.fade_in);
+            AnimationHelper.playAnimation(getApplicationContext(), selectedPanel, R.anim.fade_in);
             selectedPanel.setVisibility(View.VISIBLE);
         }
     }
@@ -176,15 +175,15 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
     }
 
     private void refreshProjects() {
-        ((ProjectListFragment)pagerAdapter.getCurrentFragment()).reloadProjects();
+        ((ProjectsFragment)pagerAdapter.getCurrentFragment()).reloadTemplates();
     }
 
     private void setupViewPager() {
         pagerAdapter = new ProjectPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(this.viewPager);
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(this.viewPager));
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(this.viewPager));
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Maps the pager's scroll range onto the extra width of the background shape.
             private float scrollRatio() {
                 // Example: a shape 1500 px wide with a 1000 px pager over 2 pages gives 500 / 2000
@@ -193,7 +192,7 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -205,8 +204,8 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
             }
 
             @Override
-            public void d(int position) {
-                ((ProjectListFragment)pagerAdapter.getCurrentFragment()).setPanelShown(true, true);
+            public void onPageSelected(int position) {
+                ((ProjectsFragment)pagerAdapter.getCurrentFragment()).clearAdapterSelection(true, true);
             }
         });
         openButton.setOnClickListener(openClickListener);
@@ -217,12 +216,12 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
 
     private void showMissingVideoDialog() {
         new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-                .K(getResources().getString(R.string.warning))
-                .n(getResources().getString(R.string.sorry_the_video_of_this_project_deleted_or_moved) + "\n"
+                .setTitle(getResources().getString(R.string.warning))
+                .setMessage(getResources().getString(R.string.sorry_the_video_of_this_project_deleted_or_moved) + "\n"
                         + getResources().getString(R.string.you_can_not_use_this_project))
-                .C(getResources().getString(R.string.ok), null)
-                .s(getResources().getString(R.string.delete), (dialog, which) -> deleteProjectFile(dialog, which))
-                .g(R.drawable.ic_warning).O();
+                .setNegativeButton(getResources().getString(R.string.ok), null)
+                .setPositiveButton(getResources().getString(R.string.delete), (dialog, which) -> deleteProjectFile(dialog, which))
+                .setIcon(R.drawable.ic_warning).show();
     }
 
     private void showSelectedPanelAsync() {
@@ -270,7 +269,7 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
     }
 
     @Override
-    public void onProjectSelected(Project project) {
+    public void onTemplateSelected(TemplateModel project) {
         this.selectedProject = project;
         this.showProjectDetails(project);
         this.showSelectedPanelAsync();
@@ -301,7 +300,7 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
     @Override
     protected void onResume() {
         super.onResume();
-        // selectedProject is often null, for example after onProjectCleared, so this branch
+        // selectedProject is often null, for example after onSelectionCleared, so this branch
         // re-binds views, rebuilds the pager and re-initializes PlayerHelper on most resumes.
         if (this.viewPager == null || this.tabLayout == null || this.openButton == null || this.deleteButton == null || this.selectedProject == null || this.pagerAdapter == null || this.progressBar == null) {
             this.bindViews();
@@ -312,25 +311,25 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
     }
 
     @Override
-    public void onSaveInstanceState(@NonNullValue Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // Marks the saved state; this class does not read it back.
         outState.putBoolean("creatagian", true);
     }
 
     @Override
-    public void onProjectChanged(Project project) {
+    public void onTemplateInfoRequested(TemplateModel project) {
         this.selectedProject = project;
     }
 
     @Override
-    public void onMissingVideo(Project project) {
+    public void onLockedTemplateClicked(TemplateModel project) {
         this.selectedProject = project;
         showMissingVideoDialog();
     }
 
     @Override
-    public void onProjectCleared() {
+    public void onSelectionCleared() {
         this.selectedProject = null;
         this.hideSelectedPanelAsync();
     }

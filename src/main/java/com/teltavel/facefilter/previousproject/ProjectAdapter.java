@@ -20,16 +20,14 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.teltavel.facefilter.AppResources;
+import com.teltavel.facefilter.R;
 import com.teltavel.facefilter.template.PhotoTemplate;
-import com.teltavel.facefilter.template.Template;
+import com.teltavel.facefilter.template.TemplateModel;
 import com.teltavel.facefilter.template.VideoTemplate;
-
-import annotations.NotNull;
 
 import java.util.List;
 
-import videoTrimmer.utils.TimeFormat;
+import util.time.TimeFormatter;
 
 /**
  * An adapter responsible for holding the information required
@@ -41,9 +39,9 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
      * on various template item events.
      */
     interface Listener {
-        void onTemplateInfoRequested(Template template);
-        void onTemplateSelected(Template template);
-        void onLockedTemplateClicked(Template template);
+        void onTemplateInfoRequested(TemplateModel template);
+        void onTemplateSelected(TemplateModel template);
+        void onLockedTemplateClicked(TemplateModel template);
         /**
          * Sent on a deselecting click, and by clearSelection when notifyListener is true.
          */
@@ -56,13 +54,13 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
      * template missing.
      */
     interface ThumbnailRequester {
-        void requestThumbnail(int position, Template template);
+        void requestThumbnail(int position, TemplateModel template);
     }
 
     /**
      * A list containing the information data of the template objects.
      */
-    private List<Template> templates;
+    private List<TemplateModel> templates;
 
     /**
      * The host's interface.
@@ -80,7 +78,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
     private int selectedPosition = -1;
     /**
      * The selection before the latest item click, kept so that both the old and the new item get
-     * passed to o; -1 means none.
+     * passed to notifyItemChanged; -1 means none.
      */
     int previousPosition = -1;
 
@@ -101,9 +99,9 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
      * @param notifyListener if true, callbacks to `listener`. If not, doesn't call.
      */
     void clearSelection(boolean shouldNotify, boolean notifyListener) {
-        // o is called for the old position only when something was selected and shouldNotify is
+        // notifyItemChanged is called for the old position only when something was selected and shouldNotify is
         // true; both indices are reset to -1 either way.
-        if (selectedPosition != -1 && shouldNotify) o(selectedPosition);
+        if (selectedPosition != -1 && shouldNotify) notifyItemChanged(selectedPosition);
         selectedPosition = -1;
         previousPosition = -1;
         if (selectionListener != null && notifyListener) selectionListener.onSelectionCleared();
@@ -116,7 +114,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
     /**
      * A selectedPosition of -1 means no selection and yields null.
      */
-    public Template getSelectedTemplate() {
+    public TemplateModel getSelectedTemplate() {
         if (selectedPosition != -1) {
             return templates.get(selectedPosition);
         }
@@ -128,7 +126,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
      *
      * @param t The template list.
      */
-    public void setTemplates(List<Template> t) {
+    public void setTemplates(List<TemplateModel> t) {
         // Stores the reference and does not redraw; ProjectsFragment posts the refresh afterwards.
         templates = t;
     }
@@ -147,7 +145,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
     public void onBindViewHolder(@NonNull ProjectAdapter.ProjectViewHolder holder, int position) {
         // Positions past the list and null entries leave the holder's views as they were.
         if (position >= templates.size()) return;
-        Template template = templates.get(position);
+        TemplateModel template = templates.get(position);
         if (template == null) return;
 
         Bitmap bitmap = template.getThumbnail();
@@ -206,16 +204,16 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
             holder.secondsLabel.setText(String.valueOf(((PhotoTemplate) template).getSeconds()));
         } else {
             // The duration is cast to int before formatting.
-            holder.videoLabel.setText(TimeFormat.formatTime((int) ((VideoTemplate) template).getVideoDuration()));
+            holder.videoLabel.setText(TimeFormatter.formatTime((int) ((VideoTemplate) template).getVideoDuration()));
         }
     }
 
-    @NotNull
+    @NonNull
     @Override
     public ProjectViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.
                 from(parent.getContext()).
-                inflate(AppResources.layout.item_project, parent, false);
+                inflate(R.layout.item_project, parent, false);
         itemView.setElevation(6.0f);
         return new ProjectViewHolder(itemView);
     }
@@ -224,7 +222,7 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
      * templates must be non-null because getItemCount reads its size unguarded; thumbnailRequester
      * may be null.
      */
-    public ProjectAdapter(@NonNull List<Template> templates, ThumbnailRequester thumbnailRequester) {
+    public ProjectAdapter(@NonNull List<TemplateModel> templates, ThumbnailRequester thumbnailRequester) {
         this.thumbnailRequester = thumbnailRequester;
         this.templates = templates;
     }
@@ -306,17 +304,17 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
          */
         private ProjectViewHolder(View itemView) {
             super(itemView);
-            lockIcon = itemView.findViewById(AppResources.id.project_lock_icon);
-            editIcon = itemView.findViewById(AppResources.id.project_edit_icon);
-            playIcon = itemView.findViewById(AppResources.id.project_play_icon);
-            secondsLabel = itemView.findViewById(AppResources.id.project_seconds);
-            infoView = itemView.findViewById(AppResources.id.project_info);
-            thumbnailView = itemView.findViewById(AppResources.id.project_thumbnail);
-            placeholderView = itemView.findViewById(AppResources.id.project_placeholder);
-            videoLabel = itemView.findViewById(AppResources.id.project_video_label);
-            durationLabel = itemView.findViewById(AppResources.id.project_duration);
-            draftLabel = itemView.findViewById(AppResources.id.project_draft_label);
-            containerView = itemView.findViewById(AppResources.id.project_container);
+            lockIcon = itemView.findViewById(R.id.project_lock_icon);
+            editIcon = itemView.findViewById(R.id.project_edit_icon);
+            playIcon = itemView.findViewById(R.id.project_play_icon);
+            secondsLabel = itemView.findViewById(R.id.project_seconds);
+            infoView = itemView.findViewById(R.id.project_info);
+            thumbnailView = itemView.findViewById(R.id.project_thumbnail);
+            placeholderView = itemView.findViewById(R.id.project_placeholder);
+            videoLabel = itemView.findViewById(R.id.project_video_label);
+            durationLabel = itemView.findViewById(R.id.project_duration);
+            draftLabel = itemView.findViewById(R.id.project_draft_label);
+            containerView = itemView.findViewById(R.id.project_container);
 
             containerView.setOnClickListener(this::onInfoClicked);
             itemView.setOnClickListener(this::onItemClicked);
@@ -329,8 +327,8 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
          */
         private void onInfoClicked(View view) {
             // Toggles selection like onItemClicked but reports onTemplateInfoRequested, leaves
-            // previousPosition unchanged, and calls n instead of per-position updates.
-            int pos = p();
+            // previousPosition unchanged, and calls notifyDataSetChanged instead of per-position updates.
+            int pos = getAdapterPosition();
             // If the item is already selected in the UI
             // Deselect it and notify the listener
             if (pos == selectedPosition) {
@@ -343,12 +341,12 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
                 if (selectionListener != null && templates.size() > selectedPosition)
                     selectionListener.onTemplateInfoRequested(templates.get(selectedPosition));
             }
-            ProjectAdapter.this.n();
+            ProjectAdapter.this.notifyDataSetChanged();
         }
 
         private void onItemClicked(View view) {
-            int pos = p();
-            // Saved before the change so both the old and the new item can be passed to o
+            int pos = getAdapterPosition();
+            // Saved before the change so both the old and the new item can be passed to notifyItemChanged
             // afterwards.
             previousPosition = selectedPosition;
 
@@ -374,10 +372,10 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
                 }
             }
             // Example: with 2 selected, tapping 5 sets previousPosition 2 and selectedPosition 5,
-            // and o is called for 2 then 5. Tapping 5 again sets previousPosition 5 and
-            // selectedPosition -1, so only 5 is passed to o.
-            if(previousPosition != -1) ProjectAdapter.this.o(previousPosition);
-            if(selectedPosition != -1) ProjectAdapter.this.o(selectedPosition);
+            // and notifyItemChanged is called for 2 then 5. Tapping 5 again sets previousPosition 5 and
+            // selectedPosition -1, so only 5 is passed to notifyItemChanged.
+            if(previousPosition != -1) ProjectAdapter.this.notifyItemChanged(previousPosition);
+            if(selectedPosition != -1) ProjectAdapter.this.notifyItemChanged(selectedPosition);
         }
     }
 }

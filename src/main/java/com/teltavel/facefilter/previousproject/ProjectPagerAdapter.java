@@ -5,17 +5,17 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.com9;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.teltavel.facefilter.R;
 
-import annotations.nullness.NonNullValue;
+import androidx.annotation.NonNull;
 
 /**
- * Serves two ProjectListFragment pages, not finished first and finished second, and remembers the
+ * Serves two ProjectsFragment pages, not finished first and finished second, and remembers the
  * current page in currentFragment.
  */
-public class ProjectPagerAdapter extends com9 {
+public class ProjectPagerAdapter extends FragmentPagerAdapter {
     private Fragment currentFragment;
     /**
      * Defaults used until the activity replaces them with localized strings in onCreate.
@@ -27,9 +27,9 @@ public class ProjectPagerAdapter extends com9 {
         super(fm);
     }
 
-    public final static ProjectListFragment newInstance(boolean notFinished) {
+    public final static ProjectsFragment newInstance(boolean notFinished) {
 
-        ProjectListFragment fragment = new ProjectListFragment();
+        ProjectsFragment fragment = new ProjectsFragment();
 
         // A single boolean under NOT_FINISHED_ARG selects which kind of project the fragment
         // lists.
@@ -37,7 +37,7 @@ public class ProjectPagerAdapter extends com9 {
         args.putBoolean(PreviousWorkActivity.NOT_FINISHED_ARG, notFinished);
 
 
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
@@ -58,26 +58,26 @@ public class ProjectPagerAdapter extends com9 {
             case 0:
                 // Once a current fragment exists, the title comes from its resources; before that
                 // the static fallback is used.
-                return getCurrentFragment() == null ? notFinishedTitle : getCurrentFragment().Y(R.string.not_finished_project);
+                return getCurrentFragment() == null ? notFinishedTitle : getCurrentFragment().getString(R.string.not_finished_project);
             case 1:
-                return getCurrentFragment() == null ? finishedTitle : getCurrentFragment().Y(R.string.finished_project);
+                return getCurrentFragment() == null ? finishedTitle : getCurrentFragment().getString(R.string.finished_project);
             default:
                 return "SIKTIR";
         }
     }
 
     @Override
-    public void q(@NonNullValue ViewGroup container, int position, @NonNullValue Object object) {
+    public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         // Keeps track of the fragment most recently passed to this callback so that
         // getCurrentFragment returns it; this stays null until the first such call.
         if (this.getCurrentFragment() != object) {
             this.currentFragment = (Fragment)object;
         }
-        super.q(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     @Override
-    @NonNullValue
+    @NonNull
     public Fragment getItem(int position) {
         switch(position) {
             case 0:

@@ -1,6 +1,6 @@
 /*
  * Lists saved projects of one kind, drafts or templates, chosen by the "KIR" flag, and shows them
- * through ProjectAdapter. Loading runs on plain background threads. G0 and j1 each start a thread
+ * through ProjectAdapter. Loading runs on plain background threads. onActivityCreated and onResume each start a thread
  * that, once both the host callback and the adapter exist, scans the projects directory, builds
  * Template objects and hands the new list to the adapter. Everything that touches views is posted
  * to main-looper handlers or to emptyView itself. Thumbnails load lazily: the adapter requests one
@@ -24,17 +24,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.drpLaguE5_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.drplAgue1_2;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.teltavel.facefilter.AppResources;
-import com.teltavel.facefilter.template.Template;
-import com.teltavel.facefilter.template.TemplateLoader;
+import com.teltavel.facefilter.R;
+import com.teltavel.facefilter.template.TemplateModel;
+import com.teltavel.facefilter.template.TemplateSerializer;
 import com.teltavel.facefilter.utils.FileUtils;
-
-import annotations.NotNull;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +66,7 @@ public class ProjectsFragment extends Fragment {
     /**
      * The list of templates or drafts.
      */
-    private List<Template> templates = new CopyOnWriteArrayList<>();
+    private List<TemplateModel> templates = new CopyOnWriteArrayList<>();
 
     /**
      * The recycler view responsible to display the templates or
@@ -98,25 +96,25 @@ public class ProjectsFragment extends Fragment {
      * from the stored templates and hands them to the adapter.
      * Otherwise, silently exits from the method.
      */
-    private synchronized void loadTemplatesOfKind(Template.Kind kind) {
-        // Synchronized so the loader threads started from G0 and j1 never build lists at the same
+    private synchronized void loadTemplatesOfKind(TemplateModel.Type kind) {
+        // Synchronized so the loader threads started from onActivityCreated and onResume never build lists at the same
         // time. The result replaces templates wholesale with a plain ArrayList, so the initial
         // CopyOnWriteArrayList is only used until the first successful load.
-        TemplateLoader loader = new TemplateLoader();
+        TemplateSerializer loader = new TemplateSerializer();
         // Get the template paths
-        List<String> templatePaths = FileUtils.listFiles(FileUtils.getProjectsDir(u()), -1);
+        List<String> templatePaths = FileUtils.listFiles(FileUtils.getProjectsDir(getContext()), -1);
 
         // A null listing or null filter result returns at once, leaving the current list and
         // adapter untouched and skipping updateEmptyState.
         if (templatePaths == null) return;
-        List<String> filteredPaths = TemplateLoader.filter(templatePaths, kind);
+        List<String> filteredPaths = TemplateSerializer.filterPathsByType(templatePaths, kind);
 
         if (filteredPaths == null) return;
-        List<Template> newTemplates = new ArrayList<Template>();
+        List<TemplateModel> newTemplates = new ArrayList<TemplateModel>();
         for (String path : filteredPaths) {
             // Create template objects from the paths
-            Template template = loader.fromPath(path);
-            // Paths that fromPath cannot turn into a Template are dropped, so positions in the new
+            TemplateModel template = loader.readHeader(path);
+            // Paths that readHeader cannot turn into a Template are dropped, so positions in the new
             // list need not match the file listing.
             if (template == null) continue;
 
@@ -143,7 +141,7 @@ public class ProjectsFragment extends Fragment {
      *
      * @param position the position of the template to load thumbnail.
      */
-    private void loadThumbnail(int position, Template template) {
+    private void loadThumbnail(int position, TemplateModel template) {
         File thumbnailFile = new File(template.getThumbnailPath());
 
         // Marking the template missing makes the adapter's next bind show the placeholder instead
@@ -154,12 +152,12 @@ public class ProjectsFragment extends Fragment {
             return;
         }
 
-        Glide.G(o())
-                .x()
-                .g(Uri.fromFile(thumbnailFile))
-                .a(new com.bumptech.glide.request.RequestOptions()
-                        .w0(500, 300))
-                .g1(new drplAgue1_2<Bitmap>() {
+        Glide.with(getActivity())
+                .asBitmap()
+                .load(Uri.fromFile(thumbnailFile))
+                .apply(new com.bumptech.glide.request.RequestOptions()
+                        .override(500, 300))
+                .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource,
                                              @Nullable Transition<? super Bitmap> transition) {
@@ -170,7 +168,7 @@ public class ProjectsFragment extends Fragment {
                     }
 
                     @Override
-                    public void r(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
 
                     }
                 });
@@ -180,8 +178,8 @@ public class ProjectsFragment extends Fragment {
      * Reloads the stored templates and drafts.
      * This method will trigger an adapter refresh.
      */
-    private void reloadTemplates() {
-        // Runs on the thread started in j1. The extra updateEmptyState also covers the cases where
+    void reloadTemplates() {
+        // Runs on the thread started in onResume. The extra updateEmptyState also covers the cases where
         // loading returns early and posts nothing.
         loadTemplatesIfReady();
         updateEmptyState();
@@ -195,8 +193,8 @@ public class ProjectsFragment extends Fragment {
         // Does nothing until onCreateView has built the adapter.
         if (templateAdapter == null) return;
 
-        if (recyclerView != null) recyclerView.getRecycledViewPool().c();
-        templateAdapter.o(position);
+        if (recyclerView != null) recyclerView.getRecycledViewPool().clear();
+        templateAdapter.notifyItemChanged(position);
     }
 
     /**
@@ -204,8 +202,8 @@ public class ProjectsFragment extends Fragment {
      */
     private void notifyListChanged() {
         if (templateAdapter == null) return;
-        if (recyclerView != null) recyclerView.getRecycledViewPool().c();
-        templateAdapter.n();
+        if (recyclerView != null) recyclerView.getRecycledViewPool().clear();
+        templateAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -223,44 +221,24 @@ public class ProjectsFragment extends Fragment {
     }
 
     /**
-     * Attaches a template callback to all templates.
-     */
-    private void attachTemplateListeners() {
-        // Each template's load completion triggers its own updateEmptyState, so N templates post N
-        // refreshes.
-        for (Template template : templates) {
-            template.load(u(),
-                    new Template.Callback() {
-                        @Override
-                        public void onStarted() {}
-
-                        @Override
-                        public void onCompleted() {
-                            updateEmptyState();
-                        }
-                    });
-        }
-    }
-
-    /**
      * Loads templates if both the host callback and the adapter are set.
      */
     private void loadTemplatesIfReady() {
-        // Loading is guarded on both entry points, the thread from G0 and reloadTemplates from j1.
+        // Loading is guarded on both entry points, the thread from onActivityCreated and reloadTemplates from onResume.
         // When either the host or the adapter is still null, nothing is loaded.
         if (hostCallback != null && templateAdapter != null) {
-            loadTemplatesOfKind(isDraftMode? Template.Kind.DRAFT: Template.Kind.TEMPLATE);
+            loadTemplatesOfKind(isDraftMode? TemplateModel.Type.DRAFT: TemplateModel.Type.TEMPLATE);
         }
     }
 
     @Override
-    public void G0(@Nullable Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // The host is taken from o() only when it implements ProjectAdapter.Listener. Otherwise
-        // hostCallback stays null, and neither this path nor j1 loads anything.
-        if (o() instanceof ProjectAdapter.Listener) {
-            hostCallback = (ProjectAdapter.Listener) o();
+        // The host is taken from getActivity() only when it implements ProjectAdapter.Listener. Otherwise
+        // hostCallback stays null, and neither this path nor onResume loads anything.
+        if (getActivity() instanceof ProjectAdapter.Listener) {
+            hostCallback = (ProjectAdapter.Listener) getActivity();
             // The adapter exists here only if the view was created first; otherwise onCreateView
             // attaches the listener when it builds the adapter.
             if (templateAdapter != null) {
@@ -274,11 +252,11 @@ public class ProjectsFragment extends Fragment {
     }
 
     @Override
-    public void M0(Bundle arguments) {
-        super.M0(arguments);
+    public void setArguments(Bundle arguments) {
+        super.setArguments(arguments);
         // Reads the flag that createPage stored under the same "KIR" key, from the bundle returned
-        // by s().
-        isDraftMode = s().getBoolean(
+        // by getArguments().
+        isDraftMode = getArguments().getBoolean(
             "KIR"
         );
     }
@@ -298,24 +276,24 @@ public class ProjectsFragment extends Fragment {
      */
     void removeSelectedTemplate() {
         // The bounds check uses templates, which is the same list object the adapter holds after a
-        // load. The entry is removed before w is called with its old index. The selection is then
+        // load. The entry is removed before notifyItemRemoved is called with its old index. The selection is then
         // cleared without redrawing, but onSelectionCleared still reaches the host.
         if (templateAdapter != null && templateAdapter.getSelectedPosition() < templates.size()) {
-            Template selectedItem = templates.get(templateAdapter.getSelectedPosition());
+            TemplateModel selectedItem = templates.get(templateAdapter.getSelectedPosition());
             if (selectedItem == null) return;
             templates.remove(selectedItem);
-            templateAdapter.w(templateAdapter.getSelectedPosition());
+            templateAdapter.notifyItemRemoved(templateAdapter.getSelectedPosition());
             templateAdapter.clearSelection(false, true);
         }
     }
 
     @Nullable
     @Override
-    public View onCreateView(@NotNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View root = inflater.inflate(AppResources.layout.fragment_projects, container, false);
+        View root = inflater.inflate(R.layout.fragment_projects, container, false);
 
         // Built over whatever templates holds now, which is empty until a load finishes. Its
         // thumbnail requests are routed to loadThumbnail.
@@ -323,15 +301,15 @@ public class ProjectsFragment extends Fragment {
         if (hostCallback != null) {
             templateAdapter.setSelectionListener(hostCallback);
         }
-        recyclerView = root.findViewById(AppResources.id.project_list);
-        emptyView = root.findViewById(AppResources.id.empty_text);
+        recyclerView = root.findViewById(R.id.project_list);
+        emptyView = root.findViewById(R.id.empty_text);
 
-        NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(u(), 2, 1, false);
+        NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(getContext(), 2, 1, false);
         recyclerView.setLayoutManager(layoutManager);
-        drpLaguE5_2 itemAnimator = (drpLaguE5_2) recyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         // requireNonNull and the cast make view creation fail fast if the list has no animator, or
         // an animator of another type.
-        Objects.requireNonNull(itemAnimator).Y(true);
+        Objects.requireNonNull(itemAnimator).setSupportsChangeAnimations(true);
         recyclerView.setAdapter(templateAdapter);
 
         return root;
@@ -364,18 +342,18 @@ public class ProjectsFragment extends Fragment {
     }
 
     @Override
-    public void j1() {
+    public void onResume() {
         // Clears the selection without redrawing but tells the host, then reloads off the main
         // thread. This is skipped until both the host and the adapter exist.
         if (hostCallback != null && templateAdapter != null) {
             clearAdapterSelection(false, true);
             new Thread(() -> reloadTemplates()).start();
         }
-        super.j1();
+        super.onResume();
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onStart() {
+        super.onStart();
     }
 }

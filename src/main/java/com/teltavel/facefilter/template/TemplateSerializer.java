@@ -22,9 +22,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import team.uptech.motionviews.viewmodel.Font;
-import team.uptech.motionviews.viewmodel.MaskPoint;
+import team.uptech.motionviews.viewmodel.EntityBounds;
 import team.uptech.motionviews.viewmodel.TextLayer;
+import team.uptech.motionviews.viewmodel.TextStyle;
 import team.uptech.motionviews.widget.entity.EditModeEntity;
 import team.uptech.motionviews.widget.entity.FreeformMaskEntity;
 import team.uptech.motionviews.widget.entity.MaskEntity;
@@ -118,7 +118,7 @@ public class TemplateSerializer {
                             int fontStrl = is.readInt();
                             byte bufFont[] = readBytes(is, fontStrl);
                             String font = new String(bufFont);
-                            Font textStyleModel = new Font();
+                            TextStyle textStyleModel = new TextStyle();
                             textStyleModel.setColor(color);
                             textStyleModel.setSize(position);
                             textStyleModel.setFontName(font);
@@ -145,7 +145,7 @@ public class TemplateSerializer {
                 int stickerType = is.readInt();
                 int layer = is.readInt();
                 int stickerRevision = version >= 8 ? is.readInt() : 1;
-                ConcurrentHashMap<Long, MaskPoint> borders = null;
+                ConcurrentHashMap<Long, EntityBounds> borders = null;
                 // s0 is reset for every layer, so getScale is asked at most once per layer, and
                 // only when a pre-version-6 point is read.
                 float s0 = -1f;
@@ -171,12 +171,12 @@ public class TemplateSerializer {
                             // value is 3.0.
                             t = l * s0;
                         }
-                        MaskPoint point = new MaskPoint(r, b, l, t);
+                        EntityBounds point = new EntityBounds(r, b, l, t);
                         borders.put(f, point);
                     }
                 }
                 int points1 = is.readInt();
-                ConcurrentHashMap<Long, MaskPoint> dots = new ConcurrentHashMap<>(1000, 0.9f);
+                ConcurrentHashMap<Long, EntityBounds> dots = new ConcurrentHashMap<>(1000, 0.9f);
                 for (int i = 0; i < points1; i++) {
                     long f = is.readLong();
                     float r = is.readFloat();
@@ -191,14 +191,14 @@ public class TemplateSerializer {
                         }
                         t = l * s0;
                     }
-                    MaskPoint point = new MaskPoint(r, b, l, t);
+                    EntityBounds point = new EntityBounds(r, b, l, t);
                     dots.put(f, point);
                 }
                 MaskEntity sticker;
                 switch (stickerType) {
                     case 1:
                         // The layer index passed is x + 1, so the first stored layer gets index 1.
-                        sticker = new EditModeEntity(-1L, -1L, new MaskPoint(), new Rect(), 1, 1, x + 1, null);
+                        sticker = new EditModeEntity(-1L, -1L, new EntityBounds(), new Rect(), 1, 1, x + 1, null);
                         // Only shape 1 reads borders, so borders is non-null whenever this case is
                         // reached.
                         if (!borders.isEmpty()) {
@@ -206,13 +206,13 @@ public class TemplateSerializer {
                         }
                         break;
                     case 2:
-                        sticker = new RectMaskEntity(new MaskPoint(), new Rect(), 1, 1, x + 1);
+                        sticker = new RectMaskEntity(new EntityBounds(), new Rect(), 1, 1, x + 1);
                         break;
                     case 3:
-                        sticker = new OvalMaskEntity(new MaskPoint(), new Rect(), 1, 1, x + 1);
+                        sticker = new OvalMaskEntity(new EntityBounds(), new Rect(), 1, 1, x + 1);
                         break;
                     case 4:
-                        sticker = new FreeformMaskEntity(new MaskPoint(), new Rect(), 1, 1, x + 1);
+                        sticker = new FreeformMaskEntity(new EntityBounds(), new Rect(), 1, 1, x + 1);
                         break;
                     default:
                         // An unknown shape type ends the whole load: no template is delivered to
@@ -224,9 +224,9 @@ public class TemplateSerializer {
                 // The same stored int means a colour for custom-colour masks, a radius for the two
                 // blur types, and an effect level for every other type. writeToStream picks the
                 // same field using the same rule.
-                if (z == MaskEntity.MaskType.CUSTOM_COLOR.getValue()) {
+                if (z == MaskEntity.ColorMode.CUSTOM_COLOR.getValue()) {
                     sticker.setCustomColor(layer);
-                } else if (z == MaskEntity.MaskType.GAUSSIAN_BLUR.getValue() || z == MaskEntity.MaskType.MEDIAN_BLUR.getValue()) {
+                } else if (z == MaskEntity.ColorMode.GAUSSIAN_BLUR.getValue() || z == MaskEntity.ColorMode.MEDIAN_BLUR.getValue()) {
                     sticker.setBlurRadius(layer);
                 } else {
                     sticker.setEffectLevel(layer);
@@ -356,10 +356,10 @@ public class TemplateSerializer {
                     type = 4;
                 }
                 os.writeInt(type);
-                os.writeInt(item.getMaskType().getValue() == MaskEntity.MaskType.CUSTOM_COLOR.getValue() ? item.getCustomColor() : (item.getMaskType().getValue() == MaskEntity.MaskType.GAUSSIAN_BLUR.getValue() || item.getMaskType().getValue() == MaskEntity.MaskType.MEDIAN_BLUR.getValue() ? item.getBlurRadius() : item.getEffectLevel()));
+                os.writeInt(item.getMaskType().getValue() == MaskEntity.ColorMode.CUSTOM_COLOR.getValue() ? item.getCustomColor() : (item.getMaskType().getValue() == MaskEntity.ColorMode.GAUSSIAN_BLUR.getValue() || item.getMaskType().getValue() == MaskEntity.ColorMode.MEDIAN_BLUR.getValue() ? item.getBlurRadius() : item.getEffectLevel()));
                 os.writeInt(item.getRevision().getValue());
-                ConcurrentHashMap<Long, MaskPoint> borders;
-                Iterator<Map.Entry<Long, MaskPoint>> iterator;
+                ConcurrentHashMap<Long, EntityBounds> borders;
+                Iterator<Map.Entry<Long, EntityBounds>> iterator;
                 // Border points are written only for shape 1, which is the only case where the
                 // reader expects them.
                 if (type == 1) {
@@ -368,9 +368,9 @@ public class TemplateSerializer {
                     iterator = borders.entrySet().iterator();
                     os.writeInt(borderSize);
                     while (iterator.hasNext()) {
-                        Map.Entry<Long, MaskPoint> entry = iterator.next();
+                        Map.Entry<Long, EntityBounds> entry = iterator.next();
                         long key = entry.getKey();
-                        MaskPoint value = entry.getValue();
+                        EntityBounds value = entry.getValue();
                         os.writeLong(key);
                         os.writeFloat(value.getRight());
                         os.writeFloat(value.getBottom());
@@ -378,13 +378,13 @@ public class TemplateSerializer {
                         os.writeFloat(value.getTop());
                     }
                 }
-                ConcurrentHashMap<Long, MaskPoint> dots = item.getPoints();
+                ConcurrentHashMap<Long, EntityBounds> dots = item.getPoints();
                 iterator = dots.entrySet().iterator();
                 os.writeInt(dots.size());
                 while (iterator.hasNext()) {
-                    Map.Entry<Long, MaskPoint> entry = iterator.next();
+                    Map.Entry<Long, EntityBounds> entry = iterator.next();
                     long key = entry.getKey();
-                    MaskPoint value = entry.getValue();
+                    EntityBounds value = entry.getValue();
                     os.writeLong(key);
                     os.writeFloat(value.getRight());
                     os.writeFloat(value.getBottom());
@@ -430,7 +430,7 @@ public class TemplateSerializer {
 
                 // Only the header is parsed. The model has no layers, and the layer count is kept
                 // only as a number.
-                item = new TemplateModel(path, text, isT ? TemplateModel.Type.TEMPLATE : TemplateModel.Type.DRAFT, id, clientId, stickerVersion);
+                item = TemplateModel.create(path, text, isT ? TemplateModel.Type.TEMPLATE : TemplateModel.Type.DRAFT, id, clientId, stickerVersion);
                 item.setVersion(version);
                 item.setLayerCount(layers);
             } else {

@@ -7,15 +7,16 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltavel.facefilter.R;
-
-import nullness.Nullable;
-
-import nonnull.NonNull;
+import com.teltavel.facefilter.mi.VideoItem;
 
 import java.util.ArrayList;
+
+import util.time.TimeFormatter;
 
 public class VideoThumbnailAdapter
         extends RecyclerView.Adapter<VideoThumbnailAdapter.ThumbnailViewHolder> {
@@ -35,7 +36,7 @@ public class VideoThumbnailAdapter
 
     public void removeItem(VideoItem item, int index) {
         items.remove(item);
-        v(index);
+        notifyItemRemoved(index);
     }
 
     /**
@@ -79,7 +80,7 @@ public class VideoThumbnailAdapter
             if (!item.getThumbnail().isRecycled()) {
                 holder.loadingPanel.setVisibility(View.GONE);
                 holder.thumbnailView.setImageBitmap(item.getThumbnail());
-                holder.durationView.setText(videoTrimmer.utils.TimeUtils.formatDuration(((int) item.getDuration())));
+                holder.durationView.setText(TimeFormatter.formatTime(((int) item.getDuration())));
                 // Rebinding the selected row reports the selection again, with fromUser set to
                 // false.
                 if (position == selectedPosition) {
@@ -139,7 +140,7 @@ public class VideoThumbnailAdapter
         }
 
         private void onThumbnailClick(View v) {
-            int currentPosition = p();
+            int currentPosition = getAdapterPosition();
             int oldPosition = selectedPosition;
             // Tapping the selected item again clears the selection. Tapping any other item moves
             // the selection to it.
@@ -150,13 +151,13 @@ public class VideoThumbnailAdapter
                 }
             } else {
                 selectedPosition = currentPosition;
-                VideoThumbnailAdapter.this.n(selectedPosition);
+                VideoThumbnailAdapter.this.notifyItemChanged(selectedPosition);
             }
 
             // The previously selected position is passed on as well, so its row can show as
             // unselected.
             if (oldPosition != -1) {
-                VideoThumbnailAdapter.this.n(oldPosition);
+                VideoThumbnailAdapter.this.notifyItemChanged(oldPosition);
             }
         }
 

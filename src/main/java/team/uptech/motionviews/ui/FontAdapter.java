@@ -1,6 +1,6 @@
 package team.uptech.motionviews.ui;
 
-import helpers.FontManager;
+import fonts.FontManager;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 

@@ -20,12 +20,11 @@ import android.widget.FrameLayout;
 import androidx.core.view.GestureDetectorCompat;
 
 import com.almeros.android.multitouch.MoveGestureDetector;
-import com.teltavel.facefilter.imagethumb.ImageData;
+import com.teltavel.facefilter.imagethumb.ImageItem;
 
-import annotation.NonNull;
-import annotation.Nullable;
-
-import api.Exposed;
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import raltalio.player.Player;
 
@@ -34,14 +33,14 @@ import geometry.GeometryUtils;
 import java.util.List;
 
 import team.uptech.motionviews.viewmodel.EntityBounds;
-import team.uptech.motionviews.widget.entity.BaseEntity;
+import team.uptech.motionviews.widget.entity.MaskEntity;
 import team.uptech.motionviews.widget.entity.FaceEntity;
 import team.uptech.motionviews.widget.entity.ShapeEntity;
 import team.uptech.motionviews.widget.entity.MotionEntity;
 
 public class MotionViewImage extends FrameLayout {
-    EditActions editActions = null;
-    private com.teltavel.facefilter.imagethumb.ImageData imageData = null;
+    EditActions editActions = new EditActions();
+    private ImageItem imageData = null;
     private Mode mode = Mode.FACE_DETECT;
     private int mediaWidth = 480;
     private int mediaHeight = 320;
@@ -233,7 +232,9 @@ public class MotionViewImage extends FrameLayout {
         if (this.imageData == null) {
             return null;
         }
-        PointF point = new PointF(x, y);
+        // The bounds are fractions of the player rect, so the point is taken into them too.
+        PointF point = new PointF((x - this.playerRect.left) / this.playerRect.width(),
+                (y - this.playerRect.top) / this.playerRect.height());
         for (FaceEntity entity : this.imageData.getFaces()) {
             if (GeometryUtils.isPointInside(point, entity.getBounds(), entity.getAngle()) && entity.isEditable()) {
                 return entity;
@@ -488,14 +489,14 @@ public class MotionViewImage extends FrameLayout {
         this.postInvalidate();
     }
 
-    public void applyEntityOp(BaseEntity.BlurType type) {
+    public void applyEntityOp(MaskEntity.ColorMode type) {
         if (this.selectedEntity == null) {
             return;
         }
         this.editActions.applyEntityOp(this.selectedEntity, type);
     }
 
-    public void applyEntityOpWithValue(BaseEntity.BlurType type, int value) {
+    public void applyEntityOpWithValue(MaskEntity.ColorMode type, int value) {
         if (this.selectedEntity == null) {
             return;
         }
@@ -508,8 +509,8 @@ public class MotionViewImage extends FrameLayout {
 
     public void setBlurRadius(int value, boolean isFinish) {
         if (this.selectedEntity == null ||
-                (this.selectedEntity.getBlurType().getCode() != BaseEntity.BlurType.GAUSSIAN_BLUR.getCode() &&
-                        this.selectedEntity.getBlurType().getCode() != BaseEntity.BlurType.MEDIAN_BLUR.getCode())) {
+                (this.selectedEntity.getBlurType().getValue() != MaskEntity.ColorMode.GAUSSIAN_BLUR.getValue() &&
+                        this.selectedEntity.getBlurType().getValue() != MaskEntity.ColorMode.MEDIAN_BLUR.getValue())) {
             return;
         }
         // A finished gesture stores the radius directly on the entity. Intermediate values go
@@ -534,7 +535,7 @@ public class MotionViewImage extends FrameLayout {
         this.editActions.applyEntityParam(this.selectedEntity, param);
     }
 
-    public void setShapeType(BaseEntity.ShapeType type) {
+    public void setShapeType(MaskEntity.MaskShape type) {
         if (this.selectedEntity == null) {
             return;
         }
@@ -550,7 +551,7 @@ public class MotionViewImage extends FrameLayout {
 
     public ShapeEntity addShapeEntity(EntityBounds bounds, int initialBlur, boolean isRectangle) {
         ShapeEntity result = new ShapeEntity(bounds, this.playerRect, this.getWidth(), this.getHeight(), initialBlur);
-        result.setShapeType(isRectangle ? BaseEntity.ShapeType.RECTANGLE : BaseEntity.ShapeType.ELLIPSE);
+        result.setShapeType(isRectangle ? MaskEntity.MaskShape.RECTANGLE : MaskEntity.MaskShape.ELLIPSE);
         this.initShapeEntity(result);
         this.setupEntityPaint(result);
         this.fitEntity(result);
@@ -705,7 +706,7 @@ public class MotionViewImage extends FrameLayout {
         }
     }
 
-    public ImageData getImageData() {
+    public ImageItem getImageData() {
         return this.imageData;
     }
 
@@ -732,7 +733,7 @@ public class MotionViewImage extends FrameLayout {
         return this.playerRect;
     }
 
-    @Exposed
+    @Keep
     public MotionEntity getSelectedEntity() {
         return this.selectedEntity;
     }
@@ -854,7 +855,7 @@ public class MotionViewImage extends FrameLayout {
         this.postInvalidate();
     }
 
-    public void setImageData(ImageData imageData) {
+    public void setImageData(ImageItem imageData) {
         if (imageData == null) {
             // Do not perform any action if imageData is null.
             return;
@@ -944,11 +945,14 @@ public class MotionViewImage extends FrameLayout {
         this.playerRect = newRect;
         // The minimum scale on the longer axis is derived from the shorter one, keeping the
         // minimum size square on screen. Example: 480x320 media sets minScaleX to minScaleY * 480
-        // / 320, which is 1.5 times minScaleY.
-        if (Math.min(this.mediaHeight, this.mediaWidth) == this.mediaHeight) {
-            EntityBounds.setMinScaleX(EntityBounds.getMinScaleY() * this.mediaWidth / this.mediaHeight);
-        } else {
-            EntityBounds.setMinScaleY(EntityBounds.getMinScaleX() * this.mediaHeight / this.mediaWidth);
+        // / 320, which is 1.5 times minScaleY. A size not known yet (0) leaves them as they are, as
+        // 0 / 0 would make them NaN for good.
+        if (this.mediaWidth != 0 && this.mediaHeight != 0) {
+            if (Math.min(this.mediaHeight, this.mediaWidth) == this.mediaHeight) {
+                EntityBounds.setMinScaleX(EntityBounds.getMinScaleY() * this.mediaWidth / this.mediaHeight);
+            } else {
+                EntityBounds.setMinScaleY(EntityBounds.getMinScaleX() * this.mediaHeight / this.mediaWidth);
+            }
         }
         this.layoutDirty = true;
         this.updateEntityBounds();

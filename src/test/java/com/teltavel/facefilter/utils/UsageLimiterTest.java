@@ -36,13 +36,21 @@ public class UsageLimiterTest {
     }
 
     @Test
-    public void dailyWindowRaisesTheFlagPastItsLimit() {
-        long now = System.currentTimeMillis();
-        prefs.edit().putLong(UsageLimiter.KEY_DAY_START, now - 1000)
-                .putInt(UsageLimiter.KEY_DAILY_COUNT, UsageLimiter.LIMIT_DAILY).commit();
-        UsageLimiter.recordUsage(prefs, true);
-        assertEquals(1, prefs.getInt(UsageLimiter.KEY_FIFTEEN_MIN_COUNT, 0));
-        assertTrue(prefs.getBoolean(UsageLimiter.KEY_LIMIT_REACHED, false));
+    public void dailyWeeklyAndMonthlyWindowsRaiseTheFlagOnlyPastTheirLimits() {
+        String[][] windows = {{UsageLimiter.KEY_DAY_START, UsageLimiter.KEY_DAILY_COUNT},
+                {UsageLimiter.KEY_WEEK_START, UsageLimiter.KEY_WEEKLY_COUNT},
+                {UsageLimiter.KEY_MONTH_START, UsageLimiter.KEY_MONTHLY_COUNT}};
+        int[] limits = {UsageLimiter.LIMIT_DAILY, UsageLimiter.LIMIT_WEEKLY, UsageLimiter.LIMIT_MONTHLY};
+        for (int w = 0; w < windows.length; w++) {
+            prefs.edit().clear().putLong(windows[w][0], System.currentTimeMillis() - 1000)
+                    .putInt(windows[w][1], limits[w] - 1).commit();
+            UsageLimiter.recordUsage(prefs, true);
+            assertFalse(prefs.getBoolean(UsageLimiter.KEY_LIMIT_REACHED, true));
+            UsageLimiter.recordUsage(prefs, true);
+            assertEquals(limits[w] + 1, prefs.getInt(windows[w][1], 0));
+            assertEquals(2, prefs.getInt(UsageLimiter.KEY_FIFTEEN_MIN_COUNT, 0));
+            assertTrue(prefs.getBoolean(UsageLimiter.KEY_LIMIT_REACHED, false));
+        }
     }
 
     @Test

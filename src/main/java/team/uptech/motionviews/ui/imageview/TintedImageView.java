@@ -7,14 +7,14 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.com9;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import com.teltavel.facefilter.Styles;
+import com.teltavel.facefilter.R;
 
 /**
  * Image view that tints its drawable from a styled color state list.
  */
-public class TintedImageView extends com9 {
+public class TintedImageView extends AppCompatImageView {
     private ColorStateList tintColors;
     private Rect clipBounds;
 
@@ -36,7 +36,7 @@ public class TintedImageView extends com9 {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int style) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styles.Styleable.tintedImageView, style, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.tintedImageView, style, 0);
         // Null when the attribute is absent; drawableStateChanged checks for that before tinting.
         tintColors = a.getColorStateList(0);
         a.recycle();

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.com3;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.teltavel.facefilter.R;
 
@@ -15,7 +15,7 @@ import com.teltavel.facefilter.R;
  * Image view whose color filter follows a ColorStateList read from the CustomImageView styleable,
  * changing with the pressed, focused and other drawable states.
  */
-public class TintedImageView extends com3 {
+public class TintedImageView extends AppCompatImageView {
     private ColorStateList colorStateList;
     private Rect rect;
 

@@ -2,7 +2,7 @@ package team.uptech.motionviews.widget.entity;
 
 import android.graphics.Rect;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import team.uptech.motionviews.viewmodel.EntityBounds;
 

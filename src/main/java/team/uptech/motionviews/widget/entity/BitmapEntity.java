@@ -3,7 +3,7 @@ package team.uptech.motionviews.widget.entity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import team.uptech.motionviews.viewmodel.EntityBounds;
 

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the multitouch library's rotate detector (not served to this build, named as the
+ * app calls it). With two pointers down it follows the angle of the line between them and reports
+ * each change, in degrees, to the listener's a(detector).
+ */
+package com.almeros.android.multitouch;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+public class raltaLio3_2 {
+    public static class RaltaLio2_2 {
+        public boolean a(raltaLio3_2 detector) {
+            return false;
+        }
+    }
+
+    private final RaltaLio2_2 listener;
+    private float lastAngle = Float.NaN;
+    private float rotationDelta = 0.0F;
+
+    public raltaLio3_2(Context context, RaltaLio2_2 listener) {
+        this.listener = listener;
+    }
+
+    public boolean f(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_POINTER_DOWN:
+                lastAngle = event.getPointerCount() >= 2 ? angleOf(event) : Float.NaN;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (!Float.isNaN(lastAngle) && event.getPointerCount() >= 2) {
+                    float angle = angleOf(event);
+                    rotationDelta = lastAngle - angle;
+                    lastAngle = angle;
+                    listener.a(this);
+                }
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                lastAngle = Float.NaN;
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private static float angleOf(MotionEvent event) {
+        return (float) Math.toDegrees(Math.atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0)));
+    }
+
+    public float getRotationDegreesDelta() {
+        return rotationDelta;
+    }
+}
