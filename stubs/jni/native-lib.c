@@ -9,9 +9,12 @@
 #include <stdlib.h>
 #include <string.h>
 
-/* SplashActivity: the consent start and the splash's end; both change no licence state. */
+/* SplashActivity: the consent start and the splash's end; both change no licence state. The
+ * consent start reports back through the splash's kept hook Raltalio, which marks its init done. */
 JNIEXPORT void JNICALL
 Java_com_teltavel_facefilter_SplashActivity_O0OOO(JNIEnv *env, jobject thiz, jboolean val) {
+    jmethodID hook = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "Raltalio", "()V");
+    (*env)->CallVoidMethod(env, thiz, hook);
 }
 
 JNIEXPORT void JNICALL

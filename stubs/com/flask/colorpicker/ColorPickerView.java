@@ -12,11 +12,10 @@ import android.view.View;
 public class ColorPickerView extends View {
 
     public enum WHEEL_TYPE {
-        FLOWER, CIRCLE
+        CIRCLE
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private WHEEL_TYPE wheelType = WHEEL_TYPE.FLOWER;
     private int density = 10;
     private int selectedColor = Color.WHITE;
     private float[] selectedHsv = new float[3];
@@ -24,11 +23,6 @@ public class ColorPickerView extends View {
     public ColorPickerView(Context context) {
         super(context);
         setInitialColor(Color.WHITE);
-    }
-
-    public void setWheelType(WHEEL_TYPE wheelType) {
-        this.wheelType = wheelType;
-        invalidate();
     }
 
     public void setDensity(int density) {
@@ -83,8 +77,7 @@ public class ColorPickerView extends View {
     protected void onDraw(Canvas canvas) {
         float step = wheelRadius() / (density - 1);
         for (int ring = 0; ring < density; ring++) {
-            // The flower's dots grow outwards; the circle's are all one size.
-            float size = wheelType == WHEEL_TYPE.FLOWER ? step * (0.2f + 0.3f * ring / (density - 1)) : step * 0.4f;
+            float size = step * 0.4f;
             for (int dot = 0; dot < dotsOnRing(ring); dot++) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.HSVToColor(dotHsv(ring, dot)));

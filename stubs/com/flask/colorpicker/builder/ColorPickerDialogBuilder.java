@@ -38,8 +38,8 @@ public class ColorPickerDialogBuilder {
         return this;
     }
 
+    /** The circle is the only wheel this stand-in draws. */
     public ColorPickerDialogBuilder wheelType(ColorPickerView.WHEEL_TYPE type) {
-        pickerView.setWheelType(type);
         return this;
     }
 

@@ -99,7 +99,8 @@ public class MainActivityImageTest {
     }
 
     private void awaitAnalysis() throws InterruptedException {
-        await(() -> editor.imageItems.stream().allMatch(ImageItem::isReady));
+        await(() -> editor.imageItems.stream().allMatch(ImageItem::isReady)
+                && view(R.id.loading_panel_detecting_faces_img_act).getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

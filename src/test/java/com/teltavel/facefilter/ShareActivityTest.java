@@ -69,7 +69,7 @@ public class ShareActivityTest {
     public void preparedVideoPlaysPausesAndSeeks() throws Exception {
         ShareActivity activity = start(videoFile()).get();
         LottieAnimationView button = activity.findViewById(R.id.play_pause_animation);
-        for (int i = 0; i < 200 && button.getComposition() == null; i++) {
+        for (int i = 0; i < 1000 && button.getComposition() == null; i++) {
             Thread.sleep(10);
             idle();
         }

@@ -59,17 +59,19 @@ public class ShareImagesActivityTest {
         return Robolectric.buildActivity(ShareImagesActivity.class, intent).setup().get();
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+    /** Runs the looper for at least 3 s, and on until Glide has delivered the image at item. */
+    private static void settle(ShareImagesActivity activity, int item) throws InterruptedException {
+        for (int i = 0; i < 400 && (i < 60 || activity.items.get(item).getBitmap() == null); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static void press(ShareImagesActivity activity, int id, String counter, int item)
             throws InterruptedException {
         activity.findViewById(id).performClick();
-        settle();
+        settle(activity, item);
         assertEquals(counter, ((TextView) activity.findViewById(R.id.counter_text)).getText().toString());
         assertEquals(item, activity.scrollView.getCurrentItem());
         ImageView shown = activity.scrollView.findViewHolderForAdapterPosition(item)
@@ -82,7 +84,7 @@ public class ShareImagesActivityTest {
     @Test
     public void carouselCountsWrapsAndShowsEachImage() throws Exception {
         ShareImagesActivity activity = start(images(3));
-        settle();
+        settle(activity, 0);
         assertEquals("1/3", ((TextView) activity.findViewById(R.id.counter_text)).getText().toString());
         press(activity, R.id.next_button, "2/3", 1);
         press(activity, R.id.next_button, "3/3", 2);

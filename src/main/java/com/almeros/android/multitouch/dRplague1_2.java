@@ -1,7 +1,8 @@
 package com.almeros.android.multitouch;
 
 /**
- * Holds the licence flag. Only the native library sets it; no Java code does.
+ * Holds the licence flag. Only the native library sets it; the screens only save it and restore
+ * it from their saved state.
  */
 public class dRplague1_2 {
     public static boolean o;

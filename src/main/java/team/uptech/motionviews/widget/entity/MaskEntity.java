@@ -31,10 +31,6 @@ public abstract class MaskEntity {
         this.number = number;
     }
 
-    public int getNumber() {
-        return number;
-    }
-
     public ConcurrentHashMap<Long, EntityBounds> getPoints() {
         return points;
     }

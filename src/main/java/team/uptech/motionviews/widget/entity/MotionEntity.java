@@ -172,10 +172,6 @@ public abstract class MotionEntity {
         this.viewHeight = viewHeight;
     }
 
-    public int getLayerIndex() {
-        return layerIndex;
-    }
-
     public void setLayerIndex(int layerIndex) {
         this.layerIndex = layerIndex;
     }
@@ -253,10 +249,6 @@ public abstract class MotionEntity {
         return modified;
     }
 
-    public boolean isIncludedInExport() {
-        return includedInExport;
-    }
-
     public void setIncludedInExport(boolean includedInExport) {
         this.includedInExport = includedInExport;
     }
@@ -275,10 +267,6 @@ public abstract class MotionEntity {
 
     public void setBlurRadius(int blurRadius) {
         this.blurRadius = blurRadius;
-    }
-
-    public int getParam() {
-        return param;
     }
 
     public void setParam(int param) {

@@ -23,17 +23,13 @@ public class WatermarkEntity {
     }
 
     /**
-     * A text layer from the watermark settings: name, font and colour.
+     * A text layer from the watermark settings: the name, and the font and colour that a new
+     * TextStyle takes from them.
      */
     public static TextLayer createDefaultLayer() {
         TextLayer layer = new TextLayer();
-        TextStyle style = new TextStyle();
-        style.setSize(0.075f);
-        layer.setFont(style);
+        layer.setFont(new TextStyle());
         layer.setText(SettingActivity.watermarkName);
-        layer.setX(0f);
-        layer.setY(0.5f);
-        layer.setScale(0.5f);
         return layer;
     }
 
