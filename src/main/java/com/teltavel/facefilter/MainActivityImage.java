@@ -275,12 +275,11 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
         // its model directory.
         SharedPreferences sharedPreferences = getSharedPreferences("dkdjooo", Context.MODE_PRIVATE);
         SettingActivity.loadPreferences(getApplication(), sharedPreferences);
+        SessionState.init(getApplicationContext());
 
         initViews();
 
         bindClickListeners();
-
-        SessionState.init(getApplicationContext());
 
         if (LicenseUtils.isUnlocked(getApplicationContext()) && dRplague1_2.o) {
             onPermissionGranted();
