@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -63,6 +64,7 @@ import com.teltavel.facefilter.imagethumb.ImageThumbAdapter;
 import com.teltavel.facefilter.previousproject.NpaGridLayoutManager;
 import com.teltavel.facefilter.template.TemplateModel;
 import com.teltavel.facefilter.template.TemplateSerializer;
+import com.teltavel.facefilter.utils.FileUtils;
 import com.teltavel.facefilter.utils.SessionState;
 
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -75,6 +77,7 @@ import raltalio.player.FaceImageAnalyzer;
 import raltalio.player.NativeImageView;
 import raltalio.player.Player;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -246,6 +249,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
                                 if ((layer instanceof RectMaskEntity || layer instanceof OvalMaskEntity) && !layer.getPoints().isEmpty()) {
                                     ShapeEntity shape = motionView.addShapeEntity(new EntityBounds(), motionView.getProperNumberForNewMask(), layer instanceof RectMaskEntity);
                                     shape.getBounds().copyFrom(layer.getPoints().get(Collections.min(layer.getPoints().keySet())));
+                                    shape.setBlurType(layer.getMaskType());
                                     selectedItem.getShapes().add(shape);
                                 }
                             }
@@ -1412,6 +1416,10 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
     }
 
     private void onYesExitClick(View view) {
+        if (((SmoothCheckBox) exitDialog.findViewById(R.id.check_box_save_project)).isChecked()) {
+            saveProjects();
+        }
+
         runOnUiThread(this::dismissExitDialog);
 
         // The shared player is released before finish, so nothing should touch Player after exit
@@ -1424,6 +1432,28 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
 
     private void dismissExitDialog() {
         exitDialog.dismiss();
+    }
+
+    /**
+     * The reverse of the template branch in onCreate: each open photo becomes a draft named by its
+     * path, its rectangles and ellipses the layers, each with one point holding the shape's bounds.
+     * Faces are not stored; they are found again when the project opens.
+     */
+    private void saveProjects() {
+        for (ImageItem imageItem : imageItems) {
+            List<MaskEntity> layers = new ArrayList<>();
+            for (MotionEntity entity : imageItem.getShapes()) {
+                MaskEntity layer = ((ShapeEntity) entity).getShapeType() == MaskEntity.MaskShape.RECTANGLE
+                        ? new RectMaskEntity(new EntityBounds(), new Rect(), 1, 1, layers.size() + 1)
+                        : new OvalMaskEntity(new EntityBounds(), new Rect(), 1, 1, layers.size() + 1);
+                layer.getPoints().put(0L, entity.getBounds().copy());
+                layer.setMaskType(entity.getBlurType().getValue());
+                layers.add(layer);
+            }
+            String path = fromTemplate ? projectPath
+                    : new File(FileUtils.getProjectsDir(this), System.currentTimeMillis() + "_" + imageItem.getId()).getPath();
+            new TemplateSerializer().save(new TemplateModel(path, imageItem.getPath(), layers, TemplateModel.Type.DRAFT, imageItem.getId(), 0, 1));
+        }
     }
 
     private void onPermissionGranted() {
@@ -1474,7 +1504,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
 
     @Override
     public void onEntitySelected(@Nullable MotionEntity entity) {
-        // In face mode, tapping a face only refreshes the grid's selection state; in any other
+        // In face mode, tapping a face only refreshes the grid and the counter; in any other
         // mode except EDIT, tapping an entity switches to EDIT and selects it again there.
         if (currentMode == MenuMode.FACE_DETECTING)  {
             if (entity instanceof FaceEntity)
@@ -1490,6 +1520,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
 
     private void resetFaceAdapter() {
         facesAdapter.notifyDataSetChanged();
+        updateFaceCount();
     }
 
     @Override

@@ -257,7 +257,10 @@ public class ShareActivity extends AppCompatActivity {
     }
 
     private void shareVideo() {
-        startActivity(Intent.createChooser(createShareIntent(), "Share Video"));
+        Intent share = createShareIntent();
+        if (share != null) {
+            startActivity(Intent.createChooser(share, "Share Video"));
+        }
     }
 
     /**

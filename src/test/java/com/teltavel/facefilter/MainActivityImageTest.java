@@ -23,6 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltavel.facefilter.checkbox.SmoothCheckBox;
 import com.teltavel.facefilter.imagethumb.ImageItem;
+import com.teltavel.facefilter.template.TemplateModel;
+import com.teltavel.facefilter.template.TemplateSerializer;
+import com.teltavel.facefilter.utils.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -132,6 +136,12 @@ public class MainActivityImageTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    private void pickPhoto(int position) {
+        ((RecyclerView) view(R.id.thumbnail_images_recycler_main_act)).getChildAt(position)
+                .findViewById(R.id.image_thumb).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private float[] centerOf(MotionEntity entity) {
         Rect r = editor.motionView.getRectOfPlayer();
         EntityBounds b = entity.getBounds();
@@ -180,9 +190,7 @@ public class MainActivityImageTest {
         assertEquals(2, grid.getChildCount());
         assertEquals("2/2", text(R.id.selected_face_count_img_act));
 
-        ((RecyclerView) view(R.id.thumbnail_images_recycler_main_act)).getChildAt(1)
-                .findViewById(R.id.image_thumb).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pickPhoto(1);
         assertSame(editor.imageItems.get(1), editor.motionView.getImageData());
         assertEquals(300, editor.imageItems.get(1).getWidth());
         assertEquals(View.VISIBLE, view(R.id.no_face_detected_text_view_image_act).getVisibility());
@@ -212,7 +220,10 @@ public class MainActivityImageTest {
         float[] c = centerOf(faces.get(0));
         touch(editor.motionView, MotionEvent.ACTION_DOWN, c);
         touch(editor.motionView, MotionEvent.ACTION_UP, c);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(faces.get(0).isActive());
+        assertFalse(grid.getChildAt(0).isSelected());
+        assertEquals("0/2", text(R.id.selected_face_count_img_act));
         touch(editor.motionView, MotionEvent.ACTION_DOWN, 2, 2);
         assertFalse(faces.get(0).isActive());
     }
@@ -223,8 +234,7 @@ public class MainActivityImageTest {
                 photo("q.png", new int[]{150, 100, 40, 50}));
         awaitAnalysis();
         RecyclerView strip = (RecyclerView) view(R.id.thumbnail_images_recycler_main_act);
-        strip.getChildAt(1).findViewById(R.id.image_thumb).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pickPhoto(1);
         assertSame(editor.imageItems.get(1), editor.selectedItem);
         assertSame(editor.imageItems.get(1), editor.motionView.getImageData());
         assertTrue(strip.getChildAt(1).isSelected());
@@ -281,7 +291,7 @@ public class MainActivityImageTest {
 
     @Test
     public void shapeButtonsAddSelectedShapesThatMoveAndScale() throws Exception {
-        start(photo("tall.png"));
+        start(photo("tall.png"), photo("u.png"));
         awaitAnalysis();
         click(R.id.ellipse_add_btn_img_act);
         assertEquals(View.VISIBLE, view(R.id.include_edit_shape_panel_image_act).getVisibility());
@@ -294,8 +304,17 @@ public class MainActivityImageTest {
         assertSame(rect, editor.selectedItem.getShapes().get(1));
         assertTrue(rect.isSelected());
 
-        EntityBounds b = rect.getBounds();
+        // Left in face mode, picked again in Edit after a photo switch.
+        click(R.id.face_detect_btn);
+        pickPhoto(1);
+        click(R.id.edit_btn);
+        pickPhoto(0);
         float[] c = centerOf(rect);
+        touch(editor.motionView, MotionEvent.ACTION_DOWN, c);
+        touch(editor.motionView, MotionEvent.ACTION_UP, c);
+        MotionEntity picked = editor.motionView.getSelectedEntity();
+        assertTrue(editor.selectedItem.getShapes().contains(picked));
+        EntityBounds b = picked.getBounds();
         int width = editor.motionView.getRectOfPlayer().width();
         touch(editor.motionView, MotionEvent.ACTION_DOWN, c);
         touch(editor.motionView, MotionEvent.ACTION_MOVE, c[0] + 30, c[1]);
@@ -303,7 +322,7 @@ public class MainActivityImageTest {
         assertEquals(30f / width, b.getRight(), 0.001);
 
         float size = b.getLeft();
-        c = centerOf(rect);
+        c = centerOf(picked);
         touch(editor.motionView, MotionEvent.ACTION_DOWN, c[0] - 20, c[1]);
         touch(editor.motionView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c[0] - 20, c[1], c[0] + 20, c[1]);
         for (int d = 30; d <= 600; d += 10) {
@@ -314,8 +333,13 @@ public class MainActivityImageTest {
     }
 
     @Test
-    public void exitDialogGoesBackOrFinishes() throws Exception {
-        start(photo("x.png"));
+    public void exitDialogGoesBackOrFinishesSavingTheProject() throws Exception {
+        String x = photo("x.png", new int[]{80, 100, 30, 40});
+        start(x, photo("y.png"));
+        click(R.id.rectangle_add_btn_img_act);
+        click(R.id.ellipse_add_btn_img_act);
+        editor.motionView.applyEntityOp(MaskEntity.ColorMode.GAUSSIAN_BLUR);
+        ArrayList<MotionEntity> shapes = editor.selectedItem.getShapes();
         click(R.id.exit_btn);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -336,6 +360,33 @@ public class MainActivityImageTest {
         click(R.id.exit_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_exit).performClick();
         assertTrue(editor.isFinishing());
+
+        // Each photo is a draft; the one of x opens with its shapes, the blurred one still blurred, and its face.
+        List<String> drafts = TemplateSerializer.filterPathsByType(
+                FileUtils.listFiles(FileUtils.getProjectsDir(editor), -1), TemplateModel.Type.DRAFT);
+        assertEquals(2, drafts.size());
+        String project = drafts.stream().filter(p -> x.equals(new TemplateSerializer().readHeader(p).getName())).findFirst().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivityImage.class)
+                .putExtra("is_template", true).putExtra("project_path", project);
+        editor = Robolectric.buildActivity(MainActivityImage.class, intent).setup().get();
+        awaitAnalysis();
+        assertEquals(1, editor.selectedItem.getFaceCount());
+        ArrayList<MotionEntity> restored = editor.selectedItem.getShapes();
+        assertEquals(2, restored.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(((ShapeEntity) shapes.get(i)).getShapeType(), ((ShapeEntity) restored.get(i)).getShapeType());
+            assertTrue(restored.get(i).getBounds().sameBounds(shapes.get(i).getBounds()));
+            assertEquals(shapes.get(i).getBlurType(), restored.get(i).getBlurType());
+        }
+        assertEquals(MaskEntity.ColorMode.GAUSSIAN_BLUR, restored.get(1).getBlurType());
+
+        // Unticked, nothing is written.
+        new File(project).delete();
+        click(R.id.exit_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.save_project_txt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_exit).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(1, FileUtils.listFiles(FileUtils.getProjectsDir(editor), -1).size());
     }
 
     @Test

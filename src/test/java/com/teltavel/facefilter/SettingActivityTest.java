@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -77,6 +78,19 @@ public class SettingActivityTest {
                 assertEquals(i == j, a.findViewById(ids[j]).isSelected());
             }
         }
+    }
+
+    /** Scrolls a view into sight and taps its middle through the window, as a finger would. */
+    private static void tap(SettingActivity a, View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            a.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int background(View v) {
@@ -247,9 +261,13 @@ public class SettingActivityTest {
         assertTrue(ads.getChildAt(0) instanceof AdView);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ads.getLayoutParams().width);
 
-        lockWatermark.performClick();
-        lockEllipse.performClick();
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        // A tap on a locked option reaches its lock: the unlock flow answers and the choice stays.
+        int toasts = ShadowToast.shownToastCount();
+        tap(a, a.findViewById(R.id.btn_show_watermark_default));
+        tap(a, a.findViewById(R.id.btn_ellipse_shape_default));
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertFalse(SettingActivity.hideWatermark);
+        assertEquals(MaskShape.RECTANGLE, SettingActivity.defaultShape);
         assertFalse(LicenseUtils.isUnlocked(a));
         assertEquals(View.VISIBLE, lockEllipse.getVisibility());
         assertEquals(1, ads.getChildCount());

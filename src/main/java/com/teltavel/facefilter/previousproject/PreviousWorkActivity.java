@@ -98,15 +98,14 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
             progressBar.setVisibility(View.VISIBLE);
             String srcPath = selectedProject.getFilePath();
             File prFile = new File(srcPath);
-            // When the project file is gone the method returns with the progress bar still
-            // showing.
             if (!prFile.exists()) {
+                setLoadingVisible(false);
                 return;
             }
             Intent intent = new Intent(this, MainActivityImage.class);
             intent.putExtra("is_template", true);
-            // Aspect ratio taken from the thumbnail; a null thumbnail throws here.
-            intent.putExtra("ratio_w", (float) selectedProject.getThumbnail().getWidth() / (float)selectedProject.getThumbnail().getHeight());
+            // Aspect ratio taken from the thumbnail, 1 while there is none.
+            intent.putExtra("ratio_w", selectedProject.getThumbnail() == null ? 1f : (float) selectedProject.getThumbnail().getWidth() / (float)selectedProject.getThumbnail().getHeight());
             intent.putExtra("project_path", prFile.getPath());
             hideSelectedPanelAsync();
             startActivity(intent);

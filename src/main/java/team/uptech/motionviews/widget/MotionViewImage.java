@@ -436,6 +436,7 @@ public class MotionViewImage extends FrameLayout {
     }
 
     private void applyEditFlags(ShapeEntity entity) {
+        entity.setEditable(this.mode == Mode.EDIT);
         entity.setSelectable(this.mode == Mode.EDIT);
         entity.setShowHandles(this.mode == Mode.EDIT);
     }
@@ -448,13 +449,16 @@ public class MotionViewImage extends FrameLayout {
         this.finishTouch(e);
         this.touchOffset.set(((int) e.getX()) - this.playerRect.left, ((int) e.getY()) - this.playerRect.top);
         MotionEntity entity = this.findEntityAt(e.getX(), e.getY());
-        // In FACE_DETECT a tap only toggles a face's active state. Tapping anything else returns
-        // early, without a redraw.
+        // In FACE_DETECT a tap toggles a face's active state and hands the face to the callback.
+        // Tapping anything else returns early, without a redraw.
         switch (this.mode) {
             case FACE_DETECT:
                 if (entity instanceof FaceEntity) {
                     FaceEntity faceEntity = (FaceEntity) entity;
                     faceEntity.setActive(!faceEntity.isActive());
+                    if (this.callback != null) {
+                        this.callback.onEntitySelected(faceEntity);
+                    }
                     this.requestUpdate();
                     break;
                 }
