@@ -154,7 +154,7 @@ public class CountdownButton extends TextSwitcher implements ViewSwitcher.ViewFa
         t.setTextColor(textColor);
         t.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-        final int padding = TypedValue.complexToDimensionPixelSize(10,
+        final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                 Resources.getSystem().getDisplayMetrics());
         t.setPadding(padding, padding, padding, padding);
 

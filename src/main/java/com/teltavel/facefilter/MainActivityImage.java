@@ -24,6 +24,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.transition.ChangeBounds;
@@ -225,52 +226,50 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
         setContentView(R.layout.activity_image_edit);
         setupMotionView();
 
-        // On restore only the session values are read back; fromTemplate, projectPath and the
-        // image list come from the Intent only on a fresh start, so after recreation imageItems
-        // stays empty and selectedItem stays null.
+        // On restore the session values are read back; fromTemplate, projectPath and the image
+        // list come from the Intent on every start, so recreation opens the same images again.
         if (savedInstanceState != null) {
             dRplague1_2.o = savedInstanceState.getBoolean("chv", false);
             SessionState.sessionId = savedInstanceState.getString("vmn");
             SessionState.sessionLabel = savedInstanceState.getString("jkli");
-        } else {
-            Intent intent = getIntent();
-            fromTemplate = intent.getBooleanExtra("is_template", false);
-            if (fromTemplate) {
-                projectPath = intent.getStringExtra("project_path");
-                // The project's media becomes the image list, and its rectangle and oval layers come
-                // back as shapes on it at their earliest point, once the view is laid out (adding a
-                // shape needs the player rect); ratio_w is the scale for old files.
-                new TemplateSerializer().load(projectPath, new TemplateSerializer.Listener() {
-                    @Override
-                    public void onTemplateLoaded(TemplateModel template) {
-                        loadImagePaths(new ArrayList<>(Collections.singletonList(template.getName())));
-                        motionView.post(() -> {
-                            for (MaskEntity layer : template.getStickers()) {
-                                if ((layer instanceof RectMaskEntity || layer instanceof OvalMaskEntity) && !layer.getPoints().isEmpty()) {
-                                    ShapeEntity shape = motionView.addShapeEntity(new EntityBounds(), motionView.getProperNumberForNewMask(), layer instanceof RectMaskEntity);
-                                    shape.getBounds().copyFrom(layer.getPoints().get(Collections.min(layer.getPoints().keySet())));
-                                    shape.setBlurType(layer.getMaskType());
-                                    selectedItem.getShapes().add(shape);
-                                }
+        }
+        Intent intent = getIntent();
+        fromTemplate = intent.getBooleanExtra("is_template", false);
+        if (fromTemplate) {
+            projectPath = intent.getStringExtra("project_path");
+            // The project's media becomes the image list, and its rectangle and oval layers come
+            // back as shapes on it at their earliest point, once the view is laid out (adding a
+            // shape needs the player rect); ratio_w is the scale for old files.
+            new TemplateSerializer().load(projectPath, new TemplateSerializer.Listener() {
+                @Override
+                public void onTemplateLoaded(TemplateModel template) {
+                    loadImagePaths(new ArrayList<>(Collections.singletonList(template.getName())));
+                    motionView.post(() -> {
+                        for (MaskEntity layer : template.getStickers()) {
+                            if ((layer instanceof RectMaskEntity || layer instanceof OvalMaskEntity) && !layer.getPoints().isEmpty()) {
+                                ShapeEntity shape = motionView.addShapeEntity(new EntityBounds(), motionView.getProperNumberForNewMask(), layer instanceof RectMaskEntity);
+                                shape.getBounds().copyFrom(layer.getPoints().get(Collections.min(layer.getPoints().keySet())));
+                                shape.setBlurType(layer.getMaskType());
+                                selectedItem.getShapes().add(shape);
                             }
-                        });
-                    }
+                        }
+                    });
+                }
 
-                    @Override
-                    public void onStatus(int status) {
-                    }
+                @Override
+                public void onStatus(int status) {
+                }
 
-                    @Override
-                    public float getScale() {
-                        return intent.getFloatExtra("ratio_w", 1f);
-                    }
-                });
-            } else {
-                ArrayList<String> imagePaths = intent.getStringArrayListExtra("image_paths");
-                // Must run before initViews, because initViews decides from imageItems whether the
-                // thumbnail strip is built.
-                loadImagePaths(imagePaths);
-            }
+                @Override
+                public float getScale() {
+                    return intent.getFloatExtra("ratio_w", 1f);
+                }
+            });
+        } else {
+            ArrayList<String> imagePaths = intent.getStringArrayListExtra("image_paths");
+            // Must run before initViews, because initViews decides from imageItems whether the
+            // thumbnail strip is built.
+            loadImagePaths(imagePaths);
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1466,6 +1465,12 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
 
     @Override
     public void onFacesChanged(ArrayList<EntityBounds> faceBounds, int imageId) {
+        // The analyzer reports on the worker thread; the faces are made on the UI thread, which
+        // draws them.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(() -> onFacesChanged(faceBounds, imageId));
+            return;
+        }
         for (ImageItem imageItem: imageItems) {
             if (imageItem.getId() != imageId)
                 continue;
@@ -1475,7 +1480,8 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
             ArrayList<FaceEntity> faceEntities = new ArrayList<>();
 
             for (EntityBounds bounds : faceBounds) {
-                // Adds faces for every analyzed image to the overlay, not only the selected one.
+                // Each analyzed image keeps its faces in its own item; the overlay draws only the
+                // selected item's.
                 FaceEntity faceEntity = motionView.addFaceEntity(bounds, ++i);
                 faceEntities.add(faceEntity);
             }

@@ -50,8 +50,8 @@ public class PrivacyDialog {
             dialog.getWindow().setAttributes(layoutParams);
             this.listener = listener;
             dialog.findViewById(R.id.bound_become_privacy_saver).setClipToOutline(true);
-            dialog.findViewById(R.id.no_dialog_privacy_saver).setOnClickListener(v -> onNoClicked(listener, v));
-            dialog.findViewById(R.id.become_privacy_saver_btn_dialog).setOnClickListener(v -> onAcceptClicked(listener, v));
+            dialog.findViewById(R.id.no_dialog_privacy_saver).setOnClickListener(v -> onNoClicked(this.listener, v));
+            dialog.findViewById(R.id.become_privacy_saver_btn_dialog).setOnClickListener(v -> onAcceptClicked(this.listener, v));
         }
 
         static SharedPreferences getPrefs(Context context) {
@@ -90,11 +90,8 @@ public class PrivacyDialog {
             return dialog;
         }
 
-        /**
-         * Reports true whenever a dialog object exists, whether or not it is on screen.
-         */
         public boolean isShowing() {
-            return dialog != null;
+            return dialog != null && dialog.isShowing();
         }
 
         public void setListener(Listener listener) {

@@ -142,11 +142,11 @@ public class ShareActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null when no URI arrived. The stream itself is built from videoPath through the
-     * FileProvider authority, not from videoUri, so both must point at the same file.
+     * Returns null when no URI or no path arrived. The stream itself is built from videoPath
+     * through the FileProvider authority, not from videoUri, so both must point at the same file.
      */
     private Intent createShareIntent() {
-        if (videoUri == null)
+        if (videoUri == null || videoPath == null)
             return null;
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("video/*");
@@ -227,7 +227,9 @@ public class ShareActivity extends AppCompatActivity {
         videoView.seekTo(0);
         updateProgress(0);
         durationText.post(this::updateDurationText);
-        // Refreshes the seek bar and position text every 500 ms
+        // Refreshes the seek bar and position text every 500 ms; a loop from an earlier prepare
+        // is removed first, and onDestroy removes the last one.
+        handler.removeCallbacksAndMessages(null);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -296,6 +298,12 @@ public class ShareActivity extends AppCompatActivity {
         }
         super.finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SplashActivity  extends AppCompatActivity {
 
     ImageView logoImage;
     private boolean gstreamerFailed = false;
-    private boolean initDone = false, typingDone = false;
+    private volatile boolean initDone = false, typingDone = false;
     private TypedTextView nameText;
 
     static {
@@ -47,7 +47,7 @@ public class SplashActivity  extends AppCompatActivity {
             // Runs on a background thread. On failure, finish() skips starting HomeActivity.
             GStreamer.init(this);
         } catch (Exception e) {
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show());
             gstreamerFailed = true;
             finish();
         }
@@ -129,8 +129,8 @@ public class SplashActivity  extends AppCompatActivity {
     }
 
     /**
-     * Called from a background thread. initDone and typingDone are plain fields shared across
-     * threads.
+     * Called from a background thread. initDone and typingDone are volatile, as they are shared
+     * across threads; finish() starts HomeActivity only on its first call.
      */
     private void markInitDone() {
         initDone = true;
@@ -141,7 +141,7 @@ public class SplashActivity  extends AppCompatActivity {
     @Override
     public void finish() {
         finishSplashOnce();
-        if (!gstreamerFailed)
+        if (!gstreamerFailed && !isFinishing())
             startActivity(new Intent(this, HomeActivity.class));
         super.finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

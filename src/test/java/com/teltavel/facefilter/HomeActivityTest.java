@@ -94,7 +94,18 @@ public class HomeActivityTest {
         assertTrue(HomeActivity.getPrefs(dialog.getContext()).getBoolean(PrivacyDialog.KEY_ACCEPTED, false));
 
         ShadowDialog.reset();
-        startHome();
+        HomeActivity home = startHome();
         assertNull(ShadowDialog.getLatestDialog());
+
+        // A listener set after the prompt is made answers its buttons.
+        boolean[] accepted = {false};
+        PrivacyDialog prompt = new PrivacyDialog(home, null);
+        prompt.setListener(new PrivacyDialog.Listener() {
+            @Override public void onAccept() { accepted[0] = true; }
+            @Override public void onDecline() { }
+        });
+        prompt.show();
+        prompt.getDialog().findViewById(R.id.become_privacy_saver_btn_dialog).performClick();
+        assertTrue(accepted[0]);
     }
 }

@@ -47,6 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import team.uptech.motionviews.widget.MotionViewImage;
 import team.uptech.motionviews.viewmodel.EntityBounds;
 import team.uptech.motionviews.widget.entity.FaceEntity;
 import team.uptech.motionviews.widget.entity.MaskEntity;
@@ -90,8 +91,8 @@ public class MainActivityImageTest {
         return controller;
     }
 
-    private void start(String... paths) {
-        create(paths).start().postCreate(null).resume().visible();
+    private ActivityController<MainActivityImage> start(String... paths) {
+        return create(paths).start().postCreate(null).resume().visible();
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -151,7 +152,7 @@ public class MainActivityImageTest {
 
     @Test
     public void opensPhotosWithStripAndNativeSize() throws Exception {
-        start(photo("a.png", new int[]{80, 100, 30, 40}), photo("b.jpg"));
+        ActivityController<MainActivityImage> controller = start(photo("a.png", new int[]{80, 100, 30, 40}), photo("b.jpg"));
         RecyclerView strip = (RecyclerView) view(R.id.thumbnail_images_recycler_main_act);
         assertEquals(View.VISIBLE, view(R.id.bound_image_thumbnails_main_act).getVisibility());
         assertSame(editor.imageItems.get(0), editor.motionView.getImageData());
@@ -161,6 +162,11 @@ public class MainActivityImageTest {
         assertFalse(strip.getChildAt(1).isSelected());
         assertEquals(300, editor.motionView.getMediaWidth());
         assertEquals(200, editor.selectedItem.getHeight());
+        // A rotation opens the same photos again.
+        String first = editor.selectedItem.getPath();
+        editor = controller.recreate().get();
+        assertEquals(2, editor.imageItems.size());
+        assertEquals(first, editor.selectedItem.getPath());
 
         start(photo("c.png"));
         assertEquals(View.GONE, view(R.id.bound_image_thumbnails_main_act).getVisibility());
@@ -387,6 +393,15 @@ public class MainActivityImageTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_exit).performClick();
         assertTrue(editor.isFinishing());
         assertEquals(1, FileUtils.listFiles(FileUtils.getProjectsDir(editor), -1).size());
+    }
+
+    @Test
+    public void overlayChangesModeAndTakesASizeBeforeAPhotoOrALayout() {
+        MotionViewImage overlay = new MotionViewImage(RuntimeEnvironment.getApplication());
+        overlay.enterPencilMode();
+        overlay.enterFaceDetectMode();
+        overlay.setMediaSize(300, 200, 0);
+        assertNotNull(overlay.getRectOfPlayer());
     }
 
     @Test

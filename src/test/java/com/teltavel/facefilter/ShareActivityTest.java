@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +68,8 @@ public class ShareActivityTest {
 
     @Test
     public void preparedVideoPlaysPausesAndSeeks() throws Exception {
-        ShareActivity activity = start(videoFile()).get();
+        ActivityController<ShareActivity> controller = start(videoFile());
+        ShareActivity activity = controller.get();
         LottieAnimationView button = activity.findViewById(R.id.play_pause_animation);
         for (int i = 0; i < 1000 && button.getComposition() == null; i++) {
             Thread.sleep(10);
@@ -93,6 +95,13 @@ public class ShareActivityTest {
         idle();
         assertEquals(61_000, video.getCurrentPosition());
         assertEquals("1:01", ((TextView) activity.findViewById(R.id.text_position)).getText().toString());
+
+        // Once the screen is gone, its refresh loop no longer reads the video.
+        controller.pause().stop().destroy();
+        int shown = bar.getProgress();
+        video.seekTo(shown + 5_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, bar.getProgress());
     }
 
     @Test

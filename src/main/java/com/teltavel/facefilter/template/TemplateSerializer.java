@@ -256,41 +256,48 @@ public class TemplateSerializer {
     }
 
     @SuppressLint("DefaultLocale")
-    public void save(TemplateModel templateModel) {
+    public boolean save(TemplateModel templateModel) {
         String filePath = templateModel.getFilePath();
         if (filePath == null) {
-            return;
+            return false;
         }
         DataOutputStream os = null;
+        boolean saved = false;
+        File file = new File(filePath);
+        // Every save rewrites the whole file, through a temporary file that replaces it only once
+        // all bytes are out, so a failed write keeps the previous save and returns false.
+        File tmp = new File(filePath + ".tmp");
         try {
-            File file = new File(filePath);
-            // An existing file is reopened with FileOutputStream, which truncates it, so every
-            // save rewrites the whole file.
             if (file.exists() || file.createNewFile()) {
                 currentPath = filePath;
-                FileOutputStream fis = new FileOutputStream(file);
+                FileOutputStream fis = new FileOutputStream(tmp);
                 BufferedOutputStream bis = new BufferedOutputStream(fis);
                 os = new DataOutputStream(bis);
-                writeToStream(os, templateModel);
+                saved = writeToStream(os, templateModel);
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             if (os != null) {
                 try {
-                    // Flushing before close pushes the buffered bytes to the file. If
-                    // writeToStream stopped early, the partial bytes are still written.
+                    // Flushing before close pushes the buffered bytes to the file.
                     os.flush();
                     os.close();
                 } catch (Exception e) {
+                    saved = false;
                     e.printStackTrace();
                 }
             }
         }
+        if (saved && tmp.renameTo(file)) {
+            return true;
+        }
+        tmp.delete();
+        return false;
     }
 
     @SuppressLint("DefaultLocale")
-    private void writeToStream(DataOutputStream os, TemplateModel templateModel) {
+    private boolean writeToStream(DataOutputStream os, TemplateModel templateModel) {
         String filePath = templateModel.getName();
         List<MaskEntity> mStickerItems = templateModel.getStickers();
         try {
@@ -329,10 +336,7 @@ public class TemplateSerializer {
                     os.writeFloat(templateModel.getWatermark().getTextLayer().getScale());
                     os.writeFloat(templateModel.getWatermark().getTextLayer().getFont().getSize());
                     os.writeInt(templateModel.getWatermark().getTextLayer().getFont().getColor());
-                    // The prefix here is the character count of the font name, while the reader
-                    // takes it as a byte count; the two agree only when each character encodes to
-                    // one byte.
-                    os.writeInt(templateModel.getWatermark().getTextLayer().getFont().getFontName().length());
+                    os.writeInt(templateModel.getWatermark().getTextLayer().getFont().getFontName().getBytes().length);
                     os.write(templateModel.getWatermark().getTextLayer().getFont().getFontName().getBytes());
                 }
             }
@@ -392,8 +396,10 @@ public class TemplateSerializer {
                     os.writeFloat(value.getTop());
                 }
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

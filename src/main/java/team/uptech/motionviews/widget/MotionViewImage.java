@@ -172,9 +172,10 @@ public class MotionViewImage extends FrameLayout {
         if (this.selectedEntity != null) {
             this.selectEntity(null, true);
         }
-        // This needs imageData to be set. Unlike the other helpers, it does not check for null.
-        for (MotionEntity entity : this.imageData.getEntities()) {
-            entity.setSelected(false);
+        if (this.imageData != null) {
+            for (MotionEntity entity : this.imageData.getEntities()) {
+                entity.setSelected(false);
+            }
         }
 
         this.invalidateView(false);
@@ -615,9 +616,10 @@ public class MotionViewImage extends FrameLayout {
 
     // Centers a rect with the media's aspect ratio inside the given area.
     public Rect computeFittedRect(int width, int height, int mediaWidth, int mediaHeight) {
-        // A zero or negative area returns null, and callers store this straight into playerRect.
+        // A zero or negative area, before the view is laid out, gives an empty rect; layout
+        // computes it again.
         if (width <= 0 || height <= 0) {
-            return null;
+            return new Rect();
         }
 
         // The aspect ratio is width over height. Example: a 1000x1000 area with 480x320 media

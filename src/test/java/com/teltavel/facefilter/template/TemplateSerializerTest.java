@@ -66,7 +66,7 @@ public class TemplateSerializerTest {
         TextStyle style = new TextStyle();
         style.setColor(0xFF112233);
         style.setSize(0.2f);
-        style.setFontName("Serif");
+        style.setFontName("Sérif");
         text.setFont(style);
         text.setX(0.3f);
         TemplateModel out = new TemplateModel(new File(dir, "p1").getPath(), "/m/photo.png", layers, TemplateModel.Type.TEMPLATE, 7, 8, 3);
@@ -102,7 +102,7 @@ public class TemplateSerializerTest {
         assertEquals(0.3f, wm.getX(), 0f);
         assertEquals(0xFF112233, wm.getFont().getColor());
         assertEquals(0.2f, wm.getFont().getSize(), 0f);
-        assertEquals("Serif", wm.getFont().getFontName());
+        assertEquals("Sérif", wm.getFont().getFontName());
 
         TemplateModel head = ser.readHeader(out.getFilePath());
         assertTrue(head instanceof PhotoTemplate);

@@ -30,11 +30,12 @@ public class EditableEntity extends Entity {
     }
 
     /**
-     * The copy runs on a separate thread, so the bounds are snapshotted there, possibly after
-     * later changes to them.
+     * The bounds are snapshotted here, on the caller's thread; only the store runs on a separate
+     * thread.
      */
     private void scheduleCopy(long id, EntityBounds bounds) {
-        new Thread( () -> storeCopy(id, bounds) ).start();
+        EntityBounds snapshot = new EntityBounds(bounds);
+        new Thread( () -> storeCopy(id, snapshot) ).start();
     }
 
     private void storeCopy(long id, EntityBounds bounds) {

@@ -128,11 +128,11 @@ public class TextEntity extends MotionEntity {
 
     /**
      * The calls with offsets 0 and 2 draw segments between consecutive mapped corners, which
-     * together outline the rectangle. borderPaint stays yellow after the call.
+     * together outline the rectangle. borderPaint stays yellow after the call, at the alpha it had.
      */
     private void drawGuides(Canvas canvas) {
         matrix.mapPoints(mappedPoints, corners);
-        borderPaint.setColor(Color.YELLOW);
+        borderPaint.setColor((borderPaint.getAlpha() << 24) | (Color.YELLOW & 0xFFFFFF));
         canvas.drawLines(mappedPoints, 0, 8, borderPaint);
         canvas.drawLines(mappedPoints, 2, 8, borderPaint);
     }
@@ -338,6 +338,7 @@ public class TextEntity extends MotionEntity {
         // The isRecycled check keeps repeated calls from recycling twice.
         if (textBitmap != null && !textBitmap.isRecycled()) {
             textBitmap.recycle();
+            textBitmap = null;
         }
     }
 

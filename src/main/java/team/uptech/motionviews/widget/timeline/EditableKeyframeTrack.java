@@ -21,13 +21,14 @@ public  class EditableKeyframeTrack extends KeyframeTrack {
     }
 
     /**
-     * The copy is made on a new thread, so it may land after later calls; ordering between
-     * keyframes is not guaranteed.
+     * The state is copied on the caller's thread; the store is made on a new thread, so it may
+     * land after later calls; ordering between keyframes is not guaranteed.
      */
     private void stateAsync(final long l, final MotionState motionState) {
         final EditableKeyframeTrack track=this;
+        final MotionState snapshot = new MotionState(motionState);
         new Thread(new Runnable() {
-            public void run() { track.putState(l,motionState); }
+            public void run() { track.putState(l,snapshot); }
         }).start();
     }
 
