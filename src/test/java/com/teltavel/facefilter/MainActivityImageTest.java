@@ -218,6 +218,7 @@ public class MainActivityImageTest {
         await(() -> grid.getChildAt(0).findViewById(R.id.loading_panel_face_thumb_main_act).getVisibility() == View.GONE);
         assertEquals(60, faces.get(0).getCroppedBitmap().getWidth(), 2);
         grid.getChildAt(1).findViewById(R.id.thumbnail_face_main_act).performClick();
+        grid.getAdapter().notifyItemChanged(0); // the first tile rebinds in the same pass
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(faces.get(1).isActive());
         assertFalse(grid.getChildAt(1).isSelected());
@@ -240,7 +241,9 @@ public class MainActivityImageTest {
                 photo("q.png", new int[]{150, 100, 40, 50}));
         awaitAnalysis();
         RecyclerView strip = (RecyclerView) view(R.id.thumbnail_images_recycler_main_act);
-        pickPhoto(1);
+        strip.getChildAt(1).findViewById(R.id.image_thumb).performClick();
+        strip.getAdapter().notifyItemChanged(0); // the first thumbnail rebinds in the same pass
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertSame(editor.imageItems.get(1), editor.selectedItem);
         assertSame(editor.imageItems.get(1), editor.motionView.getImageData());
         assertTrue(strip.getChildAt(1).isSelected());

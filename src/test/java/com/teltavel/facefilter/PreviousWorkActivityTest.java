@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.teltavel.facefilter.li.FileHelper;
 import com.teltavel.facefilter.previousproject.PreviousWorkActivity;
+import com.teltavel.facefilter.previousproject.ProjectAdapter;
+import com.teltavel.facefilter.template.PhotoTemplate;
 import com.teltavel.facefilter.template.TemplateModel;
 import com.teltavel.facefilter.template.TemplateSerializer;
 import com.teltavel.facefilter.utils.FileUtils;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -49,6 +53,7 @@ public class PreviousWorkActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File dir, a, b, d1, d2, t1;
     private PreviousWorkActivity act;
+    private ActivityController<PreviousWorkActivity> ctl;
 
     private static File png(File f) throws Exception {
         BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
@@ -85,7 +90,8 @@ public class PreviousWorkActivityTest {
     }
 
     private PreviousWorkActivity start() throws Exception {
-        PreviousWorkActivity activity = Robolectric.buildActivity(PreviousWorkActivity.class, new Intent(app, PreviousWorkActivity.class)).setup().get();
+        ctl = Robolectric.buildActivity(PreviousWorkActivity.class, new Intent(app, PreviousWorkActivity.class)).setup();
+        PreviousWorkActivity activity = ctl.get();
         act = activity;
         await(() -> list(true).getAdapter().getItemCount() == 2 && thumb(true, 0) != null && item(true, 1, R.id.project_placeholder).isShown());
         return activity;
@@ -145,6 +151,50 @@ public class PreviousWorkActivityTest {
         assertFalse(item(true, 1, R.id.project_thumbnail).isShown());
         await(() -> list(false).getAdapter().getItemCount() == 1 && thumb(false, 0) != null);
         assertEquals(View.GONE, page(false).findViewById(R.id.empty_text).getVisibility());
+    }
+
+    @Test
+    public void resumeKeepsTheTabAndTheListChangesOnTheMainThread() throws Exception {
+        ViewPager pager = act.findViewById(R.id.view_pager_previous_work);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ctl.pause();
+        d2.delete();
+        ctl.resume();
+        assertEquals(1, pager.getCurrentItem());
+        // The reload thread gets time to end; the list keeps its count until the main thread runs.
+        for (int i = 0; i < 100 && list(true).getAdapter().getItemCount() == 2; i++) Thread.sleep(10);
+        assertEquals(2, list(true).getAdapter().getItemCount());
+        await(() -> list(true).getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void reusedItemShowsOnlyItsNewProject() {
+        PhotoTemplate shown = new PhotoTemplate("p", "p.png", TemplateModel.Type.DRAFT, 1, 1, 1),
+                loading = new PhotoTemplate("q", "q.png", TemplateModel.Type.DRAFT, 1, 1, 1),
+                missing = new PhotoTemplate("r", "r.png", TemplateModel.Type.DRAFT, 1, 1, 1);
+        shown.setThumbnail(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        missing.setMissing(true);
+        RecyclerView.Adapter adapter = new ProjectAdapter(List.of(shown, loading, missing), null);
+        RecyclerView.ViewHolder h = adapter.createViewHolder(list(true), 0);
+        adapter.bindViewHolder(h, 0);
+        adapter.bindViewHolder(h, 1);
+        assertEquals("project_container", visible(h));
+        adapter.bindViewHolder(h, 0);
+        adapter.bindViewHolder(h, 2);
+        assertEquals("project_placeholder project_draft_label", visible(h));
+    }
+
+    private static String visible(RecyclerView.ViewHolder h) {
+        StringBuilder s = new StringBuilder();
+        for (int id : new int[]{R.id.project_thumbnail, R.id.project_placeholder, R.id.project_draft_label,
+                R.id.project_container, R.id.project_info, R.id.project_lock_icon, R.id.project_edit_icon,
+                R.id.project_play_icon, R.id.project_seconds, R.id.project_video_label, R.id.project_duration}) {
+            View v = h.itemView.findViewById(id);
+            if (v.getVisibility() == View.VISIBLE) s.append(' ').append(v.getResources().getResourceEntryName(id));
+        }
+        return s.toString().trim();
     }
 
     @Test

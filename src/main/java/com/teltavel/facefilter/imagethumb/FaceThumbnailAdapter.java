@@ -47,16 +47,16 @@ public class FaceThumbnailAdapter
             thumbnail = (ImageView) view.findViewById(R.id.thumbnail_face_main_act);
             loadingPanel = (RelativeLayout) view.findViewById(R.id.loading_panel_face_thumb_main_act);
             selector = view.findViewById(R.id.selector_item_face_thumbnail);
-            // The click only raises pendingClick. The toggle itself happens in the next
-            // onBindViewHolder.
+            // The click only stores its position in clickedPosition. The toggle itself happens
+            // when that position is bound next.
             thumbnail.setOnClickListener(this::onThumbnailClick);
             thumbnail.setClipToOutline(true);
             disableParentClipping(view);
         }
 
         private void onThumbnailClick(View view) {
-            pendingClick = true;
-            FaceThumbnailAdapter.this.notifyItemChanged(getAdapterPosition());
+            clickedPosition = getAdapterPosition();
+            FaceThumbnailAdapter.this.notifyItemChanged(clickedPosition);
         }
 
         public void disableParentClipping(View view)
@@ -80,7 +80,7 @@ public class FaceThumbnailAdapter
         }
 
     }
-    boolean pendingClick = false;
+    int clickedPosition = -1;
     private  boolean loaded = false;
     @Override
     public void onBindViewHolder(ThumbnailViewHolder holder, final int position) {
@@ -90,10 +90,10 @@ public class FaceThumbnailAdapter
         }
 
         final team.uptech.motionviews.widget.entity.FaceEntity item = items.get(position);
-        // The flag belongs to the adapter, not to an item. Whichever position is bound next
-        // consumes it, toggles its active state and reports that position.
-        if (pendingClick) {
-            pendingClick = false;
+        // Only the clicked position consumes the click, toggles its active state and reports it,
+        // even when other positions bind first.
+        if (clickedPosition == position) {
+            clickedPosition = -1;
             item.setActive(!item.isActive());
             if (listener != null) {
                 listener.onThumbnailClicked(position);

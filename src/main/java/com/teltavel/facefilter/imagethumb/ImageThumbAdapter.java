@@ -1,9 +1,9 @@
 /*
  * Feeds a RecyclerView with ImageItem items, showing each item's bitmap with its number as a
  * label, or a placeholder when the bitmap is absent. Selection is not stored here. A thumbnail
- * click sets clickPending and calls notifyItemChanged with the holder's getAdapterPosition(). The
- * next onBindViewHolder consumes the flag and reports the bound item to the Listener with its
- * isSelected value inverted, leaving
+ * click stores the holder's getAdapterPosition() in clickedPosition and calls notifyItemChanged
+ * with it. The bind of that position consumes it and reports the bound item to the Listener with
+ * its isSelected value inverted, leaving
  * the listener to own the selection state. Missing bitmaps are reported the same way, through
  * onBitmapMissing, so the listener can supply them.
  */
@@ -32,8 +32,9 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
     private ArrayList<ImageItem> items;
 
     private boolean initialized = false;
-    // Set by a thumbnail click; the next bind toggles the selection of the bound item.
-    boolean clickPending = false;
+    // Set by a thumbnail click to its position, -1 when none; the bind of that position toggles
+    // the selection of its item.
+    int clickedPosition = -1;
 
     /**
      * May be null; every callback site checks it before calling.
@@ -47,19 +48,19 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
 
     /**
      * Looks the item up by getNumber rather than by identity, then passes the found index to
-     * notifyItemChanged.
+     * notifyItemChanged; nothing is refreshed when no item has that number.
      */
     public void refreshItem(ImageItem updatedItem) {
         if(items == null) return;
 
-        int position = 0;
+        int position = -1;
         for (int i = 0; i < items.size(); i++) {
             // With duplicate numbers the loop keeps going, so the last matching index wins.
             if (items.get(i).getNumber() == updatedItem.getNumber()) {
                 position = i;
             }
         }
-        notifyItemChanged(position);
+        if (position != -1) notifyItemChanged(position);
     }
 
     public interface Listener {
@@ -88,11 +89,10 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
         }
 
         ImageItem item = items.get(position);
-        // One flag is shared by all holders, so whichever item binds first after a click receives
-        // the toggle. The item's isSelected is not changed here; the listener decides the new
-        // state.
-        if(clickPending) {
-            clickPending = false;
+        // Only the clicked position receives the toggle, even when other items bind first. The
+        // item's isSelected is not changed here; the listener decides the new state.
+        if(clickedPosition == position) {
+            clickedPosition = -1;
             if(selectionListener != null) selectionListener.onSelectionToggled(item, !item.isSelected());
         }
         // Reflects the entity's current isSelected on the root view, so the view follows whatever
@@ -143,8 +143,8 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
         }
 
         private void onItemClicked(View view) {
-            clickPending = true;
-            ImageThumbAdapter.this.notifyItemChanged(getAdapterPosition());
+            clickedPosition = getAdapterPosition();
+            ImageThumbAdapter.this.notifyItemChanged(clickedPosition);
         }
 
         /**

@@ -105,16 +105,18 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
     /**
      * The list is updated before the removal notice so the adapter's count matches what
-     * RecyclerView expects; myPos must be the index the item had before it was removed.
+     * RecyclerView expects; myPos must be the index the item had before it was removed. The
+     * selection stays on the same video, and is cleared when that video is the one removed.
      */
     public void removeVideo(VideoItem video, int myPos){
         videos.remove(video);
+        if (myPos < selectedPosition) selectedPosition--;
+        else if (myPos == selectedPosition) selectedPosition = -1;
         notifyItemRemoved(myPos);
     }
 
     /**
-     * Returns null when nothing is selected; selectedPosition is not adjusted when items are
-     * removed, so it must stay within the current list.
+     * Returns null when nothing is selected.
      */
     @Nullable
     public VideoItem getSelectedVideo(){

@@ -19,8 +19,8 @@ import java.util.List;
  */
 public class VideoLoader {
     /**
-     * count limits how many accepted mp4 items are returned; the first row is always tried even
-     * when count is 0.
+     * count limits how many accepted mp4 items are returned; the first row, if any, is always
+     * tried even when count is 0.
      */
     public static ArrayList<VideoItem> loadVideos(final ContentResolver contentResolver, final Context context, int count) {
 
@@ -41,8 +41,7 @@ public class VideoLoader {
         // empty list is returned.
         final Cursor cursor = contentResolver.query(uri, projection, null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
         try {
-            // On an empty cursor this returns false, yet the first iteration still reads row 0;
-            // the resulting exception is caught and nothing is returned.
+            // On an empty cursor this returns false, and the loop below then reads no row.
             cursor.moveToFirst();
 
             final int idColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
@@ -50,8 +49,9 @@ public class VideoLoader {
             final int sizeColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE);
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             int readSize = 0;
-            // The cursor already sits on the first row, so that row is read before moving on.
-            boolean firstRow = true;
+            // The cursor already sits on the first row, if there is one, so that row is read before
+            // moving on.
+            boolean firstRow = cursor.getCount() > 0;
             // moveToNext runs before the count check, so the cursor moves one row past the last
             // accepted item.
             while (firstRow || (cursor.moveToNext() && readSize < count)) {

@@ -299,9 +299,9 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
     @Override
     protected void onResume() {
         super.onResume();
-        // selectedProject is often null, for example after onSelectionCleared, so this branch
-        // re-binds views, rebuilds the pager and re-initializes PlayerHelper on most resumes.
-        if (this.viewPager == null || this.tabLayout == null || this.openButton == null || this.deleteButton == null || this.selectedProject == null || this.pagerAdapter == null || this.progressBar == null) {
+        // Re-binds views, rebuilds the pager and re-initializes PlayerHelper only when a view or
+        // the pager is missing; a resume with no project selected keeps the pager and its tab.
+        if (this.viewPager == null || this.tabLayout == null || this.openButton == null || this.deleteButton == null || this.pagerAdapter == null || this.progressBar == null) {
             this.bindViews();
             this.setupViewPager();
             PlayerHelper.initialize(this.getApplicationContext());

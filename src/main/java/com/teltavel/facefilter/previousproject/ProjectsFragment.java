@@ -124,9 +124,11 @@ public class ProjectsFragment extends Fragment {
         }
         templates = newTemplates;
         // The adapter receives the same list object as templates, so removals made later through
-        // templates are seen by the adapter as well.
+        // templates are seen by the adapter as well. It is handed over on the main thread just
+        // before the refresh that updateEmptyState posts, so the list never sees it change
+        // without a notice.
         if (templateAdapter != null) {
-            templateAdapter.setTemplates(newTemplates);
+            refreshHandler.post(() -> templateAdapter.setTemplates(newTemplates));
         }
 
         // setTemplates does not redraw anything itself; this call posts the list refresh to the
@@ -334,9 +336,8 @@ public class ProjectsFragment extends Fragment {
         if (templates.isEmpty()) {
             emptyView.post(() -> showEmptyView());
         } else {
-            // A hide is posted only when the view is currently VISIBLE. Example: after a load of 3
-            // templates with the empty view already GONE, only the list refresh is posted.
-            if (emptyView.getVisibility() != View.VISIBLE) return;
+            // The hide is posted even when the view is not VISIBLE yet, since a show posted by an
+            // earlier empty load may still be waiting ahead of it.
             emptyView.post(() -> hideEmptyView());
         }
     }

@@ -36,6 +36,9 @@ public class VideoThumbnailAdapter
 
     public void removeItem(VideoItem item, int index) {
         items.remove(item);
+        // The selection stays on the same item, and is cleared when that item is the one removed.
+        if (index < selectedPosition) selectedPosition--;
+        else if (index == selectedPosition) selectedPosition = -1;
         notifyItemRemoved(index);
     }
 
@@ -143,7 +146,7 @@ public class VideoThumbnailAdapter
             int currentPosition = getAdapterPosition();
             int oldPosition = selectedPosition;
             // Tapping the selected item again clears the selection. Tapping any other item moves
-            // the selection to it.
+            // the selection to it and reports it with fromUser set.
             if (currentPosition == selectedPosition) {
                 selectedPosition = -1;
                 if (listener != null) {
@@ -152,6 +155,9 @@ public class VideoThumbnailAdapter
             } else {
                 selectedPosition = currentPosition;
                 VideoThumbnailAdapter.this.notifyItemChanged(selectedPosition);
+                if (listener != null && currentPosition != RecyclerView.NO_POSITION) {
+                    listener.onItemSelected(currentPosition, items.get(currentPosition), true);
+                }
             }
 
             // The previously selected position is passed on as well, so its row can show as

@@ -2,6 +2,7 @@ package com.teltavel.facefilter.mi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,19 +94,31 @@ public class VideoListTest {
         assertEquals(100, videos.get(1).getSize());
 
         videos.get(0).setThumbnail(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        tapFirstTwice(new VideoAdapter(videos, new VideoAdapter.VideoListener() {
+        VideoAdapter adapter = new VideoAdapter(new ArrayList<>(videos), new VideoAdapter.VideoListener() {
             public void onVideoSelected(int i, VideoItem v, boolean lazy) { events.add("selected " + i + v.getName()); }
             public void onVideoClicked(int i, VideoItem v) { events.add("thumbnail " + i + v.getName()); }
             public void onSelectionCleared() { events.add("cleared"); }
-        }));
-        tapFirstTwice(new VideoThumbnailAdapter(videos, new VideoThumbnailAdapter.Listener() {
+        });
+        tapFirstTwiceThenSecond(adapter);
+        // With the second video selected, removing the first keeps it selected; removing it clears it.
+        adapter.removeVideo(videos.get(0), 0);
+        assertEquals("old.mp4", adapter.getSelectedVideo().getName());
+        adapter.removeVideo(videos.get(1), 0);
+        assertNull(adapter.getSelectedVideo());
+
+        VideoThumbnailAdapter thumbs = new VideoThumbnailAdapter(new ArrayList<>(videos), new VideoThumbnailAdapter.Listener() {
             public void onItemSelected(int i, VideoItem v, boolean user) { events.add("selected " + i + v.getName()); }
             public void onThumbnailNeeded(int i, VideoItem v) { events.add("thumbnail " + i + v.getName()); }
             public void onSelectionCleared() { events.add("cleared"); }
-        }));
+        });
+        tapFirstTwiceThenSecond(thumbs);
+        thumbs.removeItem(videos.get(0), 0);
+        assertEquals("old.mp4", thumbs.getSelectedItem().getName());
+        thumbs.removeItem(videos.get(1), 0);
+        assertNull(thumbs.getSelectedItem());
     }
 
-    private void tapFirstTwice(RecyclerView.Adapter<?> adapter) {
+    private void tapFirstTwiceThenSecond(RecyclerView.Adapter<?> adapter) {
         events.clear();
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView list = new RecyclerView(activity);
@@ -128,6 +141,9 @@ public class VideoListTest {
         settle();
         assertFalse(list.findViewHolderForAdapterPosition(0).itemView.isSelected());
         assertEquals("cleared", events.get(events.size() - 1));
+
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.thumbnail_video).performClick();
+        settle();
     }
 
     private void settle() {
