@@ -334,10 +334,15 @@ public class ProjectsFragment extends Fragment {
     synchronized void updateEmptyState() {
         refreshHandler.post(() -> notifyListChanged());
         if (templates.isEmpty()) {
-            emptyView.post(() -> showEmptyView());
+            // The show checks the list again when it runs, so a show still waiting when a later
+            // load fills the list does not cover it.
+            emptyView.post(() -> {
+                if (templates.isEmpty()) showEmptyView();
+            });
         } else {
-            // The hide is posted even when the view is not VISIBLE yet, since a show posted by an
-            // earlier empty load may still be waiting ahead of it.
+            // A hide is posted only when the view is currently VISIBLE. Example: after a load of 3
+            // templates with the empty view already GONE, only the list refresh is posted.
+            if (emptyView.getVisibility() != View.VISIBLE) return;
             emptyView.post(() -> hideEmptyView());
         }
     }
