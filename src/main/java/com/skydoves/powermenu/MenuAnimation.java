@@ -4,7 +4,7 @@ package com.skydoves.powermenu;
  * The constants are grouped by animation style, and each style has variants for different corners
  * or the centre.
  */
-public enum RaltaLio_2 {
+public enum MenuAnimation {
     SHOWUP_TOP_RIGHT,
     SHOWUP_TOP_LEFT,
     SHOWUP_BOTTOM_RIGHT,

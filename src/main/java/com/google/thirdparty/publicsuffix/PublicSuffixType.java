@@ -6,34 +6,34 @@ import androidx.annotation.Keep;
  * An enumeration of the special rule types, each identified by two {@code char} codes.
  */
 @Keep
-public enum RaltaLio2_2 {
+public enum PublicSuffixType {
   PRIVATE(':', ','),
   REGISTRY('!', '?');
 
-  private final char n0;
-  private final char o0;
+  private final char innerNodeCode;
+  private final char leafNodeCode;
 
-  RaltaLio2_2(char primaryCode, char secondaryCode) {
-    this.n0 = primaryCode;
-    this.o0 = secondaryCode;
+  PublicSuffixType(char innerNodeCode, char leafNodeCode) {
+    this.innerNodeCode = innerNodeCode;
+    this.leafNodeCode = leafNodeCode;
   }
 
-  /** Returns the primary code of this type. */
-  char f() {
-    return n0;
+  /** Returns the code of this type's inner nodes. */
+  char getInnerNodeCode() {
+    return innerNodeCode;
   }
 
-  /** Returns the secondary code of this type. */
-  char g() {
-    return o0;
+  /** Returns the code of this type's leaf nodes. */
+  char getLeafNodeCode() {
+    return leafNodeCode;
   }
 
   /** Returns the type corresponding to the specified {@code char} code. */
-  static RaltaLio2_2 e(char code) {
+  static PublicSuffixType fromCode(char code) {
     // Both codes of each constant are checked. All four codes are distinct, so at most one type
     // matches and the declaration order does not matter.
-    for (RaltaLio2_2 type : values()) {
-      if (type.f() == code || type.g() == code) {
+    for (PublicSuffixType type : values()) {
+      if (type.getInnerNodeCode() == code || type.getLeafNodeCode() == code) {
         return type;
       }
     }
