@@ -1,29 +1,29 @@
 /*
  * Stand-in for the multitouch library's rotate detector (not served to this build, named as the
  * app calls it). With two pointers down it follows the angle of the line between them and reports
- * each change, in degrees, to the listener's a(detector).
+ * each change, in degrees, to the listener's onRotate(detector).
  */
 package com.almeros.android.multitouch;
 
 import android.content.Context;
 import android.view.MotionEvent;
 
-public class raltaLio3_2 {
-    public static class RaltaLio2_2 {
-        public boolean a(raltaLio3_2 detector) {
+public class RotateGestureDetector {
+    public static class SimpleOnRotateGestureListener {
+        public boolean onRotate(RotateGestureDetector detector) {
             return false;
         }
     }
 
-    private final RaltaLio2_2 listener;
+    private final SimpleOnRotateGestureListener listener;
     private float lastAngle = Float.NaN;
     private float rotationDelta = 0.0F;
 
-    public raltaLio3_2(Context context, RaltaLio2_2 listener) {
+    public RotateGestureDetector(Context context, SimpleOnRotateGestureListener listener) {
         this.listener = listener;
     }
 
-    public boolean f(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_POINTER_DOWN:
                 lastAngle = event.getPointerCount() >= 2 ? angleOf(event) : Float.NaN;
@@ -33,7 +33,7 @@ public class raltaLio3_2 {
                     float angle = angleOf(event);
                     rotationDelta = lastAngle - angle;
                     lastAngle = angle;
-                    listener.a(this);
+                    listener.onRotate(this);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:

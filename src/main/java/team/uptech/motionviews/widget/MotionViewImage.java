@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import androidx.core.view.GestureDetectorCompat;
 
 import com.almeros.android.multitouch.MoveGestureDetector;
+import com.almeros.android.multitouch.RotateGestureDetector;
 import com.teltavel.facefilter.imagethumb.ImageItem;
 
 import androidx.annotation.Keep;
@@ -54,7 +55,7 @@ public class MotionViewImage extends FrameLayout {
     private ScaleGestureDetector scaleDetector;
     private GestureDetectorCompat tapDetector;
     private MoveGestureDetector moveDetector;
-    private com.almeros.android.multitouch.raltaLio3_2 rotateDetector;
+    private RotateGestureDetector rotateDetector;
     private Paint borderPaint;
     private Paint overlayPaint;
     @Nullable
@@ -66,7 +67,7 @@ public class MotionViewImage extends FrameLayout {
             // the rest. Every detector sees each event, and the listener always consumes it.
             if (scaleDetector != null) {
                 scaleDetector.onTouchEvent(event);
-                rotateDetector.f(event);
+                rotateDetector.onTouchEvent(event);
                 moveDetector.onTouchEvent(event);
                 tapDetector.onTouchEvent(event);
 
@@ -360,7 +361,7 @@ public class MotionViewImage extends FrameLayout {
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         moveDetector = new MoveGestureDetector(context, new MoveListener());
         tapDetector = new GestureDetectorCompat(context, new TapListener());
-        rotateDetector = new com.almeros.android.multitouch.raltaLio3_2(context, new RotateListener());
+        rotateDetector = new RotateGestureDetector(context, new RotateListener());
         setOnTouchListener(this.touchListener);
         invalidateView(false);
     }
@@ -1072,12 +1073,12 @@ public class MotionViewImage extends FrameLayout {
         }
     }
 
-    private class RotateListener extends com.almeros.android.multitouch.raltaLio3_2.RaltaLio2_2 {
+    private class RotateListener extends RotateGestureDetector.SimpleOnRotateGestureListener {
         private RotateListener() {
         }
 
         @Override
-        public boolean a(com.almeros.android.multitouch.raltaLio3_2 detector) {
+        public boolean onRotate(RotateGestureDetector detector) {
             return true;
         }
     }
