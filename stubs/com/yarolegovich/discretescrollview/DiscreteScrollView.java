@@ -1,6 +1,6 @@
 /*
  * Stand-in for the DiscreteScrollView library (not served here): a horizontal RecyclerView that
- * snaps to one item, with the members the share screen calls, under the names it calls them.
+ * snaps to one item, with the members the share screen calls.
  */
 package com.yarolegovich.discretescrollview;
 
@@ -24,10 +24,10 @@ public class DiscreteScrollView extends RecyclerView {
                       @Nullable T currentHolder, @Nullable T newHolder);
 
         /** The scroll starts from the item at position. */
-        void b(@NonNull T holder, int position);
+        void onScrollStart(@NonNull T holder, int position);
 
         /** The scroll ended with the item at position snapped. */
-        void c(@NonNull T holder, int position);
+        void onScrollEnd(@NonNull T holder, int position);
     }
 
     private final LinearLayoutManager layoutManager;
@@ -51,13 +51,8 @@ public class DiscreteScrollView extends RecyclerView {
         return currentItem;
     }
 
-    /** Smoothly scrolls to the item at position. */
-    public void Q1(int position) {
-        smoothScrollToPosition(position);
-    }
-
     /** Adds a listener told when a scroll starts and when it ends on an item. */
-    public void u2(ScrollStateChangeListener<ViewHolder> listener) {
+    public void addScrollStateChangeListener(ScrollStateChangeListener<ViewHolder> listener) {
         listeners.add(listener);
     }
 
@@ -69,14 +64,14 @@ public class DiscreteScrollView extends RecyclerView {
             if (snapped != null) {
                 currentItem = getChildAdapterPosition(snapped);
                 for (ScrollStateChangeListener<ViewHolder> listener : listeners) {
-                    listener.c(getChildViewHolder(snapped), currentItem);
+                    listener.onScrollEnd(getChildViewHolder(snapped), currentItem);
                 }
             }
         } else if (lastState == SCROLL_STATE_IDLE) {
             ViewHolder holder = findViewHolderForAdapterPosition(currentItem);
             if (holder != null) {
                 for (ScrollStateChangeListener<ViewHolder> listener : listeners) {
-                    listener.b(holder, currentItem);
+                    listener.onScrollStart(holder, currentItem);
                 }
             }
         }

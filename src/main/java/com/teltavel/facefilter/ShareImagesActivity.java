@@ -138,7 +138,7 @@ public class ShareImagesActivity extends AppCompatActivity {
             nextIndex = scrollView.getCurrentItem() + 1;
         }
         setPosition(nextIndex);
-        scrollView.Q1(nextIndex);
+        scrollView.smoothScrollToPosition(nextIndex);
     }
 
     /**
@@ -150,7 +150,7 @@ public class ShareImagesActivity extends AppCompatActivity {
             prevIndex = scrollView.getCurrentItem() - 1;
         }
         setPosition(prevIndex);
-        scrollView.Q1(prevIndex);
+        scrollView.smoothScrollToPosition(prevIndex);
     }
 
     /**
@@ -208,7 +208,7 @@ public class ShareImagesActivity extends AppCompatActivity {
         closeButton.setOnClickListener(v -> onCloseClick(v));
         nextButton.setOnClickListener(v -> onNextClick(v));
         prevButton.setOnClickListener(v -> onPrevClick(v));
-        scrollView.u2(new DiscreteScrollView.ScrollStateChangeListener<RecyclerView.ViewHolder>() {
+        scrollView.addScrollStateChangeListener(new DiscreteScrollView.ScrollStateChangeListener<RecyclerView.ViewHolder>() {
             @Override
             public void onScroll(float currentPositionOffset, int currentIndex, int newIndex,
                           @Nullable
@@ -219,14 +219,14 @@ public class ShareImagesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(
+            public void onScrollStart(
                     @NonNull
                     RecyclerView.ViewHolder holder, int position) {
 
             }
 
             @Override
-            public void c(
+            public void onScrollEnd(
                     @NonNull
                     RecyclerView.ViewHolder holder, int position) {
                 // Re-reads the scroll view's current item so the counter matches the image
