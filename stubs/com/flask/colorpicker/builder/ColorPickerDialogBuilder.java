@@ -1,6 +1,6 @@
-// Stand-in for the flask colour picker's ColorPickerDialogBuilder (library not served), under the
-// method names the app calls: a dialog with a colour wheel and a lightness slider that starts at
-// the initial colour and hands the picked colour to the positive button's listener.
+// Stand-in for the flask colour picker's ColorPickerDialogBuilder (library not served): a dialog
+// with a colour wheel and a lightness slider that starts at the initial colour and hands the
+// picked colour to the positive button's listener.
 package com.flask.colorpicker.builder;
 
 import android.content.Context;
@@ -27,13 +27,13 @@ public class ColorPickerDialogBuilder {
     }
 
     /** Sets the title. */
-    public ColorPickerDialogBuilder u(int titleId) {
+    public ColorPickerDialogBuilder setTitle(int titleId) {
         builder.setTitle(titleId);
         return this;
     }
 
     /** Sets the colour the picker starts at. */
-    public ColorPickerDialogBuilder h(int color) {
+    public ColorPickerDialogBuilder initialColor(int color) {
         pickerView.setInitialColor(color);
         return this;
     }
@@ -44,13 +44,13 @@ public class ColorPickerDialogBuilder {
     }
 
     /** Sets the number of dot rings of the wheel. */
-    public ColorPickerDialogBuilder d(int density) {
+    public ColorPickerDialogBuilder density(int density) {
         pickerView.setDensity(density);
         return this;
     }
 
     /** Shows or hides the lightness slider; without it the initial colour's lightness stays. */
-    public ColorPickerDialogBuilder w(boolean show) {
+    public ColorPickerDialogBuilder showLightnessSlider(boolean show) {
         lightnessSlider = show;
         return this;
     }

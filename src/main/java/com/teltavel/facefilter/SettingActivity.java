@@ -150,16 +150,16 @@ public class SettingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 runOnUiThread(this::expandAdArea);
             }
 
             @Override
-            public void p() {
+            public void onAdOpened() {
             }
         });
         adView.loadAd(adRequest);
@@ -346,11 +346,11 @@ public class SettingActivity extends AppCompatActivity {
 
                 adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void t() {
+                    public void onAdClicked() {
                         // The preference read runs off the main thread. Any view changes it causes
                         // go back through removeAdsOnUiThread.
                         new Thread(this::checkAdFreeStatus).start();
-                        super.t();
+                        super.onAdClicked();
                     }
 
                     // Records usage with true, then re-reads the ad-free flag. The ad views are
@@ -471,7 +471,7 @@ public class SettingActivity extends AppCompatActivity {
     private AdSize createAdSize() {
         float density = getResources().getDisplayMetrics().density;
         int width = (int) (getScreenWidth(this) / density);
-        return AdSize.b(this, width);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, width);
     }
 
     private void refreshBackendSelection() {
@@ -646,14 +646,14 @@ public class SettingActivity extends AppCompatActivity {
         ColorPickerView.WHEEL_TYPE mode = ColorPickerView.WHEEL_TYPE.CIRCLE;
 
         ColorPickerDialogBuilder.with(this, R.style.AlertDialogTheme)
-                .u(R.string.select_color)
-                .h(defaultColor)
+                .setTitle(R.string.select_color)
+                .initialColor(defaultColor)
                 .wheelType(mode)
-                .d(8)
+                .density(8)
                 .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> onColorPicked(dialog, selectedColor, allColors))
                 .setNegativeButton(R.string.cancel_en, (dialog, which) -> onColorPickerCancelled(dialog, which))
-                .w(false)
-                .w(false)
+                .showLightnessSlider(false)
+                .showLightnessSlider(false)
                 .build()
                 .show();
     }
@@ -743,10 +743,10 @@ public class SettingActivity extends AppCompatActivity {
         ColorPickerView.WHEEL_TYPE mode = ColorPickerView.WHEEL_TYPE.CIRCLE;
 
         ColorPickerDialogBuilder.with(this, R.style.AlertDialogTheme)
-                .u(R.string.select_color)
-                .h(watermarkColor)
+                .setTitle(R.string.select_color)
+                .initialColor(watermarkColor)
                 .wheelType(mode)
-                .d(8)
+                .density(8)
                 .setPositiveButton(R.string.ok, (dialog, selectedColor, allColors) -> onWatermarkColorPicked(dialog, selectedColor, allColors))
                 .setNegativeButton(R.string.cancel_en, (d, which) -> onWatermarkColorCancelled(d, which))
                 .build()

@@ -16,7 +16,7 @@ public class AdSize {
      * An anchored adaptive banner for the given width in dp: the standard 320x50 banner scaled to
      * the width, its height kept between 50 and 90 dp.
      */
-    public static AdSize b(Context context, int width) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, Math.max(50, Math.min(90, width * 50 / 320)));
     }
 }

@@ -17,7 +17,7 @@ public class AdView extends FrameLayout {
         super(context);
         setOnClickListener(v -> {
             if (adListener != null) {
-                adListener.t();
+                adListener.onAdClicked();
             }
         });
     }
@@ -51,7 +51,7 @@ public class AdView extends FrameLayout {
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         post(() -> {
             if (adListener != null) {
-                adListener.o();
+                adListener.onAdLoaded();
             }
         });
     }
