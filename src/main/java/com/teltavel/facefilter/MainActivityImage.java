@@ -158,7 +158,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
     ConstraintLayout facesPanel;
     View resizeFaceEditPanel;
     View facesSelectorBound;
-    View selectAllFacesBtn, deselectAllFacesBtn, selectNouBtn, addFaceBtn;
+    View selectAllFacesBtn, deselectAllFacesBtn, addEllipseBtn, addRectangleBtn;
     TextView selectedFaceCountText, noFaceText;
     RecyclerView facesGrid;
 
@@ -320,8 +320,8 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
         selectAllFacesBtn.setOnClickListener(this::onSelectAllFaces);
         deselectAllFacesBtn.setOnClickListener(this::onDeselectAllFaces);
 
-        selectNouBtn.setOnClickListener(addEllipseClick);
-        addFaceBtn.setOnClickListener(addRectangleClick);
+        addEllipseBtn.setOnClickListener(addEllipseClick);
+        addRectangleBtn.setOnClickListener(addRectangleClick);
 
         // registerForActivityResult has to be called while the activity is being created, which
         // this method's place in onCreate satisfies.
@@ -460,8 +460,8 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
         setupFacesGrid();
 
         //Edit Panel
-        selectNouBtn = findViewById(R.id.ellipse_add_btn_img_act);
-        addFaceBtn = findViewById(R.id.rectangle_add_btn_img_act);
+        addEllipseBtn = findViewById(R.id.ellipse_add_btn_img_act);
+        addRectangleBtn = findViewById(R.id.rectangle_add_btn_img_act);
     }
 
     private void setupThumbnailRecycler() {
