@@ -198,7 +198,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
     RecyclerView thumbnailRecycler;
     private boolean busy;
 
-    private ActivityResultLauncher<Intent> filePickerLauncher;
+    private ActivityResultLauncher<Intent> settingsLauncher;
     View thumbnailContainer;
 
     //Variables
@@ -325,7 +325,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
 
         // registerForActivityResult has to be called while the activity is being created, which
         // this method's place in onCreate satisfies.
-        filePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),  this::onFilePicked);
+        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),  this::onSettingsResult);
     }
 
     private void onSettingsClick(View view) {
@@ -1393,7 +1393,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
         stateImage.setSelected(true);
     }
 
-    private void onFilePicked(ActivityResult activityResult) {
+    private void onSettingsResult(ActivityResult activityResult) {
         if (dRplague1_2.o && LicenseUtils.isUnlocked(getApplicationContext())) {
             runOnUiThread(MainActivityImage::doNothing);
         }
@@ -1405,8 +1405,8 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
 
     void openSettings() {
         Intent intent = new Intent(MainActivityImage.this, SettingActivity.class);
-        // Settings is started through the result launcher, so coming back runs onFilePicked.
-        filePickerLauncher.launch(intent);
+        // Settings is started through the result launcher, so coming back runs onSettingsResult.
+        settingsLauncher.launch(intent);
     }
 
     private void onNoExitClick(View view) {
