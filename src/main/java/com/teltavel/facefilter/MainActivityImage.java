@@ -192,7 +192,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
     List<ImageItem> imageItems = new ArrayList<>();
     ImageItem selectedItem = null;
     ImageThumbAdapter thumbnailAdapter;
-    EditActions exportHelper;
+    EditActions editActions;
 
     //----------Additional Components
     RecyclerView thumbnailRecycler;
