@@ -477,7 +477,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
         thumbnailAdapter = new ImageThumbAdapter((ArrayList<ImageItem>) imageItems, this);
         thumbnailRecycler.setAdapter(thumbnailAdapter);
 
-        thumbnailRecycler.post(this::scrollToSelected);
+        thumbnailRecycler.post(this::selectFirstThumbnail);
     }
 
     private void setupFacesGrid() {
@@ -1139,7 +1139,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
         }
     }
 
-    private void scrollToSelected() {
+    private void selectFirstThumbnail() {
         // Always selects the first thumbnail, matching loadImagePaths selecting the first path.
         thumbnailAdapter.selectItem(0);
     }
