@@ -809,7 +809,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
         if (mode == null)
             return;
 
-        ((ImageView) findViewById(getModeViews(mode)[1])).setVisibility(View.GONE);
+        findViewById(getModeViews(mode)[1]).setVisibility(View.GONE);
         findViewById(getModeViews(mode)[2]).setSelected(false);
     }
 
@@ -962,8 +962,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
                 facesGrid.setVisibility(View.VISIBLE);
                 noFaceText.setVisibility(View.GONE);
 
-                // The cast needs getFaces to return an ArrayList; another List type would throw.
-                facesAdapter.setItems((ArrayList<FaceEntity>) selectedItem.getFaces());
+                facesAdapter.setItems(selectedItem.getFaces());
                 updateFaceCount();
             }
         } else {
@@ -1327,9 +1326,7 @@ public class MainActivityImage extends AppCompatActivity implements ImageThumbAd
         exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         exitDialog.setContentView(R.layout.exit_dialog);
 
-        Drawable d = new ColorDrawable(Color.TRANSPARENT);
-
-        exitDialog.getWindow().setBackgroundDrawable(d);
+        exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.copyFrom(exitDialog.getWindow().getAttributes());
