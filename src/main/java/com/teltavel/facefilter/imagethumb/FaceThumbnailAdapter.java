@@ -44,8 +44,8 @@ public class FaceThumbnailAdapter
         public ThumbnailViewHolder(View view) {
             super(view);
             root = view;
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail_face_main_act);
-            loadingPanel = (RelativeLayout) view.findViewById(R.id.loading_panel_face_thumb_main_act);
+            thumbnail = view.findViewById(R.id.thumbnail_face_main_act);
+            loadingPanel = view.findViewById(R.id.loading_panel_face_thumb_main_act);
             selector = view.findViewById(R.id.selector_item_face_thumbnail);
             // The click only stores its position in clickedPosition. The toggle itself happens
             // when that position is bound next.
@@ -133,9 +133,7 @@ public class FaceThumbnailAdapter
     public ThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_face_thumbnail_img_act, parent, false);
-        ThumbnailViewHolder vh = new ThumbnailViewHolder(v);
-
-        return vh;
+        return new ThumbnailViewHolder(v);
     }
 
 
