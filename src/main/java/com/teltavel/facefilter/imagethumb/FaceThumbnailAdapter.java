@@ -19,7 +19,7 @@ public class FaceThumbnailAdapter
 
     public interface ThumbnailListener {
         public void onThumbnailClicked(int position);
-        public void onThumbnailBound(int position, team.uptech.motionviews.widget.entity.FaceEntity stickerEntity);
+        public void onThumbnailBound(int position, team.uptech.motionviews.widget.entity.FaceEntity face);
     }
 
     private ArrayList<team.uptech.motionviews.widget.entity.FaceEntity> items;
@@ -30,8 +30,8 @@ public class FaceThumbnailAdapter
         this.items = items;
     }
 
-    public void removeItem(team.uptech.motionviews.widget.entity.FaceEntity stickerView, int currentPosition) {
-        items.remove(stickerView);
+    public void removeItem(team.uptech.motionviews.widget.entity.FaceEntity face, int currentPosition) {
+        items.remove(face);
         notifyItemRemoved(currentPosition);
     }
 
