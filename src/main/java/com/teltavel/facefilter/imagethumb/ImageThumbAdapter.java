@@ -103,7 +103,7 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
         if (item.getThumbnail() != null) {
             holder.placeholderView.setVisibility(View.GONE);
             holder.thumbnailView.setImageBitmap(item.getThumbnail());
-            holder.durationLabel.setText(Integer.toString(item.getNumber()));
+            holder.numberLabel.setText(Integer.toString(item.getNumber()));
         }
         else {
             holder.placeholderView.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
         View rootView;
         ImageView thumbnailView;
         View overlayView;
-        TextView durationLabel;
+        TextView numberLabel;
         RelativeLayout placeholderView;
 
         public ThumbViewHolder(View itemView) {
@@ -133,7 +133,7 @@ public class ImageThumbAdapter extends RecyclerView.Adapter<ImageThumbAdapter.Th
             thumbnailView = itemView.findViewById(R.id.image_thumb);
             placeholderView = itemView.findViewById(R.id.image_thumb_placeholder);
             overlayView = itemView.findViewById(R.id.image_thumb_overlay);
-            durationLabel = itemView.findViewById(R.id.image_thumb_label);
+            numberLabel = itemView.findViewById(R.id.image_thumb_label);
 
             // Only the image view reacts to clicks, not the whole item.
             thumbnailView.setOnClickListener(this::onItemClicked);
