@@ -63,7 +63,7 @@ public class FaceImageAnalyzer {
      * and any leftover floats are ignored.
      */
     private ArrayList<EntityBounds> toFaces(float[] faces) {
-        ArrayList<EntityBounds> f = new ArrayList<>();
+        ArrayList<EntityBounds> faceBounds = new ArrayList<>();
 
         for (int i = 0; i < faces.length / 4; i++) {
             int j = 4 * i;
@@ -77,15 +77,15 @@ public class FaceImageAnalyzer {
                 continue;
 
             EntityBounds face = new EntityBounds(x, y, w, h);
-            f.add(face);
+            faceBounds.add(face);
         }
 
-        return f;
+        return faceBounds;
     }
 
     public interface Listener {
         void onFacesChanged(ArrayList<EntityBounds> faces, int requestId);
 
         void onAnalysisDone();
-        }
+    }
 }
