@@ -325,8 +325,8 @@ public class MotionViewImage extends FrameLayout {
             // The pixel delta is converted to a fraction of the player rect. Example: a 48px drag
             // on a 480px-wide rect gives 0.1. The sign is inverted unless the entity is flipped on
             // that axis.
-            float moveSizeX = delta.x / (float) this.playerRect.width();
-            float moveSizeY = delta.y / (float) this.playerRect.height();
+            float moveSizeX = delta.x / this.playerRect.width();
+            float moveSizeY = delta.y / this.playerRect.height();
             moveSizeX = this.selectedEntity.isFlippedX() ? moveSizeX : moveSizeX * -1;
             moveSizeY = this.selectedEntity.isFlippedY() ? moveSizeY : moveSizeY * -1;
             this.selectedEntity.getBounds().resizeBy(moveSizeX, moveSizeY);
@@ -334,13 +334,13 @@ public class MotionViewImage extends FrameLayout {
         } else if (this.canScale(this.selectedEntity)) {
             // The resize along an axis applies only while the shifted centre stays within the
             // view, bounded by the player rect offset and the view size.
-            if ((centerX >= -this.playerRect.left && centerX <= (float) this.getWidth())) {
-                this.selectedEntity.getBounds().extendBy(delta.x / (float) this.playerRect.width(), 0);
+            if ((centerX >= -this.playerRect.left && centerX <= this.getWidth())) {
+                this.selectedEntity.getBounds().extendBy(delta.x / this.playerRect.width(), 0);
                 moved = true;
             }
 
-            if (centerY >= -this.playerRect.top && centerY <= (float) this.getHeight()) {
-                this.selectedEntity.getBounds().extendBy(0, delta.y / (float) this.playerRect.height());
+            if (centerY >= -this.playerRect.top && centerY <= this.getHeight()) {
+                this.selectedEntity.getBounds().extendBy(0, delta.y / this.playerRect.height());
                 moved = true;
             }
         }
