@@ -548,15 +548,15 @@ public class MotionViewImage extends FrameLayout {
         this.editActions.applyShapeType(this.selectedEntity, type);
     }
 
-    public FaceEntity addFaceEntity(EntityBounds bounds, int initialBlur) {
-        FaceEntity result = new FaceEntity(bounds, this.playerRect, this.getWidth(), this.getHeight(), initialBlur);
+    public FaceEntity addFaceEntity(EntityBounds bounds, int layerIndex) {
+        FaceEntity result = new FaceEntity(bounds, this.playerRect, this.getWidth(), this.getHeight(), layerIndex);
         this.initFaceEntity(result);
         this.setupEntityPaint(result);
         return result;
     }
 
-    public ShapeEntity addShapeEntity(EntityBounds bounds, int initialBlur, boolean isRectangle) {
-        ShapeEntity result = new ShapeEntity(bounds, this.playerRect, this.getWidth(), this.getHeight(), initialBlur);
+    public ShapeEntity addShapeEntity(EntityBounds bounds, int layerIndex, boolean isRectangle) {
+        ShapeEntity result = new ShapeEntity(bounds, this.playerRect, this.getWidth(), this.getHeight(), layerIndex);
         result.setShapeType(isRectangle ? MaskEntity.MaskShape.RECTANGLE : MaskEntity.MaskShape.ELLIPSE);
         this.initShapeEntity(result);
         this.setupEntityPaint(result);
