@@ -566,12 +566,12 @@ public class MotionViewImage extends FrameLayout {
         return result;
     }
 
-    public void deselectEntity(boolean isCleared) {
+    public void deselectEntity(boolean notifyCleared) {
         if (this.selectedEntity == null) {
             return;
         }
         this.selectedEntity.setSelected(false);
-        if (isCleared) {
+        if (notifyCleared) {
             if (this.callback != null) {
                 this.callback.onSelectionCleared();
             }
@@ -918,7 +918,7 @@ public class MotionViewImage extends FrameLayout {
         this.editActions.recordEntityAdded(entity);
     }
 
-    public void selectEntity(@Nullable MotionEntity entity, boolean shouldMoveToFront) {
+    public void selectEntity(@Nullable MotionEntity entity, boolean notifySelected) {
         // In FACE_DETECT the previous selection keeps its selected flag, so several faces can show
         // as selected.
         if (this.selectedEntity != null && this.mode != Mode.FACE_DETECT) {
@@ -928,9 +928,9 @@ public class MotionViewImage extends FrameLayout {
             entity.setSelected(true);
         }
         this.selectedEntity = entity;
-        // The shouldMoveToFront argument only controls whether onEntitySelected is called. A null
+        // The notifySelected argument only controls whether onEntitySelected is called. A null
         // entity is reported as well.
-        if (shouldMoveToFront && this.callback != null) {
+        if (notifySelected && this.callback != null) {
             this.callback.onEntitySelected(entity);
         }
         this.invalidateView(false);
