@@ -156,7 +156,7 @@ public class MotionViewImage extends FrameLayout {
         return false;
     }
 
-    private boolean tryTapSelectedHandle(MotionEvent e) {
+    private boolean tryTapSelectedEntity(MotionEvent e) {
         if (this.selectedEntity != null && this.selectedEntity.isEditable() && this.selectedEntity.hasTapAction()) {
             if (this.selectedEntity.containsPoint(new PointF(e.getX(), e.getY()))) {
                 if (this.callback != null) {
@@ -1066,7 +1066,7 @@ public class MotionViewImage extends FrameLayout {
         public boolean onSingleTapUp(MotionEvent event) {
             // In FACE_DETECT, taps are already handled in onDown, so they are not handled again
             // here.
-            if (!MotionViewImage.this.tryTapSelectedHandle(event) && MotionViewImage.this.mode != Mode.FACE_DETECT) {
+            if (!MotionViewImage.this.tryTapSelectedEntity(event) && MotionViewImage.this.mode != Mode.FACE_DETECT) {
                 MotionViewImage.this.handleTap(event);
             }
             return true;
