@@ -1025,8 +1025,7 @@ public class MotionViewImage extends FrameLayout {
 
         @Override
         public boolean onMove(MoveGestureDetector detector) {
-            PointF vector = detector.getFocusDelta();
-            moveSelectedBy(vector);
+            moveSelectedBy(detector.getFocusDelta());
             return true;
         }
     }
