@@ -53,7 +53,7 @@ public class FontAdapter extends ArrayAdapter< String > {
         TextView label;
 
         ItemHolder(View view) {
-            label = (TextView)view.findViewById(android.R.id.text1);
+            label = view.findViewById(android.R.id.text1);
         }
     }
 }
