@@ -26,9 +26,9 @@ public class TintedImageView extends AppCompatImageView {
         super(context, attributeSet);
         loadAttributes(context, attributeSet, 0);
     }
-    public TintedImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        loadAttributes(context, attributeSet, i);
+    public TintedImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        loadAttributes(context, attributeSet, defStyleAttr);
     }
     private void applyColorFilter() {
         // If the list has no entry for the current state, the fallback 1 is used as the filter
@@ -37,10 +37,10 @@ public class TintedImageView extends AppCompatImageView {
         setColorFilter(i);
     }
 
-    private void loadAttributes(Context context, AttributeSet attributeSet,int i) {
+    private void loadAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
         // Index 0 below is the first attribute of R.styleable.CustomImageView; reordering that
         // styleable changes which attribute is read.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.CustomImageView,i,0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.CustomImageView, defStyleAttr, 0);
         this.colorStateList = obtainStyledAttributes.getColorStateList(0);
         // The TypedArray must be recycled after reading; the list it returned stays usable
         // afterwards.
