@@ -33,8 +33,7 @@ public class TintedImageView extends AppCompatImageView {
     private void applyColorFilter() {
         // If the list has no entry for the current state, the fallback 1 is used as the filter
         // color.
-        int i = this.colorStateList.getColorForState(getDrawableState(), 1);
-        setColorFilter(i);
+        setColorFilter(this.colorStateList.getColorForState(getDrawableState(), 1));
     }
 
     private void loadAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
