@@ -80,8 +80,7 @@ public class TextEntity extends MotionEntity {
 
     @NonNull
     private Bitmap renderText(@NonNull TextLayer model, @Nullable Bitmap textBitmap) {
-        int widthPadding;
-        int textAreaWidth = (widthPadding = viewBound.width());
+        int textAreaWidth = viewBound.width();
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextSize(model.getFont().getSize() * viewBound.width());
         textPaint.setColor(model.getFont().getColor());
@@ -92,8 +91,8 @@ public class TextEntity extends MotionEntity {
         int canvasHeight = this.canvasHeight;
         // The bitmap is at least 13% of the canvas height tall
         bitmapHeight = (int) (canvasHeight * Math.max(0.13f, bitmapHeight * 1.0f / canvasHeight));
-        if (textBitmap == null || textBitmap.getWidth() != widthPadding || textBitmap.getHeight() != bitmapHeight) {
-            textBitmap = Bitmap.createBitmap(widthPadding, bitmapHeight, Bitmap.Config.ARGB_8888);
+        if (textBitmap == null || textBitmap.getWidth() != textAreaWidth || textBitmap.getHeight() != bitmapHeight) {
+            textBitmap = Bitmap.createBitmap(textAreaWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         } else {
             // Clears the reused bitmap so the previous text does not show through.
             textBitmap.eraseColor(Color.TRANSPARENT);
