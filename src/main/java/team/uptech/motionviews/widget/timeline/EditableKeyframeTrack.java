@@ -25,15 +25,14 @@ public  class EditableKeyframeTrack extends KeyframeTrack {
      * land after later calls; ordering between keyframes is not guaranteed.
      */
     private void stateAsync(final long l, final MotionState motionState) {
-        final EditableKeyframeTrack track=this;
         final MotionState snapshot = new MotionState(motionState);
         new Thread(new Runnable() {
-            public void run() { track.putState(l,snapshot); }
+            public void run() { putState(l,snapshot); }
         }).start();
     }
 
     private void putState(long l, MotionState motionState) {
-        final MotionState put = this.states.put(l, new MotionState(motionState));
+        this.states.put(l, new MotionState(motionState));
     }
 
     /**
