@@ -62,15 +62,13 @@ public  class EditableKeyframeTrack extends KeyframeTrack {
 
         // Fresh or active tracks record or commit instead of letting the base class interpolate.
         if (this.freshState || this.isActive ) {
-            long j = this.pendingTime;
-            boolean z = this.isActive;
-            if (j != -1) {
-                if (z) {
+            if (this.pendingTime != -1) {
+                if (this.isActive) {
                     stateAsync(l, this.rootState);
                 } else if (this.maxTime == -1) {
                     commitState( l);
                 }
-            } else if (z) freshState(l);
+            } else if (this.isActive) freshState(l);
             this.selected = true;
         } else super.onTimeChanged( l, l2);
 
