@@ -52,8 +52,8 @@ public  class EditableKeyframeTrack extends KeyframeTrack {
             this.states.put(l, new MotionState(this.rootState));
             recomputeMaxTime();
             setActive(false);
-            Listener listener2 = this.listener;
-            if (listener2 != null) listener2.needToCheck(this);
+            Listener listener = this.listener;
+            if (listener != null) listener.needToCheck(this);
 
         }
     }
@@ -82,7 +82,7 @@ public  class EditableKeyframeTrack extends KeyframeTrack {
         this.highlighted = false;
     }
 
-    public void setListener(Listener listener2) { this.listener = listener2; }
+    public void setListener(Listener listener) { this.listener = listener; }
 
     public boolean isActive() { return this.isActive; }
 
@@ -109,7 +109,7 @@ public  class EditableKeyframeTrack extends KeyframeTrack {
         paint2.setColor(i);
     }
 
-    public void setActive(boolean z) { this.isActive = z; }
+    public void setActive(boolean active) { this.isActive = active; }
 
     public boolean isFresh() { return this.freshState; }
 
