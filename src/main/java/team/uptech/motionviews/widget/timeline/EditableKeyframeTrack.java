@@ -24,32 +24,32 @@ public  class EditableKeyframeTrack extends KeyframeTrack {
      * The state is copied on the caller's thread; the store is made on a new thread, so it may
      * land after later calls; ordering between keyframes is not guaranteed.
      */
-    private void stateAsync(final long l, final MotionState motionState) {
+    private void stateAsync(final long time, final MotionState motionState) {
         final MotionState snapshot = new MotionState(motionState);
         new Thread(new Runnable() {
-            public void run() { putState(l,snapshot); }
+            public void run() { putState(time,snapshot); }
         }).start();
     }
 
-    private void putState(long l, MotionState motionState) {
-        this.states.put(l, new MotionState(motionState));
+    private void putState(long time, MotionState motionState) {
+        this.states.put(time, new MotionState(motionState));
     }
 
     /**
      * Used on the first time change while active: marks the track as no longer fresh and records
      * the start time.
      */
-    private void freshState(long l) {
+    private void freshState(long time) {
         this.freshState = false;
-        this.pendingTime = l;
-        stateAsync( l, this.rootState);
+        this.pendingTime = time;
+        stateAsync( time, this.rootState);
     }
 
-    public void commitState(long l) {
+    public void commitState(long time) {
         if (isActive()) {
             // Copied synchronously so the stored keyframe holds the root state at this instant
             // rather than a later mutation.
-            this.states.put(l, new MotionState(this.rootState));
+            this.states.put(time, new MotionState(this.rootState));
             recomputeMaxTime();
             setActive(false);
             Listener listener = this.listener;
@@ -74,8 +74,8 @@ public  class EditableKeyframeTrack extends KeyframeTrack {
 
     }
 
-    public void restoreStates(ConcurrentHashMap<Long, MotionState> concurrentHashMap, long[] jArr) {
-        super.restoreStates( concurrentHashMap, jArr);
+    public void restoreStates(ConcurrentHashMap<Long, MotionState> states, long[] timestamps) {
+        super.restoreStates( states, timestamps);
         // Restored tracks hold existing keyframes, so they start neither fresh nor recording.
         this.freshState = false;
         this.isActive = false;
