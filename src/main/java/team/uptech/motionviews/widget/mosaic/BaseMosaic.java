@@ -284,14 +284,14 @@ public abstract class BaseMosaic {
         if (motion == null) motion = rootState;
         float relativeX = motion.getX();
         float relativeY = motion.getY();
-        float halfWidth = motion.getWidth();
-        float halfHeight = motion.getHeight();
+        float relativeWidth = motion.getWidth();
+        float relativeHeight = motion.getHeight();
         float positionX = relativeX * widgetBounds.width();
         float positionY = relativeY * widgetBounds.height();
         // The center is the normalized x scaled to pixels, plus half of the scaled width. For
         // example, x 0.2, width 0.4 on 1000 px gives 200 + 200 = 400.
-        float centerX = positionX + halfWidth * widgetBounds.width()*0.5f;
-        float centerY = positionY + halfHeight * widgetBounds.height() * 0.5f;
+        float centerX = positionX + relativeWidth * widgetBounds.width()*0.5f;
+        float centerY = positionY + relativeHeight * widgetBounds.height() * 0.5f;
         PointF center = new PointF(centerX, centerY);
         return center;
     }
