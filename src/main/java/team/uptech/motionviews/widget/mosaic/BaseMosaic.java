@@ -292,8 +292,7 @@ public abstract class BaseMosaic {
         // example, x 0.2, width 0.4 on 1000 px gives 200 + 200 = 400.
         float centerX = positionX + relativeWidth * widgetBounds.width()*0.5f;
         float centerY = positionY + relativeHeight * widgetBounds.height() * 0.5f;
-        PointF center = new PointF(centerX, centerY);
-        return center;
+        return new PointF(centerX, centerY);
     }
 
 
