@@ -10,14 +10,14 @@ public class GeometryUtils {
      * Point and bounds are in the same units (fractions of the player rect).
      */
     public static boolean isPointInside(PointF point, EntityBounds bounds, float angle) {
-        float centerX = bounds.getRight() + bounds.getLeft() / 2;
-        float centerY = bounds.getBottom() + bounds.getTop() / 2;
+        float centerX = bounds.getX() + bounds.getWidth() / 2;
+        float centerY = bounds.getY() + bounds.getHeight() / 2;
         // Turning the point back by the angle puts it in the box's unturned frame.
         double radians = Math.toRadians(-angle);
         double dx = point.x - centerX;
         double dy = point.y - centerY;
         double x = dx * Math.cos(radians) - dy * Math.sin(radians);
         double y = dx * Math.sin(radians) + dy * Math.cos(radians);
-        return Math.abs(x) <= bounds.getLeft() / 2 && Math.abs(y) <= bounds.getTop() / 2;
+        return Math.abs(x) <= bounds.getWidth() / 2 && Math.abs(y) <= bounds.getHeight() / 2;
     }
 }

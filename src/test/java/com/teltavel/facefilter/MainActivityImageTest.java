@@ -146,8 +146,8 @@ public class MainActivityImageTest {
     private float[] centerOf(MotionEntity entity) {
         Rect r = editor.motionView.getRectOfPlayer();
         EntityBounds b = entity.getBounds();
-        return new float[]{r.left + (b.getRight() + b.getLeft() / 2) * r.width(),
-                r.top + (b.getBottom() + b.getTop() / 2) * r.height()};
+        return new float[]{r.left + (b.getX() + b.getWidth() / 2) * r.width(),
+                r.top + (b.getY() + b.getHeight() / 2) * r.height()};
     }
 
     @Test
@@ -186,10 +186,10 @@ public class MainActivityImageTest {
         ArrayList<FaceEntity> faces = editor.imageItems.get(0).getFaces();
         assertEquals(2, faces.size());
         EntityBounds left = faces.get(0).getBounds();
-        assertEquals(40 / 300f, left.getRight(), 0.02);
-        assertEquals(50 / 200f, left.getBottom(), 0.02);
-        assertEquals(60 / 300f, left.getLeft(), 0.02);
-        assertEquals(80 / 200f, left.getTop(), 0.02);
+        assertEquals(40 / 300f, left.getX(), 0.02);
+        assertEquals(50 / 200f, left.getY(), 0.02);
+        assertEquals(60 / 300f, left.getWidth(), 0.02);
+        assertEquals(80 / 200f, left.getHeight(), 0.02);
         assertEquals(0, editor.imageItems.get(1).getFaceCount());
         RecyclerView grid = (RecyclerView) view(R.id.faces_grid_view_image_act);
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
@@ -328,17 +328,17 @@ public class MainActivityImageTest {
         touch(editor.motionView, MotionEvent.ACTION_DOWN, c);
         touch(editor.motionView, MotionEvent.ACTION_MOVE, c[0] + 30, c[1]);
         touch(editor.motionView, MotionEvent.ACTION_UP, c[0] + 30, c[1]);
-        assertEquals(30f / width, b.getRight(), 0.001);
+        assertEquals(30f / width, b.getX(), 0.001);
 
-        float size = b.getLeft();
+        float size = b.getWidth();
         c = centerOf(picked);
         touch(editor.motionView, MotionEvent.ACTION_DOWN, c[0] - 20, c[1]);
         touch(editor.motionView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c[0] - 20, c[1], c[0] + 20, c[1]);
         for (int d = 30; d <= 600; d += 10) {
             touch(editor.motionView, MotionEvent.ACTION_MOVE, c[0] - d, c[1], c[0] + d, c[1]);
         }
-        assertTrue(b.getLeft() > size);
-        assertTrue(b.getLeft() <= 1.5f && b.getTop() <= 1.5f);
+        assertTrue(b.getWidth() > size);
+        assertTrue(b.getWidth() <= 1.5f && b.getHeight() <= 1.5f);
     }
 
     @Test

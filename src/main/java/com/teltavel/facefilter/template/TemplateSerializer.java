@@ -376,10 +376,10 @@ public class TemplateSerializer {
                         long key = entry.getKey();
                         EntityBounds value = entry.getValue();
                         os.writeLong(key);
-                        os.writeFloat(value.getRight());
-                        os.writeFloat(value.getBottom());
-                        os.writeFloat(value.getLeft());
-                        os.writeFloat(value.getTop());
+                        os.writeFloat(value.getX());
+                        os.writeFloat(value.getY());
+                        os.writeFloat(value.getWidth());
+                        os.writeFloat(value.getHeight());
                     }
                 }
                 ConcurrentHashMap<Long, EntityBounds> dots = item.getPoints();
@@ -390,10 +390,10 @@ public class TemplateSerializer {
                     long key = entry.getKey();
                     EntityBounds value = entry.getValue();
                     os.writeLong(key);
-                    os.writeFloat(value.getRight());
-                    os.writeFloat(value.getBottom());
-                    os.writeFloat(value.getLeft());
-                    os.writeFloat(value.getTop());
+                    os.writeFloat(value.getX());
+                    os.writeFloat(value.getY());
+                    os.writeFloat(value.getWidth());
+                    os.writeFloat(value.getHeight());
                 }
             }
             return true;

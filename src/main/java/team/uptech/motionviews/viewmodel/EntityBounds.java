@@ -1,7 +1,7 @@
 package team.uptech.motionviews.viewmodel;
 
 /**
- * Holds left and top as sizes and right and bottom as offsets, all as fractions of the source.
+ * Holds the offsets x and y and the sizes width and height, all as fractions of the source.
  */
 public class EntityBounds {
 
@@ -11,30 +11,30 @@ public class EntityBounds {
     private static float minScaleY = 0.01f;
     private static float minScaleX = 0.01f;
 
-    protected float left;
-    private float top;
-    private float right;
-    private float bottom;
+    protected float width;
+    private float height;
+    private float x;
+    private float y;
 
     public EntityBounds() {
         reset();
     }
 
     /**
-     * Parameter order is right, bottom, left, top; copy relies on this order.
+     * Parameter order is x, y, width, height; copy relies on this order.
      */
-    public EntityBounds(float right, float bottom, float left, float top) {
-        this.top = top;
-        this.left = left;
-        this.right = right;
-        this.bottom = bottom;
+    public EntityBounds(float x, float y, float width, float height) {
+        this.height = height;
+        this.width = width;
+        this.x = x;
+        this.y = y;
     }
 
     public EntityBounds(EntityBounds original) {
-        this.left = original.left;
-        this.top = original.top;
-        this.right = original.right;
-        this.bottom = original.bottom;
+        this.width = original.width;
+        this.height = original.height;
+        this.x = original.x;
+        this.y = original.y;
     }
 
     private float getMaxScale() { return Limits.MAX_SCALE; }
@@ -43,40 +43,40 @@ public class EntityBounds {
     public static float getMinScaleX() { return minScaleX; }
 
     private void reset() {
-        left = 0.0f;
-        top = 0.0f;
-        right = 0.0f;
-        bottom = 0.0f;
+        width = 0.0f;
+        height = 0.0f;
+        x = 0.0f;
+        y = 0.0f;
     }
 
     public static void setMinScaleY(float scaleY) { minScaleY = scaleY; }
     public static void setMinScaleX(float scaleX) { minScaleX = scaleX; }
 
     public void copyFrom(EntityBounds b) {
-        setLeft(b.getLeft());
-        setTop(b.getTop());
-        setRight(b.getRight());
-        setBottom(b.getBottom());
+        setWidth(b.getWidth());
+        setHeight(b.getHeight());
+        setX(b.getX());
+        setY(b.getY());
     }
 
     public EntityBounds copy() {
-        return new EntityBounds(getRight(), getBottom(), getLeft(), getTop());
+        return new EntityBounds(getX(), getY(), getWidth(), getHeight());
     }
 
-    public float getTop() {
-        return top;
+    public float getHeight() {
+        return height;
     }
 
-    public float getLeft() {
-        return left;
+    public float getWidth() {
+        return width;
     }
 
-    public float getRight() {
-        return right;
+    public float getX() {
+        return x;
     }
 
-    public float getBottom() {
-        return bottom;
+    public float getY() {
+        return y;
     }
 
     public float getMinSize() { return Limits.MIN_SIZE; }
@@ -85,25 +85,25 @@ public class EntityBounds {
      * Exact float comparison; bounds differing by rounding count as different.
      */
     public boolean sameBounds(EntityBounds bounds) {
-        return getTop() == bounds.getTop() && getRight() == bounds.getRight() && getBottom() == bounds.getBottom()
-                && getLeft() == bounds.getLeft();
+        return getHeight() == bounds.getHeight() && getX() == bounds.getX() && getY() == bounds.getY()
+                && getWidth() == bounds.getWidth();
     }
 
     /**
-     * Grows both sizes together, top by ratio times width, and shifts the offsets back by half so
-     * the box stays centred. Example: left 0.5, width 0.2, ratio 1 gives size 0.7 and offsets
-     * reduced by 0.1.
+     * Grows both sizes together, height by ratio times the growth, and shifts the offsets back by
+     * half so the box stays centred. Example: width 0.5, growth 0.2, ratio 1 gives size 0.7 and
+     * offsets reduced by 0.1.
      */
-    public void scaleBy(float width, double ratio) {
-        float newLeft = left + width;
-        float newTop = top + (float) ratio * width;
+    public void scaleBy(float growth, double ratio) {
+        float newWidth = width + growth;
+        float newHeight = height + (float) ratio * growth;
 
         // The whole change is skipped if either new size would leave the min to 1.5 range.
-        if (Math.min(newLeft, newTop) >= Math.max(getMinScaleY(), getMinScaleX())
-                && Math.max(newLeft, newTop) <= getMaxScale()) {
-            left = newLeft;
-            top = newTop;
-            extendBy(-width / 2.0f, -((float) ratio * width) / 2.0f);
+        if (Math.min(newWidth, newHeight) >= Math.max(getMinScaleY(), getMinScaleX())
+                && Math.max(newWidth, newHeight) <= getMaxScale()) {
+            width = newWidth;
+            height = newHeight;
+            extendBy(-growth / 2.0f, -((float) ratio * growth) / 2.0f);
         }
     }
 
@@ -111,40 +111,40 @@ public class EntityBounds {
      * Unlike scaleBy, each axis is checked and applied on its own, so one can change while the
      * other is rejected.
      */
-    public void resizeBy(float left, float top) {
-        float newLeft = this.left + left;
-        float newTop = this.top + top;
+    public void resizeBy(float width, float height) {
+        float newWidth = this.width + width;
+        float newHeight = this.height + height;
 
-        if (newLeft >= getMinScaleX() && newLeft <= getMaxScale()) {
-            this.left += left;
-            extendBy(-left / 2.0f, 0.0f);
+        if (newWidth >= getMinScaleX() && newWidth <= getMaxScale()) {
+            this.width += width;
+            extendBy(-width / 2.0f, 0.0f);
         }
 
-        if (newTop >= getMinScaleY() && newTop <= getMaxScale()) {
-            this.top += top;
-            extendBy(0.0f, -top / 2.0f);
+        if (newHeight >= getMinScaleY() && newHeight <= getMaxScale()) {
+            this.height += height;
+            extendBy(0.0f, -height / 2.0f);
         }
     }
 
-    public void extendBy(float right, float bottom) {
-        this.right += right;
-        this.bottom += bottom;
+    public void extendBy(float x, float y) {
+        this.x += x;
+        this.y += y;
     }
 
-    public void setTop(float top) {
-        this.top = top;
+    public void setHeight(float height) {
+        this.height = height;
     }
 
-    public void setLeft(float left) {
-        this.left = left;
+    public void setWidth(float width) {
+        this.width = width;
     }
 
-    public void setRight(float right) {
-        this.right = right;
+    public void setX(float x) {
+        this.x = x;
     }
 
-    public void setBottom(float bottom) {
-        this.bottom = bottom;
+    public void setY(float y) {
+        this.y = y;
     }
 
     interface Limits {

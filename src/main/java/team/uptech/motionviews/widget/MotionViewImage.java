@@ -376,11 +376,11 @@ public class MotionViewImage extends FrameLayout {
 
     private void fitEntity(@NonNull MotionEntity entity) {
         entity.resetTransform();
-        entity.getBounds().setLeft(entity.getBounds().getMinSize());
+        entity.getBounds().setWidth(entity.getBounds().getMinSize());
         // The top is scaled by the player rect's width over its height so the initial shape keeps
         // its proportions on screen. This divides by the rect height, so playerRect must already
         // be laid out.
-        entity.getBounds().setTop(entity.getBounds().getMinSize() * playerRect.width() / playerRect.height());
+        entity.getBounds().setHeight(entity.getBounds().getMinSize() * playerRect.width() / playerRect.height());
     }
 
     private void runPendingUpdate() {

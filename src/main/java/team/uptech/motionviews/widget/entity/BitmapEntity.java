@@ -24,12 +24,12 @@ public class BitmapEntity extends MotionEntity {
     private void cropBitmap(Bitmap bitmap) {
         // Right and bottom act as the crop origin in fractions of the bitmap; negative values
         // clamp to 0.
-        float initialX = bounds.getRight() > 0.0f ? bounds.getRight() * bitmap.getWidth() : 0.0f;
-        float initialY = bounds.getBottom() > 0.0f ? bounds.getBottom() * bitmap.getHeight() : 0.0f;
+        float initialX = bounds.getX() > 0.0f ? bounds.getX() * bitmap.getWidth() : 0.0f;
+        float initialY = bounds.getY() > 0.0f ? bounds.getY() * bitmap.getHeight() : 0.0f;
         // Width is clipped so the crop ends at the bitmap edge. Example: bitmap width 100, origin
         // 0.8, size 0.5 gives x 80 and width 20.
-        float width = initialX + bounds.getLeft() * bitmap.getWidth() > bitmap.getWidth() ? (bitmap.getWidth() - initialX) : bounds.getLeft() * bitmap.getWidth();
-        float height = initialY + bounds.getTop() * bitmap.getHeight() > bitmap.getHeight() ? (bitmap.getHeight() - initialY) : bounds.getTop() * bitmap.getHeight();
+        float width = initialX + bounds.getWidth() * bitmap.getWidth() > bitmap.getWidth() ? (bitmap.getWidth() - initialX) : bounds.getWidth() * bitmap.getWidth();
+        float height = initialY + bounds.getHeight() * bitmap.getHeight() > bitmap.getHeight() ? (bitmap.getHeight() - initialY) : bounds.getHeight() * bitmap.getHeight();
 
         // Float values are truncated to whole pixels.
         croppedBitmap = Bitmap.createBitmap(bitmap, (int) initialX, (int) initialY,

@@ -14,8 +14,8 @@ import geometry.GeometryUtils;
 import team.uptech.motionviews.viewmodel.EntityBounds;
 
 /**
- * An entity of the overlay. Its bounds are fractions of the player rect (right and bottom the
- * offset, left and top the size); it is drawn in that rect with the colours the three hooks set:
+ * An entity of the overlay. Its bounds are fractions of the player rect (x and y the offset,
+ * width and height the size); it is drawn in that rect with the colours the three hooks set:
  * the secondary colour fills it, the primary colour outlines it and the accent colour paints the
  * resize handle.
  */
@@ -92,10 +92,10 @@ public abstract class MotionEntity {
 
     // The bounds in view pixels.
     private RectF getScreenRect() {
-        float left = playerRect.left + bounds.getRight() * playerRect.width();
-        float top = playerRect.top + bounds.getBottom() * playerRect.height();
-        return new RectF(left, top, left + bounds.getLeft() * playerRect.width(),
-                top + bounds.getTop() * playerRect.height());
+        float left = playerRect.left + bounds.getX() * playerRect.width();
+        float top = playerRect.top + bounds.getY() * playerRect.height();
+        return new RectF(left, top, left + bounds.getWidth() * playerRect.width(),
+                top + bounds.getHeight() * playerRect.height());
     }
 
     public boolean containsPoint(PointF point) {
@@ -118,12 +118,12 @@ public abstract class MotionEntity {
 
     public float getCenterX(@Nullable Rect rect) {
         Rect r = rect == null ? playerRect : rect;
-        return r.left + (bounds.getRight() + bounds.getLeft() / 2) * r.width();
+        return r.left + (bounds.getX() + bounds.getWidth() / 2) * r.width();
     }
 
     public float getCenterY(@Nullable Rect rect) {
         Rect r = rect == null ? playerRect : rect;
-        return r.top + (bounds.getBottom() + bounds.getTop() / 2) * r.height();
+        return r.top + (bounds.getY() + bounds.getHeight() / 2) * r.height();
     }
 
     public void resetTransform() {
