@@ -2,7 +2,6 @@ package com.teltavel.facefilter.previousproject;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -58,11 +57,11 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
     private void showProjectDetails(TemplateModel project) {
         View dialog = findViewById(R.id.dialog_project);
         dialog.setClipToOutline(true);
-        TextView duration = (TextView) findViewById(R.id.duration_video_txt_project);
-        TextView name = (TextView) findViewById(R.id.video_name_project);
-        TextView mask = (TextView) findViewById(R.id.count_mask_txt_project);
-        TextView lastModify = (TextView) findViewById(R.id.last_modify_txt_project);
-        ImageView thumbnail = (ImageView) findViewById(R.id.image_video_project);
+        TextView duration = findViewById(R.id.duration_video_txt_project);
+        TextView name = findViewById(R.id.video_name_project);
+        TextView mask = findViewById(R.id.count_mask_txt_project);
+        TextView lastModify = findViewById(R.id.last_modify_txt_project);
+        ImageView thumbnail = findViewById(R.id.image_video_project);
         duration.setText(TimeFormatter.formatTime((int)project.getDuration()));
         name.setText(FileHelper.getFileName(project.getName()));
         name.setSelected(true);
@@ -245,12 +244,12 @@ public class PreviousWorkActivity extends AppCompatActivity implements ProjectAd
     }
 
     private void bindViews() {
-        viewPager = (ViewPager) findViewById(R.id.view_pager_previous_work);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.view_pager_previous_work);
+        tabLayout = findViewById(R.id.tab_layout);
         openButton = findViewById(R.id.btn_open_project);
         deleteButton = findViewById(R.id.btn_delete_project);
-        progressBar = (ConstraintLayout) findViewById(R.id.bound_progress_bar_main);
-        scrollView = (HorizontalScrollView) findViewById(R.id.back_ground_previous_work);
+        progressBar = findViewById(R.id.bound_progress_bar_main);
+        scrollView = findViewById(R.id.back_ground_previous_work);
         shapeView = findViewById(R.id.bound_shape_previous);
         selectedPanel = findViewById(R.id.include_selected_project);
     }
