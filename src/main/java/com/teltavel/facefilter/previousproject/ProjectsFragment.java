@@ -256,10 +256,10 @@ public class ProjectsFragment extends Fragment {
     @Override
     public void setArguments(Bundle arguments) {
         super.setArguments(arguments);
-        // Reads the flag that createPage stored under the same "KIR" key, from the bundle returned
+        // Reads the flag that newInstance stored under the same NOT_FINISHED_ARG key, from the bundle returned
         // by getArguments().
         isDraftMode = getArguments().getBoolean(
-            "KIR"
+            PreviousWorkActivity.NOT_FINISHED_ARG
         );
     }
 
@@ -306,7 +306,7 @@ public class ProjectsFragment extends Fragment {
         recyclerView = root.findViewById(R.id.project_list);
         emptyView = root.findViewById(R.id.empty_text);
 
-        NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(getContext(), 2, 1, false);
+        NpaGridLayoutManager layoutManager = new NpaGridLayoutManager(getContext(), 2, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         // requireNonNull and the cast make view creation fail fast if the list has no animator, or
