@@ -109,25 +109,25 @@ public class TemplateSerializer {
                             // The floats are read in the writer's order: rotation, x, y, scale,
                             // then font size. The fifth float is therefore the value passed to
                             // setSize.
-                            float ra = is.readFloat();
-                            float ga = is.readFloat();
-                            float ba = is.readFloat();
-                            float size = is.readFloat();
-                            float position = is.readFloat();
+                            float rotation = is.readFloat();
+                            float x = is.readFloat();
+                            float y = is.readFloat();
+                            float scale = is.readFloat();
+                            float fontSize = is.readFloat();
                             int color = is.readInt();
                             int fontStrl = is.readInt();
                             byte bufFont[] = readBytes(is, fontStrl);
                             String font = new String(bufFont);
                             TextStyle textStyleModel = new TextStyle();
                             textStyleModel.setColor(color);
-                            textStyleModel.setSize(position);
+                            textStyleModel.setSize(fontSize);
                             textStyleModel.setFontName(font);
                             backgroundModel = new TextLayer();
                             backgroundModel.setText(bgText);
-                            backgroundModel.setX(ga);
-                            backgroundModel.setY(ba);
-                            backgroundModel.setRotation(ra);
-                            backgroundModel.setScale(size);
+                            backgroundModel.setX(x);
+                            backgroundModel.setY(y);
+                            backgroundModel.setRotation(rotation);
+                            backgroundModel.setScale(scale);
                             backgroundModel.setFont(textStyleModel);
                         }
                     }
@@ -138,12 +138,12 @@ public class TemplateSerializer {
             // for shape 1 only, then the dot points.
             List<MaskEntity> stickers = new CopyOnWriteArrayList<>();
             for (int x = 0; x < layers; x++) {
-                int z = 1;
+                int maskType = 1;
                 if (version >= 3) {
-                    z = is.readInt();
+                    maskType = is.readInt();
                 }
                 int stickerType = is.readInt();
-                int layer = is.readInt();
+                int maskValue = is.readInt();
                 int stickerRevision = version >= 8 ? is.readInt() : 1;
                 ConcurrentHashMap<Long, EntityBounds> borders = null;
                 // s0 is reset for every layer, so getScale is asked at most once per layer, and
@@ -220,16 +220,16 @@ public class TemplateSerializer {
                         return;
                 }
                 sticker.setPoints(dots, null);
-                sticker.setMaskType(z);
+                sticker.setMaskType(maskType);
                 // The same stored int means a colour for custom-colour masks, a radius for the two
                 // blur types, and an effect level for every other type. writeToStream picks the
                 // same field using the same rule.
-                if (z == MaskEntity.ColorMode.CUSTOM_COLOR.getValue()) {
-                    sticker.setCustomColor(layer);
-                } else if (z == MaskEntity.ColorMode.GAUSSIAN_BLUR.getValue() || z == MaskEntity.ColorMode.MEDIAN_BLUR.getValue()) {
-                    sticker.setBlurRadius(layer);
+                if (maskType == MaskEntity.ColorMode.CUSTOM_COLOR.getValue()) {
+                    sticker.setCustomColor(maskValue);
+                } else if (maskType == MaskEntity.ColorMode.GAUSSIAN_BLUR.getValue() || maskType == MaskEntity.ColorMode.MEDIAN_BLUR.getValue()) {
+                    sticker.setBlurRadius(maskValue);
                 } else {
-                    sticker.setEffectLevel(layer);
+                    sticker.setEffectLevel(maskValue);
                 }
                 sticker.setRevision(stickerRevision);
                 stickers.add(sticker);
@@ -347,7 +347,7 @@ public class TemplateSerializer {
                     continue;
                 }
                 // The mask type is written before the shape type, matching the reader, which reads
-                // z before stickerType.
+                // maskType before stickerType.
                 os.writeInt(item.getMaskType().getValue());
                 int type = 0;
                 if (item instanceof EditModeEntity) {
