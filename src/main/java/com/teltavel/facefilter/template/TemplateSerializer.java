@@ -270,9 +270,9 @@ public class TemplateSerializer {
         try {
             if (file.exists() || file.createNewFile()) {
                 currentPath = filePath;
-                FileOutputStream fis = new FileOutputStream(tmp);
-                BufferedOutputStream bis = new BufferedOutputStream(fis);
-                os = new DataOutputStream(bis);
+                FileOutputStream fos = new FileOutputStream(tmp);
+                BufferedOutputStream bos = new BufferedOutputStream(fos);
+                os = new DataOutputStream(bos);
                 saved = writeToStream(os, templateModel);
             }
         } catch (IOException e) {
@@ -318,14 +318,14 @@ public class TemplateSerializer {
             os.writeInt(templateModel.getLayerCount());
             os.writeBoolean(templateModel.hasBackground());
             if (templateModel.hasBackground()) {
-                String path;
+                String backgroundText;
                 if (!templateModel.hasWatermark()) {
-                    path = templateModel.getBackgroundText();
+                    backgroundText = templateModel.getBackgroundText();
                 } else {
-                    path = templateModel.getWatermark().getTextLayer().getText();
+                    backgroundText = templateModel.getWatermark().getTextLayer().getText();
                 }
-                os.writeInt(path.getBytes().length);
-                os.write(path.getBytes());
+                os.writeInt(backgroundText.getBytes().length);
+                os.write(backgroundText.getBytes());
                 // The style flag is true only when a watermark is present. Otherwise just the
                 // background text is stored, and the reader leaves the style unset.
                 os.writeBoolean(templateModel.hasWatermark());
