@@ -28,7 +28,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
     public interface VideoListener {
         void onVideoSelected(int position, VideoItem video, boolean isLazyClick);
-        void onVideoClicked(int position, VideoItem video);
+        void onThumbnailNeeded(int position, VideoItem video);
         void onSelectionCleared();
     }
 
@@ -141,11 +141,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
         boolean condition = video.getThumbnail() != null;
         // With no thumbnail yet the spinner shows and the listener is called through
-        // onVideoClicked, so the listener runs on every bind until a bitmap is set.
+        // onThumbnailNeeded, so the listener runs on every bind until a bitmap is set.
         if (!condition){
             holder.loadingPanel.setVisibility(View.VISIBLE);
             if (listener != null)
-                listener.onVideoClicked(position, video);
+                listener.onThumbnailNeeded(position, video);
         }else {
             // A recycled bitmap cannot be drawn, so the row keeps whatever it showed before.
             if (video.getThumbnail().isRecycled())

@@ -96,7 +96,7 @@ public class VideoListTest {
         videos.get(0).setThumbnail(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         VideoAdapter adapter = new VideoAdapter(new ArrayList<>(videos), new VideoAdapter.VideoListener() {
             public void onVideoSelected(int i, VideoItem v, boolean lazy) { events.add("selected " + i + v.getName()); }
-            public void onVideoClicked(int i, VideoItem v) { events.add("thumbnail " + i + v.getName()); }
+            public void onThumbnailNeeded(int i, VideoItem v) { events.add("thumbnail " + i + v.getName()); }
             public void onSelectionCleared() { events.add("cleared"); }
         });
         tapFirstTwiceThenSecond(adapter);
