@@ -105,14 +105,14 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
 
     /**
      * The list is updated before the removal notice so the adapter's count matches what
-     * RecyclerView expects; myPos must be the index the item had before it was removed. The
+     * RecyclerView expects; position must be the index the item had before it was removed. The
      * selection stays on the same video, and is cleared when that video is the one removed.
      */
-    public void removeVideo(VideoItem video, int myPos){
+    public void removeVideo(VideoItem video, int position){
         videos.remove(video);
-        if (myPos < selectedPosition) selectedPosition--;
-        else if (myPos == selectedPosition) selectedPosition = -1;
-        notifyItemRemoved(myPos);
+        if (position < selectedPosition) selectedPosition--;
+        else if (position == selectedPosition) selectedPosition = -1;
+        notifyItemRemoved(position);
     }
 
     /**
@@ -139,10 +139,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         if (video == null)
             return;
 
-        boolean condition = video.getThumbnail() != null;
         // With no thumbnail yet the spinner shows and the listener is called through
         // onThumbnailNeeded, so the listener runs on every bind until a bitmap is set.
-        if (!condition){
+        if (video.getThumbnail() == null){
             holder.loadingPanel.setVisibility(View.VISIBLE);
             if (listener != null)
                 listener.onThumbnailNeeded(position, video);
