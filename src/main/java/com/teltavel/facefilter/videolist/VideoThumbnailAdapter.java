@@ -132,9 +132,9 @@ public class VideoThumbnailAdapter
         public ThumbnailViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail_video);
-            durationView = (TextView) itemView.findViewById(R.id.duration_video_thumbnail);
-            loadingPanel = (RelativeLayout) itemView.findViewById(R.id.loadingPanel);
+            thumbnailView = itemView.findViewById(R.id.thumbnail_video);
+            durationView = itemView.findViewById(R.id.duration_video_thumbnail);
+            loadingPanel = itemView.findViewById(R.id.loadingPanel);
             thumbnailView.setOnClickListener(v -> onThumbnailClick(v));
             // Rounded outlines on the thumbnail only take effect when clipping to the outline is
             // enabled.
