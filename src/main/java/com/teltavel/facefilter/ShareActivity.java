@@ -308,7 +308,6 @@ public class ShareActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences.Editor edit = HomeActivity.getPrefs(getApplicationContext()).edit();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_page);
         // On a first launch both the URI and the path come from the intent. After recreation only
