@@ -250,8 +250,8 @@ public class ShareImagesActivity extends AppCompatActivity {
         runOnUiThread(() -> updateCounter(position));
     }
 
-    void updateNavigation(boolean redraw) {
-        runOnUiThread(() -> setNavVisible(redraw));
+    void updateNavigation(boolean visible) {
+        runOnUiThread(() -> setNavVisible(visible));
     }
 
     @Override
