@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -297,8 +296,8 @@ public class ShareImagesActivity extends AppCompatActivity {
 
         // The bottom-inset listener is installed only on Android 10 (API 29) and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ViewCompat.setOnApplyWindowInsetsListener((ConstraintLayout) findViewById(R.id.root_layout), (view, insets) -> applyBottomInset(view, insets));
-            ViewCompat.requestApplyInsets((ConstraintLayout) findViewById(R.id.root_layout));
+            ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), (view, insets) -> applyBottomInset(view, insets));
+            ViewCompat.requestApplyInsets(findViewById(R.id.root_layout));
         }
 
         // The navigation buttons show only when there is more than one image to step through.
