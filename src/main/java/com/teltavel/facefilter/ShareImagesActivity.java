@@ -307,10 +307,9 @@ public class ShareImagesActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = prefs.edit();
         // One-time write: on the first run "byte" is false, so "and" is set to 1 and "byte" to
         // true; later runs skip both.
-        boolean sharedRead = prefs.getBoolean("byte", false);
-        if (!sharedRead) {
-            editor.putInt("and", 1).apply();
-            editor.putBoolean("byte", true).apply();
+        if (!prefs.getBoolean(PrivacyDialog.KEY_ACCEPTED, false)) {
+            editor.putInt(PrivacyDialog.KEY_COUNTER, 1).apply();
+            editor.putBoolean(PrivacyDialog.KEY_ACCEPTED, true).apply();
         }
         try {
             scanMediaFiles();
