@@ -150,9 +150,9 @@ public class TemplateSerializer {
                 // only when a pre-version-6 point is read.
                 float s0 = -1f;
                 if (stickerType == 1) {
-                    int points = is.readInt();
+                    int borderCount = is.readInt();
                     borders = new ConcurrentHashMap<>(100, 0.9f);
-                    for (int i = 0; i < points; i++) {
+                    for (int i = 0; i < borderCount; i++) {
                         long f = is.readLong();
                         float r = is.readFloat();
                         float b = is.readFloat();
@@ -175,9 +175,9 @@ public class TemplateSerializer {
                         borders.put(f, point);
                     }
                 }
-                int points1 = is.readInt();
+                int dotCount = is.readInt();
                 ConcurrentHashMap<Long, EntityBounds> dots = new ConcurrentHashMap<>(1000, 0.9f);
-                for (int i = 0; i < points1; i++) {
+                for (int i = 0; i < dotCount; i++) {
                     long f = is.readLong();
                     float r = is.readFloat();
                     float b = is.readFloat();
