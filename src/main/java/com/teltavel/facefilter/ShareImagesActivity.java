@@ -4,7 +4,7 @@
  * through a chooser. It also asks the media scanner to index each file. `imagePaths` is the shared
  * state: the counter, sharing and scanning all read it, and `onCreate` must fill it before the
  * items, views and listeners are built. Each item's thumbnail is loaded on request from the
- * adapter into a `ShareImagesActivity$ImageTarget`, which writes the bitmap back into the item.
+ * adapter into an `ImageTarget`, which writes the bitmap back into the item.
  * Some static values are saved and restored around process recreation.
  */
 package com.teltavel.facefilter;
@@ -12,6 +12,8 @@ package com.teltavel.facefilter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,6 +31,8 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ObjectKey;
 import com.teltavel.facefilter.share.ImageAdapter;
 import com.teltavel.facefilter.share.ImageItem;
@@ -104,7 +108,7 @@ public class ShareImagesActivity extends AppCompatActivity {
                 .load(Uri.fromFile(new File(item.getPath())))
                 .skipMemoryCache(true)
                 .signature(new ObjectKey(String.valueOf(System.currentTimeMillis())))
-                .into(new ShareImagesActivity$ImageTarget(this, item, position));
+                .into(new ImageTarget(this, item, position));
     }
 
     /**
@@ -332,5 +336,46 @@ public class ShareImagesActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    /**
+     * Receives the decoded bitmap for one carousel item, stores a mutable copy on that item, and then
+     * asks the owning activity's adapter to redraw that position.
+     */
+    static class ImageTarget extends CustomTarget<Bitmap> {
+        final ImageItem item;
+        final int position;
+
+        final ShareImagesActivity owner;
+
+        private void refreshAt(int index) {
+            owner.adapter.notifyItemChanged(index);
+        }
+
+        @Override
+        public void onResourceReady(@NonNull Bitmap resource, @Nullable
+        Transition<? super Bitmap> transition) {
+            // The copy gives the item a bitmap of its own, apart from the resource Glide owns and may
+            // reuse.
+            item.setBitmap(resource.copy(resource.getConfig(), true));
+            // Posting to the scroll view runs the redraw on the UI thread, using the position captured
+            // when the request was made.
+            owner.scrollView.post(() -> refreshAt(position));
+        }
+
+        @Override
+        public void onLoadCleared(@Nullable Drawable placeholder) {
+
+        }
+
+        @Override
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+        }
+
+        ImageTarget(ShareImagesActivity owner, ImageItem item, int position) {
+            this.owner = owner;
+            this.item = item;
+            this.position = position;
+        }
     }
 }
