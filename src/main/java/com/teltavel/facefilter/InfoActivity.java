@@ -414,9 +414,8 @@ public class InfoActivity extends AppCompatActivity {
         // Sets the bottom margin to the inset value read from insets. The insets are returned
         // unchanged, so child views still receive them.
         int bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
-        int marginBottom = bottomInset;
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        lp.bottomMargin = marginBottom;
+        lp.bottomMargin = bottomInset;
         view.setLayoutParams(lp);
         return insets;
     }
