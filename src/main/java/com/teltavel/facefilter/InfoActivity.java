@@ -114,7 +114,7 @@ public class InfoActivity extends AppCompatActivity {
 
         // The insets listener is only installed on API 29 and up, so older versions keep the
         // layout's own bottom margin.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ConstraintLayout contentRoot =  findViewById(R.id.content_layout);
             ViewCompat.setOnApplyWindowInsetsListener(contentRoot, InfoActivity::applyBottomInset);
             ViewCompat.requestApplyInsets(contentRoot);
@@ -210,7 +210,7 @@ public class InfoActivity extends AppCompatActivity {
 
                 rotateAnim.setDuration(40000);
                 rotateAnim.setInterpolator(InfoActivity.this, android.R.anim.linear_interpolator);
-                rotateAnim.setRepeatCount(-1);
+                rotateAnim.setRepeatCount(Animation.INFINITE);
 
                 leftRing.startAnimation(rotateAnim);
                 // logo
@@ -333,7 +333,7 @@ public class InfoActivity extends AppCompatActivity {
                         RotateAnimation.RELATIVE_TO_SELF, 0.71132f);
                 rotateAnim.setDuration(50000);
                 rotateAnim.setInterpolator(InfoActivity.this, android.R.anim.linear_interpolator);
-                rotateAnim.setRepeatCount(-1);
+                rotateAnim.setRepeatCount(Animation.INFINITE);
 
                 rightRing.startAnimation(rotateAnim);
             }
