@@ -931,7 +931,7 @@ public class SettingActivity extends AppCompatActivity {
         setContentView(R.layout.setting_activity);
 
         // The settings file is opened in private mode (0).
-        SharedPreferences localSettings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences localSettings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // These session values are put back from the saved state before the preferences are read
         // and the views are bound.
@@ -985,7 +985,7 @@ public class SettingActivity extends AppCompatActivity {
      */
     @Override
     public void onDestroy() {
-        SharedPreferences localSettings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences localSettings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = localSettings.edit();
         savePreferences(editor);
         super.onDestroy();
