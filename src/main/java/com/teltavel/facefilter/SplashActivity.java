@@ -101,8 +101,8 @@ public class SplashActivity  extends AppCompatActivity {
 
     @Keep
     private void Raltalio() {
-        Thread keepAliveThread = new Thread(this::markInitDone);
-        keepAliveThread.start();
+        Thread markInitThread = new Thread(this::markInitDone);
+        markInitThread.start();
     }
 
     boolean finishing = false;
@@ -152,8 +152,8 @@ public class SplashActivity  extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Thread gstreamerThread = new Thread(this::initGStreamer);
         gstreamerThread.start();
-        Thread pokemonThread = new Thread(this::initConsent);
-        pokemonThread.start();
+        Thread consentThread = new Thread(this::initConsent);
+        consentThread.start();
         setContentView(R.layout.splash);
         nameText = findViewById(R.id.name_dr_plague);
         nameText.setOnCharacterTypedListener(typingListener);
