@@ -14,7 +14,7 @@ public class NonAsciiFilter implements InputFilter {
      * times.
      */
     Listener listener;
-    Pattern nonAsciiPattern = Pattern.compile("[\\x00-\\x7F]");
+    Pattern asciiPattern = Pattern.compile("[\\x00-\\x7F]");
 
 
     public NonAsciiFilter(Listener listener) {
