@@ -79,7 +79,7 @@ public class TemplateSerializer {
             // The header is a template flag, the name as a length-prefixed byte string, a sticker
             // version only from version 7, then id, client id and layer count; readHeader and
             // filterPathsByType read the same prefix.
-            boolean isT = is.readBoolean();
+            boolean isTemplate = is.readBoolean();
             int textL = is.readInt();
             // The declared length comes from the file; readBytes rejects negative values and fails
             // on a short stream, so a truncated file ends up in the catch below and the listener
@@ -146,53 +146,53 @@ public class TemplateSerializer {
                 int maskValue = is.readInt();
                 int stickerRevision = version >= 8 ? is.readInt() : 1;
                 ConcurrentHashMap<Long, EntityBounds> borders = null;
-                // s0 is reset for every layer, so getScale is asked at most once per layer, and
+                // cachedScale is reset for every layer, so getScale is asked at most once per layer, and
                 // only when a pre-version-6 point is read.
-                float s0 = -1f;
+                float cachedScale = -1f;
                 if (stickerType == 1) {
                     int borderCount = is.readInt();
                     borders = new ConcurrentHashMap<>(100, 0.9f);
                     for (int i = 0; i < borderCount; i++) {
-                        long f = is.readLong();
-                        float r = is.readFloat();
-                        float b = is.readFloat();
-                        float l = is.readFloat();
-                        float t;
+                        long time = is.readLong();
+                        float pointX = is.readFloat();
+                        float pointY = is.readFloat();
+                        float width = is.readFloat();
+                        float height;
                         if (version >= 6) {
-                            t = is.readFloat();
+                            height = is.readFloat();
                         } else {
                             // files before version 6 lack the fourth value; it is derived from the listener's scale
-                            if (s0 == -1f) {
+                            if (cachedScale == -1f) {
                                 // This path dereferences listener without a null check, so loading
                                 // a pre-version-6 file needs a listener.
-                                s0 = listener.getScale();
+                                cachedScale = listener.getScale();
                             }
-                            // For example, with l = 2.0 and a scale of 1.5 the derived fourth
+                            // For example, with a width of 2.0 and a scale of 1.5 the derived fourth
                             // value is 3.0.
-                            t = l * s0;
+                            height = width * cachedScale;
                         }
-                        EntityBounds point = new EntityBounds(r, b, l, t);
-                        borders.put(f, point);
+                        EntityBounds point = new EntityBounds(pointX, pointY, width, height);
+                        borders.put(time, point);
                     }
                 }
                 int dotCount = is.readInt();
                 ConcurrentHashMap<Long, EntityBounds> dots = new ConcurrentHashMap<>(1000, 0.9f);
                 for (int i = 0; i < dotCount; i++) {
-                    long f = is.readLong();
-                    float r = is.readFloat();
-                    float b = is.readFloat();
-                    float l = is.readFloat();
-                    float t;
+                    long time = is.readLong();
+                    float pointX = is.readFloat();
+                    float pointY = is.readFloat();
+                    float width = is.readFloat();
+                    float height;
                     if (version >= 6) {
-                        t = is.readFloat();
+                        height = is.readFloat();
                     } else {
-                        if (s0 == -1f) {
-                            s0 = listener.getScale();
+                        if (cachedScale == -1f) {
+                            cachedScale = listener.getScale();
                         }
-                        t = l * s0;
+                        height = width * cachedScale;
                     }
-                    EntityBounds point = new EntityBounds(r, b, l, t);
-                    dots.put(f, point);
+                    EntityBounds point = new EntityBounds(pointX, pointY, width, height);
+                    dots.put(time, point);
                 }
                 MaskEntity sticker;
                 switch (stickerType) {
@@ -240,7 +240,7 @@ public class TemplateSerializer {
                 backgroundModel = WatermarkEntity.createDefaultLayer();
             }
             if (listener != null) {
-                TemplateModel model = new TemplateModel(currentPath, text, stickers, isT ? TemplateModel.Type.TEMPLATE : TemplateModel.Type.DRAFT, id, clientId, stickerVersion);
+                TemplateModel model = new TemplateModel(currentPath, text, stickers, isTemplate ? TemplateModel.Type.TEMPLATE : TemplateModel.Type.DRAFT, id, clientId, stickerVersion);
                 model.setHasBackground(hasBg);
                 model.setVersion(version);
                 if (useSettings) {
@@ -422,7 +422,7 @@ public class TemplateSerializer {
                         listener.onStatus(1);
                     }
                 }
-                boolean isT = is.readBoolean();
+                boolean isTemplate = is.readBoolean();
                 int textL = is.readInt();
                 byte textBytes[] = readBytes(is, textL);
                 String text = new String(textBytes);
@@ -436,7 +436,7 @@ public class TemplateSerializer {
 
                 // Only the header is parsed. The model has no layers, and the layer count is kept
                 // only as a number.
-                item = TemplateModel.create(path, text, isT ? TemplateModel.Type.TEMPLATE : TemplateModel.Type.DRAFT, id, clientId, stickerVersion);
+                item = TemplateModel.create(path, text, isTemplate ? TemplateModel.Type.TEMPLATE : TemplateModel.Type.DRAFT, id, clientId, stickerVersion);
                 item.setVersion(version);
                 item.setLayerCount(layers);
             } else {
@@ -474,10 +474,10 @@ public class TemplateSerializer {
                         // a version 1 file aborts the whole filtering
                         return null;
                     }
-                    boolean isT = is.readBoolean();
+                    boolean isTemplate = is.readBoolean();
                     // Only the version and the template flag are read, which is enough to sort
                     // paths into templates and drafts.
-                    if ((isT && type == TemplateModel.Type.TEMPLATE) || (!isT && type == TemplateModel.Type.DRAFT)) {
+                    if ((isTemplate && type == TemplateModel.Type.TEMPLATE) || (!isTemplate && type == TemplateModel.Type.DRAFT)) {
                         results.add(filePath);
                     }
                 } else {
