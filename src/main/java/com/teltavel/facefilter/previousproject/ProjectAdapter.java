@@ -154,36 +154,30 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectV
             // Without a thumbnail, either request it and show the container,
             // or, if it is missing, show the placeholder instead.
             View view;
+            // Neither state shows the thumbnail or its details, so a reused holder drops what it
+            // showed for its last item.
+            holder.thumbnailView.setVisibility(View.INVISIBLE);
+            holder.infoView.setVisibility(View.GONE);
+            holder.lockIcon.setVisibility(View.GONE);
+            holder.editIcon.setVisibility(View.GONE);
+            holder.playIcon.setVisibility(View.GONE);
+            holder.secondsLabel.setVisibility(View.GONE);
+            holder.videoLabel.setVisibility(View.GONE);
+            holder.durationLabel.setVisibility(View.GONE);
             if (!template.isMissing()) {
                 // Repeated on every bind until either the bitmap or the missing mark is set on the
-                // template. A reused holder drops what it showed for its last item.
+                // template.
                 if (thumbnailRequester != null) {
                     thumbnailRequester.requestThumbnail(position, template);
                 }
-                holder.thumbnailView.setVisibility(View.INVISIBLE);
                 holder.placeholderView.setVisibility(View.GONE);
                 holder.draftLabel.setVisibility(View.GONE);
-                holder.infoView.setVisibility(View.GONE);
-                holder.lockIcon.setVisibility(View.GONE);
-                holder.editIcon.setVisibility(View.GONE);
-                holder.playIcon.setVisibility(View.GONE);
-                holder.secondsLabel.setVisibility(View.GONE);
-                holder.videoLabel.setVisibility(View.GONE);
-                holder.durationLabel.setVisibility(View.GONE);
                 view = holder.containerView;
             } else {
                 // Missing state: the container, the icons and the labels are hidden and the draft
                 // label is shown.
                 holder.containerView.setVisibility(View.GONE);
-                holder.thumbnailView.setVisibility(View.INVISIBLE);
                 holder.draftLabel.setVisibility(View.VISIBLE);
-                holder.infoView.setVisibility(View.GONE);
-                holder.lockIcon.setVisibility(View.GONE);
-                holder.editIcon.setVisibility(View.GONE);
-                holder.playIcon.setVisibility(View.GONE);
-                holder.secondsLabel.setVisibility(View.GONE);
-                holder.videoLabel.setVisibility(View.GONE);
-                holder.durationLabel.setVisibility(View.GONE);
                 view = holder.placeholderView;
             }
             // The chosen view becomes visible and the method returns, so none of the
