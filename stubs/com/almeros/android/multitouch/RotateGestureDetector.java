@@ -1,7 +1,7 @@
 /*
- * Stand-in for the multitouch library's rotate detector (not served to this build, named as the
- * app calls it). With two pointers down it follows the angle of the line between them and reports
- * each change, in degrees, to the listener's onRotate(detector).
+ * Stand-in for the multitouch library's rotate detector (not served to this build). With two
+ * pointers down it follows the angle of the line between them and reports each change, in
+ * degrees, to the listener's onRotate(detector).
  */
 package com.almeros.android.multitouch;
 
